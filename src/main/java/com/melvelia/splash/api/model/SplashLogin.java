@@ -1,0 +1,32 @@
+package com.melvelia.splash.api.model;
+
+import com.a.a.a.c;
+
+/**
+ * Both flags are held as strings, so callers compare text values rather than booleans.
+ */
+public class SplashLogin {
+
+    @c(a = "validLogin")
+    private String validLogin;
+
+    @c(a = "validLicence")
+    private String validLicence;
+
+    public String getValidLicence() {
+        return validLicence;
+    }
+
+    public String getValidLogin() {
+        return validLogin;
+    }
+
+    public void setValidLicence(String validLicence) {
+        this.validLicence = validLicence;
+    }
+
+    public void setValidLogin(String validLogin) {
+        this.validLogin = validLogin;
+    }
+
+}
