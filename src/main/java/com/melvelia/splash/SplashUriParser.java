@@ -9,12 +9,12 @@ import android.util.SparseArray;
 
 import com.melvelia.splash.model.Location;
 import com.melvelia.splash.model.NamePart;
-import com.melvelia.splash.model.Person;
+import com.melvelia.splash.model.Learner;
+import com.melvelia.splash.model.Score;
 import com.melvelia.splash.model.Scorecard;
-import com.melvelia.splash.model.ScorecardGroup;
 import com.melvelia.splash.model.Session;
-import com.melvelia.splash.model.SplashConstants;
-import com.melvelia.splash.model.SplashRecord;
+import com.melvelia.splash.model.Lookup;
+import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.SplashUri;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.spongycastle.a.k.ac;
+import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -62,7 +62,7 @@ public class SplashUriParser {
     private static String agePattern = "age/[0-9]{1,3}";
     private static String localePattern = "lc/[\\w-]+";
     private static String countryPattern = "cc/[\\w -]+";
-    private static String datePattern = "date/[0-9]{4}-[0-9]{2}-[0-9]{2}";
+    private static String datePattern = "date/[0-9]{4}-[0-9]{2}-[0-9]{2}(?: [0-9]{2}:[0-9]{2}:[0-9]{2}\\.[0-9]{3}[+-][0-9]{4})?";
     private static String practitionerPattern = "practitioner/[0-9]+";
     /**
      * The pattern limits digit counts, not the numeric range, so "lat/99.5" passes.
@@ -124,7 +124,7 @@ public class SplashUriParser {
      * @return Returns the parsed session
      */
 
-    public static Session parseUri(String uri, ArrayList<SplashRecord> splashRecords) {
+    public static Session parseUri(String uri, ArrayList<Splash> splashRecords) {
         // Every record passed in is linked to the returned session, even when the suffix does not
         // match and the session stays empty. parseRecords calls this once per "/p/" block, so each
         // record ends up pointing at the last block's session, while every session lists all
@@ -197,7 +197,7 @@ public class SplashUriParser {
                         Date date = null;
                         // A fixed locale and UTC make the parsed day independent of device
                         // settings.
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                        SimpleDateFormat format = new SimpleDateFormat(piece.length() > 10 ? "yyyy-MM-dd HH:mm:ss.SSSZ" : "yyyy-MM-dd", Locale.US);
                         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         try {
@@ -231,9 +231,9 @@ public class SplashUriParser {
             }
         }
 
-        for (SplashRecord splash : splashRecords) {
-            session.addRecord(splash);
-            splash.setSession(session);
+        for (Splash splash : splashRecords) {
+            session.addProject(splash);
+            splash.addProject(session);
         }
 
         return session;
@@ -254,7 +254,7 @@ public class SplashUriParser {
 
     public static boolean importFromUri(Context context, Uri uri) {
         boolean isValid = false;
-        ArrayList<SplashRecord> parsedRecords = null;
+        ArrayList<Splash> parsedRecords = null;
         String iv = "";
         String encryptedPath = "";
         String asciiPath = "";
@@ -321,13 +321,13 @@ public class SplashUriParser {
                                 if ((publicKey != null && publicKey.length() > 0 && signature.length() > 0 && isValid) || ((publicKey == null || publicKey.length() <= 0) && signature.length() <= 0)) {
                                     parsedRecords = SplashUriParser.parseRecords(decryptedPath);
                                     if (parsedRecords != null && parsedRecords.size() > 0) {
-                                        for (SplashRecord parsedRecord : parsedRecords) {
-                                            SplashUri splashUri = parsedRecord.getUri();
+                                        for (Splash parsedRecord : parsedRecords) {
+                                            SplashUri splashUri = parsedRecord.getSplashUri();
                                             splashUri.setIv(iv);
-                                            splashUri.setEncryptedPath(encryptedPath);
-                                            splashUri.setPractitionerName(name);
+                                            splashUri.setObscured(encryptedPath);
+                                            splashUri.setProduct(name);
                                             splashUri.setSignature(signature);
-                                            splashUri.setPath(decryptedPath);
+                                            splashUri.setUnobscured(decryptedPath);
                                             splashUri.setVerified(isValid);
                                         }
                                     }
@@ -419,14 +419,14 @@ public class SplashUriParser {
         }
 
         try {
-            org.spongycastle.c.f.c cipher = new org.spongycastle.c.f.c(new org.spongycastle.c.e.a_2(new org.spongycastle.c.d.a_2()));
-            org.spongycastle.c.g.p cipherParameters = new org.spongycastle.c.g.p(key, 0, 16);
-            cipher.a(false, new org.spongycastle.c.g.q(cipherParameters, iv));
+            org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.spongycastle.crypto.modes.CBCBlockCipher(new org.spongycastle.crypto.engines.AESEngine()));
+            org.spongycastle.crypto.params.KeyParameter cipherParameters = new org.spongycastle.crypto.params.KeyParameter(key, 0, 16);
+            cipher.init(false, new org.spongycastle.crypto.params.ParametersWithIV(cipherParameters, iv));
             // The buffer can be larger than the result; it is cut to the sum of the counts the two
             // calls return.
-            byte[] buffer = new byte[cipher.b(data.length)];
-            int processedBlocksCount = cipher.a(data, 0, data.length, buffer, 0);
-            int copyFromStartPosition = processedBlocksCount + cipher.a(buffer, processedBlocksCount);
+            byte[] buffer = new byte[cipher.getOutputSize(data.length)];
+            int processedBlocksCount = cipher.processBytes(data, 0, data.length, buffer, 0);
+            int copyFromStartPosition = processedBlocksCount + cipher.doFinal(buffer, processedBlocksCount);
             buffer = Arrays.copyOfRange(buffer, 0, copyFromStartPosition);
 
             return new String(buffer, "UTF-8");
@@ -473,7 +473,7 @@ public class SplashUriParser {
      * @param sources Source texts from which the names should be parsed
      * @param practitioner The person for whom the names should be declared
      */
-    public static void addNames(ArrayList<String> sources, Person practitioner) {
+    public static void addNames(ArrayList<String> sources, Learner practitioner) {
         // Each source is a run like "/n/Ann/n/Bo", which splits into "", "Ann" and "Bo". Positions
         // continue from the person's current name count, so names keep URI order starting at 0.
         // Names that are blank after trimming are skipped.
@@ -484,10 +484,10 @@ public class SplashUriParser {
 
                     if (name.length() > 0) {
                         NamePart namePart = new NamePart();
-                        namePart.setName(name);
-                        namePart.setPosition(practitioner.getNameParts().size());
-                        namePart.setPerson(practitioner);
-                        practitioner.addNamePart(namePart);
+                        namePart.setValue(name);
+                        namePart.setIndex(practitioner.getNames().size());
+                        namePart.setLearner(practitioner);
+                        practitioner.addName(namePart);
                     }
                 }
             }
@@ -560,9 +560,9 @@ public class SplashUriParser {
      *
      * @return A new, empty scorecard group for the mode
      */
-    public static ScorecardGroup createGroup(String mode) {
-        ScorecardGroup scorecardGroup = new ScorecardGroup();
-        scorecardGroup.setMode(mode);
+    public static Scorecard createGroup(String mode) {
+        Scorecard scorecardGroup = new Scorecard();
+        scorecardGroup.setKey(mode);
 
         return scorecardGroup;
     }
@@ -623,12 +623,12 @@ public class SplashUriParser {
         String ivString = "";
 
         try {
-            org.spongycastle.c.f.c cipher = new org.spongycastle.c.f.c(new org.spongycastle.c.e.a_2(new org.spongycastle.c.d.a_2()));
-            org.spongycastle.c.g.p cipherParameters = new org.spongycastle.c.g.p(key, 0, 16);
-            cipher.a(true, new org.spongycastle.c.g.q(cipherParameters, iv));
-            byte[] buffer = new byte[cipher.b(data.length)];
-            int processedBlocksCount = cipher.a(data, 0, data.length, buffer, 0);
-            int copyFromStartPosition = processedBlocksCount + cipher.a(buffer, processedBlocksCount);
+            org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.spongycastle.crypto.modes.CBCBlockCipher(new org.spongycastle.crypto.engines.AESEngine()));
+            org.spongycastle.crypto.params.KeyParameter cipherParameters = new org.spongycastle.crypto.params.KeyParameter(key, 0, 16);
+            cipher.init(true, new org.spongycastle.crypto.params.ParametersWithIV(cipherParameters, iv));
+            byte[] buffer = new byte[cipher.getOutputSize(data.length)];
+            int processedBlocksCount = cipher.processBytes(data, 0, data.length, buffer, 0);
+            int copyFromStartPosition = processedBlocksCount + cipher.doFinal(buffer, processedBlocksCount);
             buffer = Arrays.copyOfRange(buffer, 0, copyFromStartPosition);
             ivString = new String(Base64.encode(iv, Base64.NO_WRAP), "UTF-8");
             encryptedString = new String(Base64.encode(buffer, Base64.NO_WRAP), "UTF-8");
@@ -658,14 +658,14 @@ public class SplashUriParser {
      *
      * @return True if the signature is valid, false otherwise.
      */
-    public static boolean checkSignature(byte[] signature, org.spongycastle.c.g.s publicKey, byte[] message) {
+    public static boolean checkSignature(byte[] signature, org.spongycastle.crypto.params.RSAKeyParameters publicKey, byte[] message) {
         // The message must be exactly the bytes that were signed. importFromUri passes the UTF-8
         // bytes of the URL-safe ciphertext segment.
-        org.spongycastle.c.h.a_2 signer = new org.spongycastle.c.h.a_2(new org.spongycastle.c.a.b());
-        signer.a(false, publicKey);
-        signer.a(message, 0, message.length);
+        org.spongycastle.crypto.signers.RSADigestSigner signer = new org.spongycastle.crypto.signers.RSADigestSigner(new org.spongycastle.crypto.digests.SHA256Digest());
+        signer.init(false, publicKey);
+        signer.update(message, 0, message.length);
 
-        boolean verification = signer.a(signature);
+        boolean verification = signer.verifySignature(signature);
         return verification;
     }
 
@@ -685,7 +685,7 @@ public class SplashUriParser {
      */
     public static boolean verifySignature(String signature, String key, String path) {
         // Bad key
-        org.spongycastle.c.g.s publicKey = parsePublicKey(key);
+        org.spongycastle.crypto.params.RSAKeyParameters publicKey = parsePublicKey(key);
         // An unreadable key makes verification fail rather than throw.
         if (publicKey == null) {
             return false;
@@ -713,19 +713,19 @@ public class SplashUriParser {
      * @return
      * Returns the public key parameters if the key is successfully parsed, null otherwise.
      */
-    public static org.spongycastle.c.g.s parsePublicKey(String source) {
-        // Returns null when reading fails or the PEM holds an object of any type other than ac, so
+    public static org.spongycastle.crypto.params.RSAKeyParameters parsePublicKey(String source) {
+        // Returns null when reading fails or the PEM holds an object of any type other than SubjectPublicKeyInfo, so
         // callers can treat null as a bad key.
-        org.spongycastle.f.e pemReader = null;
+        org.spongycastle.openssl.PEMParser pemReader = null;
 
         try {
             StringReader stringReader = new StringReader(source);
-            pemReader = new org.spongycastle.f.e(stringReader);
-            Object publicKeyObject = pemReader.a();
+            pemReader = new org.spongycastle.openssl.PEMParser(stringReader);
+            Object publicKeyObject = pemReader.readObject();
 
-            if (publicKeyObject instanceof ac) {
-                ac keyInfo = (ac) publicKeyObject;
-                org.spongycastle.c.g.s publicKey = (org.spongycastle.c.g.s) org.spongycastle.c.i.a_2.a(keyInfo);
+            if (publicKeyObject instanceof SubjectPublicKeyInfo) {
+                SubjectPublicKeyInfo keyInfo = (SubjectPublicKeyInfo) publicKeyObject;
+                org.spongycastle.crypto.params.RSAKeyParameters publicKey = (org.spongycastle.crypto.params.RSAKeyParameters) org.spongycastle.crypto.util.PublicKeyFactory.createKey(keyInfo);
                 return publicKey;
             } else {
                 return null;
@@ -759,9 +759,9 @@ public class SplashUriParser {
      * @return
      * Returns a list of records parsed from the path. Returns null if the path does not match Splash URI standards.
      */
-    public static ArrayList<SplashRecord> parseRecords(String path) {
+    public static ArrayList<Splash> parseRecords(String path) {
         boolean isValidPath = false;
-        ArrayList<SplashRecord> parsedRecords = new ArrayList<SplashRecord>();
+        ArrayList<Splash> parsedRecords = new ArrayList<Splash>();
         // The version stays 0 when the path has no "v/" part or it does not parse. The last
         // version found applies to every record.
         Integer version = 0;
@@ -787,7 +787,7 @@ public class SplashUriParser {
                 for (String lineageRecord : line.split("/l/")) {
                     if (lineageRecord.length() > 0) {
                         lineageRecord = "/l/" + lineageRecord;
-                        SplashRecord newRecord = parseRecord(lineageRecord);
+                        Splash newRecord = parseRecord(lineageRecord);
                         if (newRecord == null) {
                             continue;
                         }
@@ -795,23 +795,23 @@ public class SplashUriParser {
                         // A record is kept only if its person has at least one name part and it
                         // has at least one scorecard group, each holding at least one scorecard.
                         // Other records are dropped without notice.
-                        Person practitioner = newRecord.getPerson();
+                        Learner practitioner = newRecord.getLearner();
                         isValidPath = practitioner != null;
                         if (isValidPath) {
-                            ArrayList<NamePart> namePartList = practitioner.getNameParts();
+                            ArrayList<NamePart> namePartList = practitioner.getNames();
                             isValidPath = namePartList != null;
                             if (isValidPath) {
                                 isValidPath = namePartList.size() > 0;
                             }
                         }
                         if (isValidPath) {
-                            ArrayList<ScorecardGroup> scorecardGroupList = newRecord.getScorecardGroups();
+                            ArrayList<Scorecard> scorecardGroupList = newRecord.getPersonas();
                             isValidPath = scorecardGroupList != null;
                             if (isValidPath) {
                                 isValidPath = scorecardGroupList.size() > 0;
                                 if (isValidPath) {
-                                    for (ScorecardGroup sg : scorecardGroupList) {
-                                        ArrayList<Scorecard> scorecardList = sg.getScorecards();
+                                    for (Scorecard sg : scorecardGroupList) {
+                                        ArrayList<Score> scorecardList = sg.getScores();
                                         isValidPath = scorecardList != null;
                                         if (isValidPath) {
                                             isValidPath = scorecardList.size() > 0;
@@ -828,8 +828,8 @@ public class SplashUriParser {
                             // Link a new URI entry holding the version to the record
                             SplashUri splashUri = new SplashUri();
                             splashUri.setVersion(version);
-                            splashUri.setRecord(newRecord);
-                            newRecord.setUri(splashUri);
+                            splashUri.setSplash(newRecord);
+                            newRecord.setSplashUri(splashUri);
                             parsedRecords.add(newRecord);
                         }
                     }
@@ -868,11 +868,11 @@ public class SplashUriParser {
      *
      * @return A parsed Record instance or null if the path does not match Splash standards
      */
-    public static SplashRecord parseRecord(String path) {
+    public static Splash parseRecord(String path) {
         // Each captured string is tried in turn as scores, names, generation, age, locale and then
         // country, and the first kind it fills ends its turn. The record date is the time of
         // parsing, not a value from the URI.
-        SplashRecord newRecord = null;
+        Splash newRecord = null;
 
         ArrayList<String> recordSource = SplashUriParser.matchGroups(path,
             "^/l" +
@@ -886,11 +886,11 @@ public class SplashUriParser {
         );
 
         if (recordSource.size() > 0) {
-            newRecord = new SplashRecord();
-            newRecord.setDate(new Date());
-            Person practitioner = new Person();
-            newRecord.setPerson(practitioner);
-            practitioner.setRecord(newRecord);
+            newRecord = new Splash();
+            newRecord.setDateCreated(new Date());
+            Learner practitioner = new Learner();
+            newRecord.setLearner(practitioner);
+            practitioner.setProject(newRecord);
 
             for (String line : recordSource) {
                 // Parse scorecards, names, generation, age, locale and country in turn
@@ -901,7 +901,7 @@ public class SplashUriParser {
                 // without slashes. A line counts as scores only if the record then holds a group.
                 if (scorecardSource.size() > 0) {
                     SplashUriParser.addScorecards(scorecardSource, newRecord);
-                    ArrayList<ScorecardGroup> scorecardGroupList = newRecord.getScorecardGroups();
+                    ArrayList<Scorecard> scorecardGroupList = newRecord.getPersonas();
                     if (scorecardGroupList != null && scorecardGroupList.size() > 0) {
                         continue;
                     }
@@ -911,7 +911,7 @@ public class SplashUriParser {
                 
                 if (namePartSource.size() > 0) {
                     SplashUriParser.addNames(namePartSource, practitioner);
-                    ArrayList<NamePart> namePartList = practitioner.getNameParts();
+                    ArrayList<NamePart> namePartList = practitioner.getNames();
                     if (namePartList != null && namePartList.size() > 0) {
                         continue;
                     }
@@ -933,7 +933,7 @@ public class SplashUriParser {
                         }
                     }
                     if (generation != null) {
-                        practitioner.setGeneration(generation);
+                        practitioner.setGender(generation);
                         continue;
                     }
                 }
@@ -971,7 +971,7 @@ public class SplashUriParser {
                         }
                     }
                     if (locale != null && locale.length() > 0) {
-                        practitioner.setLocale(locale);
+                        practitioner.setLanguage(locale);
                         continue;
                     }
                 }
@@ -1005,9 +1005,9 @@ public class SplashUriParser {
      * @param record
      * The record that receives the scorecard groups
      */
-    public static void addScorecards(ArrayList<String> sources, SplashRecord record) {
-        Map<String, ScorecardGroup> scorecardSet = new HashMap<String, ScorecardGroup>();
-        String mode = SplashConstants.codes[SplashConstants.Mode.EUO.ordinal()];
+    public static void addScorecards(ArrayList<String> sources, Splash record) {
+        Map<String, Scorecard> scorecardSet = new HashMap<String, Scorecard>();
+        String mode = Lookup.codes[Lookup.Code.EUO.ordinal()];
 
         for (String source : sources) {
             // A bare mode string switches the mode for every score string after it, until the next
@@ -1029,28 +1029,28 @@ public class SplashUriParser {
 
             HashMap<String, Object> scoreMap = new HashMap<String, Object>();
             scoreMap.put("regex", qualityPattern);
-            scoreMap.put("minKey", SplashConstants.Quality.ADAPTABLE.ordinal());
-            scoreMap.put("maxKey", SplashConstants.Quality.EMPATHETIC.ordinal());
-            scoreOptions.put(SplashConstants.ScoreType.QUALITY.ordinal(), scoreMap);
+            scoreMap.put("minKey", Lookup.Trait.ADAPTABLE.ordinal());
+            scoreMap.put("maxKey", Lookup.Trait.EMPATHETIC.ordinal());
+            scoreOptions.put(Lookup.ScoreType.QUALITY.ordinal(), scoreMap);
 
             scoreMap = new HashMap<String, Object>();
             scoreMap.put("regex", aspectPattern);
-            scoreMap.put("minKey", SplashConstants.Aspect.INSPIRATION_DRIVEN.ordinal());
-            scoreMap.put("maxKey", SplashConstants.Aspect.PEOPLE_FOCUSSED.ordinal());
-            scoreOptions.put(SplashConstants.ScoreType.ASPECT.ordinal(), scoreMap);
+            scoreMap.put("minKey", Lookup.Style.INSPIRATION_DRIVEN.ordinal());
+            scoreMap.put("maxKey", Lookup.Style.PEOPLE_FOCUSSED.ordinal());
+            scoreOptions.put(Lookup.ScoreType.ASPECT.ordinal(), scoreMap);
 
             scoreMap = new HashMap<String, Object>();
             scoreMap.put("regex", colourPattern);
-            scoreMap.put("minKey", SplashConstants.Colour.YELLOW.ordinal());
-            scoreMap.put("maxKey", SplashConstants.Colour.GREEN.ordinal());
-            scoreOptions.put(SplashConstants.ScoreType.COLOUR.ordinal(), scoreMap);
+            scoreMap.put("minKey", Lookup.Colour.YELLOW.ordinal());
+            scoreMap.put("maxKey", Lookup.Colour.GREEN.ordinal());
+            scoreOptions.put(Lookup.ScoreType.COLOUR.ordinal(), scoreMap);
 
             // Types are tried from the QUALITY ordinal down to the COLOUR ordinal, so ASPECT is
             // visited only if its ordinal lies between them, and ordinals with no entry are
             // skipped. The three patterns are anchored and differ in length (72, 24 and 12
             // digits), so at most one matches, and the first match ends the search.
             scoreTypes:
-            for (int i = SplashConstants.ScoreType.QUALITY.ordinal(); i >= SplashConstants.ScoreType.COLOUR.ordinal(); i--) {
+            for (int i = Lookup.ScoreType.QUALITY.ordinal(); i >= Lookup.ScoreType.COLOUR.ordinal(); i--) {
                 scoreMap = scoreOptions.get(i);
                 
                 if (scoreMap == null) {
@@ -1091,12 +1091,12 @@ public class SplashUriParser {
                             
                             }
                             
-                            Scorecard scorecard = new Scorecard();
-                            scorecard.setPoints(points);
-                            scorecard.setType(i);
+                            Score scorecard = new Score();
+                            scorecard.setValue(points);
+                            scorecard.setKeyType(i);
                             scorecard.setKey(j);
-                            scorecard.setGroup(scorecardSet.get(mode));
-                            scorecardSet.get(mode).addScorecard(scorecard);
+                            scorecard.setScorecard(scorecardSet.get(mode));
+                            scorecardSet.get(mode).addScore(scorecard);
                             offset = end;
                         }
                         break scoreTypes;
@@ -1107,14 +1107,14 @@ public class SplashUriParser {
         
         // Only groups that received at least one scorecard are attached. The map holds one group
         // per mode, so a mode repeated within the block adds to the same group.
-        for (Map.Entry<String, ScorecardGroup> entry : scorecardSet.entrySet()) {
-            ScorecardGroup scorecardGroup = entry.getValue();
+        for (Map.Entry<String, Scorecard> entry : scorecardSet.entrySet()) {
+            Scorecard scorecardGroup = entry.getValue();
             
-            ArrayList<Scorecard> scorecardList = scorecardGroup.getScorecards();
+            ArrayList<Score> scorecardList = scorecardGroup.getScores();
             if (scorecardList != null) {
                 if (scorecardList.size() > 0) {
-                    scorecardGroup.setRecord(record);
-                    record.addScorecardGroup(scorecardGroup);
+                    scorecardGroup.setProject(record);
+                    record.addPersona(scorecardGroup);
                 }
             }
         }
@@ -1124,9 +1124,9 @@ public class SplashUriParser {
      * All records go to the provider in one applyBatch call. Any exception, including one raised
      * while building the operations, returns false.
      */
-    public static boolean saveRecords(Context context, ArrayList<SplashRecord> records) {
+    public static boolean saveRecords(Context context, ArrayList<Splash> records) {
         try {
-            ArrayList<ContentProviderOperation> operations = SplashRecord.toContentOperations(records);
+            ArrayList<ContentProviderOperation> operations = Splash.buildOperations(records);
             context.getContentResolver().applyBatch("com.melvelia.splash.model.SplashDataProvider", operations);
             operations.clear();
 

@@ -107,6 +107,15 @@ public class Session implements Serializable, BaseColumns {
     }
 
     /**
+     * Links the current location, if any, back to this session.
+     */
+    public void updateLocation() {
+        if (this.location != null) {
+            this.location.setSession(this);
+        }
+    }
+
+    /**
      * Date and location appear only when set. Null ids are dropped because put with null removes
      * the key.
      */

@@ -9,8 +9,8 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.melvelia.splash.R;
-import com.melvelia.splash.model.SplashConstants.Aspect;
-import com.melvelia.splash.model.SplashConstants.ScoreType;
+import com.melvelia.splash.model.Lookup.Code;
+import com.melvelia.splash.model.Lookup.ScoreType;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.melvelia.splash.model.SplashConstants.codes;
+import static com.melvelia.splash.model.Lookup.codes;
 
 /**
  * Holds one splash together with its learner, personas, projects, URI record and speed reading. It
@@ -37,11 +37,13 @@ public class Splash implements BaseColumns, Serializable {
     private Integer                                  id;
     private Date                                     dateCreated;
     private Learner                                  learner;
-    private SpeedReading                             speedReading;
-    private ArrayList<Persona>                       personas;
-    private ArrayList<Project>                       projects;
+    private Survey                                   speedReading;
+    private ArrayList<Scorecard>                     personas;
+    private ArrayList<Session>                       projects;
     private SplashUri                                splashUri;
     private int                                      seed;
+    private int                                      position;
+    private Integer                                  sectorToSplit;
     private SimpleDateFormat                         dateFormat;
 
     public Splash() {
@@ -127,15 +129,15 @@ public class Splash implements BaseColumns, Serializable {
                     }
                     // Persona (Aspect) records
                     String personaKey = splashCursor.getString(splashCursor.getColumnIndex("persona_key"));
-                    Persona persona = null;
-                    for (Persona existingPersona : personas) {
+                    Scorecard persona = null;
+                    for (Scorecard existingPersona : personas) {
                         if (existingPersona.getKey().equals(personaKey)) {
                             persona = existingPersona;
                             break;
                         }
                     }
                     if (persona == null) {
-                        persona = new Persona();
+                        persona = new Scorecard();
                         persona.setKey(personaKey);
                         persona.setProject(this);
                         personas.add(persona);
@@ -145,7 +147,7 @@ public class Splash implements BaseColumns, Serializable {
                         Integer scoreKey = splashCursor.getInt(splashCursor.getColumnIndex("score_key"));
                         Integer scoreKeyType = splashCursor.getInt(splashCursor.getColumnIndex("score_key_type"));
                         boolean score_found = false;
-                        for (PersonaScore score : persona.getScores()) {
+                        for (Score score : persona.getScores()) {
                             // Scores are unique by the pair of key and key type within one
                             // persona, so the same key may appear once for each type.
                             if (score.getKey().equals(scoreKey) && score.getKeyType().equals(scoreKeyType)) {
@@ -154,7 +156,7 @@ public class Splash implements BaseColumns, Serializable {
                             }
                         }
                         if (!score_found) {
-                            PersonaScore score = new PersonaScore();
+                            Score score = new Score();
                             score.setKey(scoreKey);
                             score.setKeyType(scoreKeyType);
                             score.setValue(splashCursor.getInt(splashCursor.getColumnIndex("score_value")));
@@ -176,7 +178,7 @@ public class Splash implements BaseColumns, Serializable {
                     }
                     // Speed Reading record - should only be one!
                     if (speedReading == null) {
-                        speedReading = new SpeedReading();
+                        speedReading = new Survey();
                         speedReading.setStartedAt(splashCursor.getString(splashCursor.getColumnIndex("speed_reading_time_started")));
                         speedReading.setPractitionerName(splashCursor.getString(splashCursor.getColumnIndex("speed_reading_practitioner_name")));
                         speedReading.setPractitionerMode(splashCursor.getInt(splashCursor.getColumnIndex("speed_reading_practitioner_mode")) == 1);
@@ -188,7 +190,7 @@ public class Splash implements BaseColumns, Serializable {
                     if (speedReading != null) {
                         Integer question = splashCursor.getInt(splashCursor.getColumnIndex("speed_reading_answer_question"));
                         boolean answer_found = false;
-                        for (SpeedAnswer answer : speedReading.getAnswers()) {
+                        for (Answer answer : speedReading.getAnswers()) {
                             // Answers are unique by question number; later rows for a question
                             // already seen are dropped.
                             if (answer.getQuestion().equals(question)) {
@@ -197,7 +199,7 @@ public class Splash implements BaseColumns, Serializable {
                             }
                         }
                         if (!answer_found) {
-                            SpeedAnswer answer = new SpeedAnswer();
+                            Answer answer = new Answer();
                             answer.setQuestion(question);
                             answer.setAnswer(splashCursor.getInt(splashCursor.getColumnIndex("speed_reading_answer_answer")));
                             answer.setAutomatic(splashCursor.getInt(splashCursor.getColumnIndex("speed_reading_answer_automatic")) == 1);
@@ -224,8 +226,8 @@ public class Splash implements BaseColumns, Serializable {
                 while (projectCursor.moveToNext()) {
                     // Project records
                     Integer projectId = projectCursor.getInt(projectCursor.getColumnIndex("project_splash_project"));
-                    Project project = null;
-                    for (Project existingProject: projects) {
+                    Session project = null;
+                    for (Session existingProject: projects) {
                         // Projects are unique by the project_splash_project column, which is
                         // stored as the session id and is distinct from the project_id column.
                         if (existingProject.getSessionId().equals(projectId)) {
@@ -234,7 +236,7 @@ public class Splash implements BaseColumns, Serializable {
                         }
                     }
                     if (project == null) {
-                        project = new Project();
+                        project = new Session();
                         project.setSessionId(projectId);
                         project.setDate(projectCursor.getString(projectCursor.getColumnIndex("project_date")));
                         project.setPractitionerId(projectCursor.getInt(projectCursor.getColumnIndex("project_practitioner_id")));
@@ -265,9 +267,9 @@ public class Splash implements BaseColumns, Serializable {
         Learner learner = new Learner();
         splash.setLearner(learner);
         learner.setProject(splash);
-        Persona defaultPersona = new Persona();
+        Scorecard defaultPersona = new Scorecard();
         // A new splash starts with one EUO persona whose scores are generated from the given seed.
-        defaultPersona.setKey(codes[Aspect.EUO.ordinal()]);
+        defaultPersona.setKey(codes[Code.EUO.ordinal()]);
         defaultPersona.generateScores(newSeed);
         defaultPersona.setProject(splash);
         splash.addPersona(defaultPersona);
@@ -292,15 +294,15 @@ public class Splash implements BaseColumns, Serializable {
         this.learner = learner;
     }
 
-    public void addPersona(Persona persona) {
+    public void addPersona(Scorecard persona) {
         personas.add(persona);
     }
 
-    public void addProject(Project project) {
+    public void addProject(Session project) {
         projects.add(project);
     }
 
-    public void setSpeedReading(SpeedReading speedReading) {
+    public void setSpeedReading(Survey speedReading) {
         this.speedReading = speedReading;
     }
 
@@ -347,11 +349,11 @@ public class Splash implements BaseColumns, Serializable {
         return learner;
     }
 
-    public ArrayList<Persona> getPersonas() {
+    public ArrayList<Scorecard> getPersonas() {
         return personas;
     }
 
-    public ArrayList<Project> getProjects() {
+    public ArrayList<Session> getProjects() {
         return projects;
     }
 
@@ -359,12 +361,27 @@ public class Splash implements BaseColumns, Serializable {
         return splashUri;
     }
 
-    public SpeedReading getSpeedReading() {
+    public Survey getSpeedReading() {
         return speedReading;
     }
 
     public int getSeed() {
         return seed;
+    }
+
+    /**
+     * The row position this splash was loaded from in a gallery cursor.
+     */
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    /**
+     * The key SplashView passes to the calculator for this splash's path; null means none, and the
+     * path is then built afresh each time rather than taken from the calculator's cache.
+     */
+    public Integer getSectorToSplit() {
+        return sectorToSplit;
     }
 
     public static ArrayList<ContentProviderOperation> buildOperations(ArrayList<Splash> splashes) {
@@ -399,7 +416,7 @@ public class Splash implements BaseColumns, Serializable {
                             .build()
                     );
                 }
-                SpeedReading speedReading = splash.getSpeedReading();
+                Survey speedReading = splash.getSpeedReading();
                 if (speedReading != null) {
                     // Answers refer back to the speed reading insert at index2.
                     int index2 = items.size();
@@ -415,7 +432,7 @@ public class Splash implements BaseColumns, Serializable {
                                 .build()
                     );
                     if (speedReading.getAnswers() != null) {
-                        for (SpeedAnswer answer : speedReading.getAnswers()) {
+                        for (Answer answer : speedReading.getAnswers()) {
                             items.add(
                                 ContentProviderOperation
                                         .newInsert(SplashDataProvider.SPEED_READING_ANSWER_URI)
@@ -457,7 +474,7 @@ public class Splash implements BaseColumns, Serializable {
                     }
                 }
                 if (splash.getPersonas() != null) {
-                    for (Persona persona : splash.getPersonas()) {
+                    for (Scorecard persona : splash.getPersonas()) {
                         int index4 = items.size();
                         // Scores refer back to the position of their own persona, so index4 is
                         // taken again for each persona.
@@ -469,7 +486,7 @@ public class Splash implements BaseColumns, Serializable {
                                     .build()
                         );
                         if (persona.getScores() != null) {
-                            for (PersonaScore score : persona.getScores()) {
+                            for (Score score : persona.getScores()) {
                                 items.add(
                                     ContentProviderOperation
                                             .newInsert(SplashDataProvider.SCORE_URI)
@@ -484,7 +501,7 @@ public class Splash implements BaseColumns, Serializable {
                     }
                 }
                 if (splash.getProjects() != null) {
-                    for (Project project : splash.getProjects()) {
+                    for (Session project : splash.getProjects()) {
                         int index5 = items.size();
                         // The project row has no back reference to the splash. It is tied to the
                         // splash only by the project_splash row added below, which refers back to
@@ -588,9 +605,9 @@ public class Splash implements BaseColumns, Serializable {
         return product;
     }
 
-    public static boolean hasAspect(Splash splash, Aspect aspect) {
+    public static boolean hasAspect(Splash splash, Code aspect) {
         boolean hasAspect = false;
-        for (Persona persona : splash.getPersonas()) {
+        for (Scorecard persona : splash.getPersonas()) {
             // Personas are compared by the aspect code, not by the enum value itself.
             if (persona.getKey().equals(codes[aspect.ordinal()])) {
                 hasAspect = true;
@@ -617,17 +634,17 @@ public class Splash implements BaseColumns, Serializable {
         return maxKey;
     }
 
-    public static Integer getDominantKey(final Splash splash, final Aspect aspect) {
+    public static Integer getDominantKey(final Splash splash, final Code aspect) {
         final SparseArray<SparseIntArray> array = getScoresByType(splash, aspect);
         // Only the scores of the ASPECT score type are compared.
         Integer maxKey = findMaxKey(array.get(ScoreType.ASPECT.ordinal()));
         return maxKey;
     }
 
-    public static SparseArray<SparseArray<String>> getLevelsByType(final Splash splash, final Aspect aspect) {
+    public static SparseArray<SparseArray<String>> getLevelsByType(final Splash splash, final Code aspect) {
         SparseArray<SparseArray<String>> maps = new SparseArray<>();
 
-        for (Persona persona : splash.getPersonas()) {
+        for (Scorecard persona : splash.getPersonas()) {
             if (persona.getKey().equals(codes[aspect.ordinal()])) {
                 // The first persona whose key matches the aspect code is used; with no match the
                 // empty map is returned.
@@ -638,10 +655,10 @@ public class Splash implements BaseColumns, Serializable {
         return maps;
     }
 
-    public static SparseArray<SparseIntArray> getScoresByType(final Splash splash, final Aspect aspect) {
+    public static SparseArray<SparseIntArray> getScoresByType(final Splash splash, final Code aspect) {
         SparseArray<SparseIntArray> array = new SparseArray<>();
 
-        for (final Persona persona : splash.getPersonas()) {
+        for (final Scorecard persona : splash.getPersonas()) {
             if (persona.getKey().equals(codes[aspect.ordinal()])) {
                 // As with levels, the first matching persona wins, and with no match an empty
                 // array is returned.
@@ -661,13 +678,13 @@ public class Splash implements BaseColumns, Serializable {
             if (learner != null) {
                 root.put("learner", learner.toJson());
             }
-            for (Persona persona : personas) {
+            for (Scorecard persona : personas) {
                 // accumulate stores a single persona as a plain object and two or more as a JSON
                 // array. With no personas the key is left out, and the same holds for projects
                 // below.
                 root.accumulate("personas", persona.toJson());
             }
-            for (Project project : projects) {
+            for (Session project : projects) {
                 root.accumulate("projects", project.toJson());
             }
             if (splashUri != null) {

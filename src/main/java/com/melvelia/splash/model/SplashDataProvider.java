@@ -52,17 +52,17 @@ public class SplashDataProvider extends ContentProvider {
 
     // Projections for columns
     public static String[] SPLASH_PROJECTION = buildProjection("splash",
-            Splash.DATE_CREATED_PROJECTION);
-    public static String[] LEARNER_PROJECTION = buildProjection("learner", Practitioner.columns);
+            Splash.COLUMNS);
+    public static String[] LEARNER_PROJECTION = buildProjection("learner", Learner.columns);
     public static String[] LEARNER_NAME_PROJECTION = buildProjection("learner_name",
             NamePart.columns);
     public static String[] PERSONA_PROJECTION = buildProjection("persona", Scorecard.columns);
     public static String[] SCORE_PROJECTION = buildProjection("score", Score.columns);
     public static String[] SPLASH_URI_PROJECTION = buildProjection("splash_uri", SplashUri.COLUMNS);
     public static String[] SPEED_READING_PROJECTION = buildProjection("speed_reading",
-            SpeedReading.columns);
+            Survey.columns);
     public static String[] SPEED_READING_ANSWER_PROJECTION =
-            buildProjection("speed_reading_answer", SpeedAnswer.columns);
+            buildProjection("speed_reading_answer", Answer.columns);
     /**
      * Static fields initialise in declaration order, so this line must stay below all eight
      * projections it joins. Moved above them, it would pass nulls to concatProjections and fail

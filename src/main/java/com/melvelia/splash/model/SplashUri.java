@@ -75,15 +75,15 @@ public class SplashUri implements BaseColumns, Serializable {
         for (Splash splash : splashes) {
 
             signature += "/l";
-            ArrayList<Scorecard> scorecards = splash.getScorecards();
+            ArrayList<Scorecard> scorecards = splash.getPersonas();
             if (scorecards != null) {
                 for (Scorecard scorecard : scorecards) {
                     signature += "/" + scorecard.getKey();
                     // The scorecard key must match an Aspect name once upper-cased. Otherwise
                     // valueOf throws IllegalArgumentException.
-                    SparseArray<SparseIntArray> scores = Splash.scoresFor(splash, SplashKeys.Aspect.valueOf(scorecard.getKey().toUpperCase()));
-                    SparseIntArray aspect = scores.get(SplashKeys.ScoreKey.ASPECT.ordinal());
-                    SparseIntArray colour = scores.get(SplashKeys.ScoreKey.COLOUR.ordinal());
+                    SparseArray<SparseIntArray> scores = Splash.getScoresByType(splash, Lookup.Code.valueOf(scorecard.getKey().toUpperCase()));
+                    SparseIntArray aspect = scores.get(Lookup.ScoreType.ASPECT.ordinal());
+                    SparseIntArray colour = scores.get(Lookup.ScoreType.COLOUR.ordinal());
                     signature += "/";
                     for (int i = 0; i < 8; i++) {
                         // A missing SparseIntArray entry reads as 0 and becomes "000". A value of
@@ -98,7 +98,7 @@ public class SplashUri implements BaseColumns, Serializable {
                 }
             }
 
-            Practitioner practitioner = splash.getPractitioner();
+            Learner practitioner = splash.getLearner();
             if (practitioner != null) {
                 for (NamePart namePart : practitioner.getNames()) {
                     signature += "/n/" + namePart.getValue();
@@ -125,7 +125,7 @@ public class SplashUri implements BaseColumns, Serializable {
         // Sessions for every splash are appended only after all learner segments, not next to the
         // splash they belong to.
         for (Splash splash : splashes) {
-            ArrayList<Session> sessions = splash.getSessions();
+            ArrayList<Session> sessions = splash.getProjects();
             if (sessions != null) {
                 for (Session session : sessions) {
                     Integer project = session.getProjectId();
@@ -161,7 +161,7 @@ public class SplashUri implements BaseColumns, Serializable {
     }
 
     public String toUrl() {
-        StringBuilder url = new StringBuilder("https://splash.example/");
+        StringBuilder url = new StringBuilder("https://app.example/");
         url.append(SplashUriParser.toUrlSafeBase64(getIv())).append("/");
         url.append(SplashUriParser.toUrlSafeBase64(getObscured()));
         // the signature segment is only added when one is present
@@ -215,6 +215,13 @@ public class SplashUri implements BaseColumns, Serializable {
 
     public String getSignature() {
         return signature;
+    }
+
+    /**
+     * True when a signature is present, as for the signature segment in toUrl.
+     */
+    public boolean isSigned() {
+        return signature != null && !signature.equals("");
     }
 
     public void setUnobscured(String unobscured) {
