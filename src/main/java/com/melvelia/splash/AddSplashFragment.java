@@ -39,7 +39,7 @@ public class AddSplashFragment extends Fragment {
     }
 
     /**
-     * A result is handled only when a non-null result with a non-null a() comes back; otherwise
+     * A result is handled only when a non-null result with non-null contents comes back; otherwise
      * nothing is shown.
      */
     @Override
@@ -51,17 +51,17 @@ public class AddSplashFragment extends Fragment {
             return;
         }
 
-        // If the lock from setupToolbar() is already held, the result is dropped rather than
+        // If the lock from getScannerLock() is already held, the result is dropped rather than
         // waiting for it.
-        if (!mainActivity.get().setupToolbar().tryLock()) {
+        if (!mainActivity.get().getScannerLock().tryLock()) {
             return;
         }
 
         try {
-            com.a.b.e.a.b scanResult = com.a.b.e.a.a_2.a(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null) {
-                if (scanResult.a() != null) {
-                    String payload = scanResult.a();
+                if (scanResult.getContents() != null) {
+                    String payload = scanResult.getContents();
                     // The activity is checked again before each use because the weak reference may
                     // clear between steps.
                     if (mainActivity.get() != null && mainActivity.get().openSplashLink(payload)) {
@@ -80,7 +80,7 @@ public class AddSplashFragment extends Fragment {
             }
         } finally {
             if (mainActivity.get() != null) {
-                mainActivity.get().setupToolbar().unlock();
+                mainActivity.get().getScannerLock().unlock();
             }
         }
     }

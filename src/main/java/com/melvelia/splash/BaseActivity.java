@@ -55,16 +55,16 @@ public class BaseActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             resetToolbar();
-            actionBar.c(true);
+            actionBar.setHomeButtonEnabled(true);
             // The action bar setup depends only on whether the back stack has any entry.
             if (getFragmentManager().getBackStackEntryCount() != 0) {
-                actionBar.a(true);
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
             } else {
-                actionBar.a(false);
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
-            e();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -211,11 +211,11 @@ public class BaseActivity extends AppCompatActivity {
         if (toolbar != null) {
             Drawable drawable = null;
             if (getFragmentManager().getBackStackEntryCount() != 0) {
-                android.support.v7.app.a_2.a_3 indicator = j();
+                android.support.v7.app.ActionBarDrawerToggle.Delegate indicator = getDrawerToggleDelegate();
                 if (indicator == null) {
                     return;
                 }
-                drawable = indicator.a();
+                drawable = indicator.getThemeUpIndicator();
                 if (drawable == null) {
                     return;
                 }

@@ -60,6 +60,7 @@ public class BitmapCacheFragment extends Fragment {
      */
     public void startLoading(Activity activity) {
         activityRef = new WeakReference<Activity>(activity);
+        CacheManager.register(this, activity);
         initCache();
         
         // Bitmaps that are already cached are not decoded again.
@@ -99,7 +100,7 @@ public class BitmapCacheFragment extends Fragment {
             final int memClass =
                 (int) ((Runtime.getRuntime().maxMemory() -
                     (Runtime.getRuntime().totalMemory() -
-                    Runtime.getRuntime().freeMemory()) / 1024L));
+                    Runtime.getRuntime().freeMemory())) / 1024L);
             int cacheSize = memClass / 8;
             if (cacheSize > memClass) {
                 cacheSize = memClass;

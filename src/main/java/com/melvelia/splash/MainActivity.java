@@ -8,11 +8,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.melvelia.splash.api.SplashApi;
-import com.melvelia.splash.api.SplashSyncApi;
+import com.melvelia.splash.api.FormsStartConversationApi;
 import com.melvelia.splash.model.Lookup;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.SplashDataProvider;
@@ -28,13 +29,13 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class MainActivity extends BaseActivity {
 
-	private com.a.b.e.a.a_2 scanner;
+	private com.google.zxing.integration.android.IntentIntegrator scanner;
 	private final ReentrantLock scannerLock = new ReentrantLock();
 	
 	private Lookup.Code persona = Lookup.Code.EUO;
 	
 	private SplashApi apiClient;
-	private SplashSyncApi syncClient;
+	private FormsStartConversationApi syncClient;
 	
 	private static final String LOG_TAG = "MainActivity";
 
@@ -71,20 +72,20 @@ public class MainActivity extends BaseActivity {
 	private void launchScanner(){
         // The scanner can be used once: it is cleared after launch, so each scan must come through
         // setScanner again.
-        scanner.a(com.a.b.e.a.a_2.c);
-        scanner.a(getString(R.string.ACTION_SCAN_SPLASH));
-        scanner.b(false);
-        scanner.a(false);
-        scanner.c();
+        scanner.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        scanner.setPrompt(getString(R.string.ACTION_SCAN_SPLASH));
+        scanner.setBeepEnabled(false);
+        scanner.setOrientationLocked(false);
+        scanner.initiateScan();
         scanner = null;
 	}
 
 	private void requestCameraPermission(){
-		if (android.support.v4.content.a_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			if (android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA)) {
-				android.support.v4.app.a_2.a(this, new String[]{ Manifest.permission.CAMERA }, 1);
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
 			} else {
-				android.support.v4.app.a_2.a(this, new String[]{ Manifest.permission.CAMERA }, 1);
+				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
 			}
 		} else {
 			// Permission is granted
@@ -108,7 +109,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	
-	private void setScanner(com.a.b.e.a.a_2 i){
+	private void setScanner(com.google.zxing.integration.android.IntentIntegrator i){
 		scanner = i;
 		requestCameraPermission();
 	}
@@ -209,7 +210,7 @@ public class MainActivity extends BaseActivity {
 	 * Opens the Splash-o-Matic for a new Splash.
 	 */
 	public void showNewSplash(){
-		showOMatic(Splash.create(getApplicationContext(), -1));
+		showOMatic(Splash.createDefault(getApplicationContext(), -1));
 	}
 	
 	/**
@@ -245,16 +246,16 @@ public class MainActivity extends BaseActivity {
 		} else if(topMostFragment instanceof PractitionerLoginFragment){
 		} else if(topMostFragment instanceof SplashViewerFragment){
 			showViewPager(-1, 0);
-		} else if(topMostFragment instanceof WelcomePage1Fragment){
+		} else if(topMostFragment instanceof WelcomeFragment){
 			refreshSplashState(true);
 		}
 	}
 	
 	public void showViewPager(final int initialDrawableId, final int initialPageIndex){
 		final SplashViewPagerFragment svpf = SplashViewPagerFragment.newInstance();
-		svpf.setSelectedPage(initialPageIndex);
+		svpf.setCurrentPosition(initialPageIndex);
 		showFragmentInStack(svpf, "com.melvelia.splash.SplashViewPagerFragment");
-		svpf.setSelectedSplashId((Integer)initialDrawableId);
+		svpf.setComparisonPosition((Integer)initialDrawableId);
 	}
 
 	@Override
@@ -265,8 +266,8 @@ public class MainActivity extends BaseActivity {
 	
 	public void showViewPagerAt(Integer drawableId){
 		final SplashViewPagerFragment svpf = SplashViewPagerFragment.newInstance();
-		svpf.setSelectedPage(drawableId.intValue());
-		svpf.setSelectedSplashId(null);
+		svpf.setCurrentPosition(drawableId.intValue());
+		svpf.setComparisonPosition(null);
 		showFragmentInStack(svpf, "com.melvelia.splash.SplashViewPagerFragment");
 	}
 	
@@ -336,7 +337,7 @@ public class MainActivity extends BaseActivity {
 								
 							if(empty){
 								setNavigationVisible(false);
-								final Fragment nextFragment = WelcomePage1Fragment.newInstance();
+								final Fragment nextFragment = WelcomeFragment.newInstance();
 								replaceFragment(nextFragment, "com.melvelia.splash.WelcomePage1Fragment", false);
 							} else {
 								setNavigationVisible(true);
@@ -347,10 +348,10 @@ public class MainActivity extends BaseActivity {
 									ArrayList<Splash> firstPage = new ArrayList<Splash>();
 									firstPage.add(s);
 									final SplashViewerFragment f = SplashViewerFragment.newInstance(firstPage);
-									f.setCalculator(new SplashCalculator(getApplicationContext()));
+									f.setSplashCalculator(new SplashCalculator(getApplicationContext()));
 									f.setSplashes(firstPage);
 									replaceFragment(f, "com.melvelia.splash.SplashViewerFragment", false);
-									f.loadSplashes();
+									f.playIntroAnimation();
 								} else {
 									final Fragment nextFragment = SplashGalleryFragment.newInstance();
 									replaceFragment(nextFragment, "com.melvelia.splash.SplashGalleryFragment", false);
@@ -372,7 +373,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void showWelcomePage3(boolean practitionerMode){
-		final WelcomePage3Fragment t = WelcomePage3Fragment.newInstance();
+		final SpeedReadingFragment2 t = SpeedReadingFragment2.newInstance();
 		(t).setPractitionerMode(practitionerMode);
 		showFragmentInStack(t, "com.melvelia.splash.WelcomePage3Fragment");
 	}
@@ -390,20 +391,20 @@ public class MainActivity extends BaseActivity {
 	
 	public void showSpeedReading(String text, String personId, boolean titlePractitionersMode, boolean readingPractitionersMode){
 		final ArrayList<Splash> splashes = new ArrayList<Splash>();
-		final Splash sp = Splash.create(this, 50);
-		sp.getDetails().setText(text);
+		final Splash sp = Splash.createDefault(this, 50);
+		sp.getLearner().setNames(text);
 		splashes.add(sp);
 		final SpeedReadingFragment nextFragment = SpeedReadingFragment.newInstance(splashes, personId, titlePractitionersMode, readingPractitionersMode);
-		nextFragment.setCalculator(new SplashCalculator(getApplicationContext()));
-		nextFragment.setSelectedIndex(0);
+		nextFragment.setSplashCalculator(new SplashCalculator(getApplicationContext()));
+		nextFragment.setSelectedAspect(0);
 		showFragmentInStack(nextFragment, "com.melvelia.splash.SpeedReadingFragment");
 	}
 
 	public void showNavigator(ArrayList<Splash> drawableIds,SplashCalculator calc, int selectedId, Lookup.Code personaId) {
-		final SplashNavigatorFragment nextFragment = SplashNavigatorFragment.newInstance(drawableIds);
-		nextFragment.setPersona(personaId);
-		nextFragment.setCalculator(calc);
-		nextFragment.setSelectedIndex(selectedId);
+		final AspectNavigatorFragment nextFragment = AspectNavigatorFragment.newInstance(drawableIds);
+		nextFragment.setMode(personaId);
+		nextFragment.setSplashCalculator(calc);
+		nextFragment.setSelectedAspect(selectedId);
 		showFragmentInStack(nextFragment, "com.melvelia.splash.SplashNavigatorFragment");
 	}
 
@@ -412,7 +413,7 @@ public class MainActivity extends BaseActivity {
 		try {
             // If the scanner cannot be created, the failure is logged and no permission request or
             // scan follows.
-            setScanner(com.a.b.e.a.a_2.a(source));
+            setScanner(com.google.zxing.integration.android.IntentIntegrator.forFragment(source));
             return;
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to start splash scanner");
@@ -449,9 +450,9 @@ public class MainActivity extends BaseActivity {
 		return apiClient;
 	}
 	
-	public SplashSyncApi getSyncClient(){
+	public FormsStartConversationApi getSyncClient(){
 		if(syncClient == null){
-			syncClient = new SplashSyncApi();
+			syncClient = new FormsStartConversationApi();
 		}
 		return syncClient;
 	}
@@ -481,7 +482,41 @@ public class MainActivity extends BaseActivity {
 
 	public void showOMatic(Splash s) {
 		SplashOMaticFragment frag = SplashOMaticFragment.newInstance(s);
-		frag.setCalculator(new SplashCalculator(getApplicationContext()));
+		frag.setSplashCalculator(new SplashCalculator(getApplicationContext()));
 		showFragmentInStack(frag, "com.melvelia.splash.SplashOMaticFragment");
+	}
+
+	/**
+	 * The navigator has begun to fade out: its aspect title goes and the toolbar takes the
+	 * default style again before the back stack is popped.
+	 */
+	public void onNavigatorExit() {
+		applyDefaultStyle();
+	}
+
+	/**
+	 * Leaves the immersive screens (speed reading): restores the default toolbar, status bar and
+	 * system UI.
+	 */
+	public void resetNavigation() {
+		applyDefaultStyle();
+	}
+
+	/**
+	 * A visible action bar is opaque under a normal status bar; a hidden one is transparent under
+	 * a translucent status bar.
+	 */
+	public void setActionBarVisible(boolean visible) {
+		setTranslucentStatusBar(!visible);
+		setMenuVisible(!visible);
+	}
+
+	/**
+	 * The window's status bar colour exists from API 21 on; below that nothing changes.
+	 */
+	public void setStatusBarColor(int color) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			getWindow().setStatusBarColor(color);
+		}
 	}
 }

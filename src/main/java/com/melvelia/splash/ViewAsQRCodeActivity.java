@@ -39,9 +39,9 @@ public class ViewAsQRCodeActivity extends AppCompatActivity {
         Intent startIntent = getIntent();
         if (startIntent != null) {
             String url = startIntent.getStringExtra(Intent.EXTRA_TEXT);
-            // Only text with the expected profile prefix is encoded. Anything else leaves the
+            // Only text with the app's share-link prefix is encoded. Anything else leaves the
             // layout as inflated.
-            if (url != null && url.startsWith("https://profile.vendor.example")) {
+            if (url != null && url.startsWith("https://app.example")) {
                 MultiFormatWriter writer = new MultiFormatWriter();
                 try {
                     int resoultion = 500;

@@ -33,11 +33,11 @@ public class WelcomeFragment extends Fragment implements Validatable {
         splashView.setShowSplashBackground(true);
         splashView.setShowSplashMandala(true);
         splashView.setCanvasPaddingFactor(0.15f);
-        splashView.setSplash(Splash.load(getActivity(), -1));
+        splashView.addSplash(Splash.createDefault(getActivity(), -1));
         splashView.setEditable(false);
         // Set again in onResume, because onPause finishes the morph.
         splashView.setAspectMorphCount(-1);
-        splashView.startAnimation();
+        splashView.invalidate();
 
         Button beginButton = (Button) page.findViewById(R.id.get_started_button);
         beginButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class WelcomeFragment extends Fragment implements Validatable {
         }
         // If the lock is already held, another result is being handled, so this one is dropped.
         // Returning before the try means unlock() only runs after a successful tryLock().
-        if (!((MainActivity) activity.get()).setupToolbar().tryLock()) {
+        if (!((MainActivity) activity.get()).getScannerLock().tryLock()) {
             return;
         }
 
@@ -179,7 +179,7 @@ public class WelcomeFragment extends Fragment implements Validatable {
             }
         } finally {
             if (null != activity.get()) {
-                ((MainActivity) activity.get()).setupToolbar().unlock();
+                ((MainActivity) activity.get()).getScannerLock().unlock();
             }
         }
     }
@@ -216,6 +216,6 @@ public class WelcomeFragment extends Fragment implements Validatable {
         super.onResume();
         // Restarts the same endless morph set up in initViews, after onPause finished it.
         splashView.setAspectMorphCount(-1);
-        splashView.startAnimation();
+        splashView.invalidate();
     }
 }
