@@ -294,9 +294,10 @@ public class BaseActivity extends AppCompatActivity {
         // Runs after setContentView, since it finds the toolbar in the inflated layout.
         setupToolbar();
 
-        showInitialFragment(savedInstanceState);
-
+        // A link in the starting intent is imported before the first screen reads the database.
         handleIntent(getIntent());
+
+        showInitialFragment(savedInstanceState);
 
     }
 
