@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.melvelia.splash.model.Answer;
 import com.melvelia.splash.model.Lookup;
-import com.melvelia.splash.model.NameField;
+import com.melvelia.splash.model.NamePart;
 import com.melvelia.splash.model.Scorecard;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.Survey;
@@ -170,7 +170,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
             currentAnswer++;
         }
         survey.setProject(splash);
-        splash.addSurvey(survey);
+        splash.setSpeedReading(survey);
         Splash.save(splash, getActivity(), "Speed Reading", true);
         // Waits 1.5 s after saving, off the UI thread, then switches back to the UI thread to
         // return home.
@@ -231,9 +231,9 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         }
         if (onboardingStage == ONBOARDING_STEPS) {
             onboardingStage += 1;
-            splashView.setBorderColour(splashView.getAspectColour(0));
-            leftThumb.setBackgroundColor(splashView.getAspectColour(0));
-            rightThumb.setBackgroundColor(splashView.getAspectColour(0));
+            splashView.setBorderColour(splashView.getCategoryColour(0));
+            leftThumb.setBackgroundColor(splashView.getCategoryColour(0));
+            rightThumb.setBackgroundColor(splashView.getCategoryColour(0));
             startTimer();
         } else if (onboardingStage > ONBOARDING_STEPS) {
             if (currentQuestion < questionIds.size()) {
@@ -268,9 +268,9 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                 // Questions cycle through aspects 0 to 7, so currentQuestion % 8 is the aspect
                 // whose colour frames the question. For example, question 19 uses aspect 3.
                 int modulo = currentQuestion % 8;
-                splashView.setBorderColour(splashView.getAspectColour(modulo));
-                leftThumb.setBackgroundColor(splashView.getAspectColour(modulo));
-                rightThumb.setBackgroundColor(splashView.getAspectColour(modulo));
+                splashView.setBorderColour(splashView.getCategoryColour(modulo));
+                leftThumb.setBackgroundColor(splashView.getCategoryColour(modulo));
+                rightThumb.setBackgroundColor(splashView.getCategoryColour(modulo));
             } else {
                 splashView.setBorderColour(getResources().getColor(R.color.speed_reading_outline));
                 leftThumb.setBackgroundColor(getResources().getColor(R.color.speed_reading_outline));
@@ -524,7 +524,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                     if (currentQuestion < questionIds.size()) {
                         supplementaryButton.setText(getString(R.string.SPEED_READING_UNSURE));
                         int modulo = currentQuestion % 8;
-                        questionCard.setBackgroundResource(splashView.getAspectBackgroundResource(modulo));
+                        questionCard.setBackgroundResource(splashView.getCategoryColourRes(modulo));
                         questionTitle.setTextColor(getResources().getColor(R.color.white));
                         if (questionVersion == 1) {
                             // Version 1 questions follow an intro sentence. When assessing another
@@ -533,7 +533,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                             String questionIntro;
                             if (assessOther) {
                                 questionIntro = getString(R.string.QUESTION_INTRO_OTHER).replace(
-                                        "{{FIRST1}}", ((NameField) splashes.get(0).getPerson().getNameFields().get(0)).getValue()
+                                        "{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue()
                                 );
                             } else {
                                 questionIntro = getString(R.string.QUESTION_INTRO_SELF);
@@ -542,7 +542,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                         } else {
                             String question = getString(questionIds.get(currentQuestion));
                             if (assessOther) {
-                                question = question.replace("{{FIRST1}}", ((NameField) splashes.get(0).getPerson().getNameFields().get(0)).getValue());
+                                question = question.replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue());
                             }
                             questionTitle.setText(question);
                         }
@@ -601,7 +601,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
     private void showResults() {
         questionnaireComplete = true;
         splashView.setSplashFillColour(getResources().getColor(R.color.speed_reading_outline));
-        splashView.animateScale(1.0f, splashView.centreX, splashView.centreY, 500L, new BounceInterpolator());
+        splashView.animateScale(1.0f, splashView.centerX, splashView.centerY, 500L, new BounceInterpolator());
         splashView.animateRotation(0, 500L, new BounceInterpolator());
         splashView.postDelayed(new Runnable() {
             @Override
@@ -650,9 +650,9 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         SparseArray<SparseIntArray> byType = new SparseArray<>();
         byType.put(Lookup.ScoreType.COLOUR.ordinal(), colours);
         byType.put(Lookup.ScoreType.ASPECT.ordinal(), scores);
-        final Splash splash = Splash.create(getActivity(), 50);
-        splash.getPerson().setName(splashes.get(0).getPerson().getName());
-        for (Scorecard card : splash.getScorecards()) {
+        final Splash splash = Splash.createDefault(getActivity(), 50);
+        splash.getLearner().setNames(splashes.get(0).getLearner().joinNames());
+        for (Scorecard card : splash.getPersonas()) {
             card.setScoresByType(byType);
             card.rebuildScores();
         }
@@ -675,12 +675,12 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 splashView.showAllAspects();
-                                SparseIntArray initialScores = splashCalculator.getScores();
+                                SparseIntArray initialScores = splashCalculator.getStrengths();
                                 // All 8 aspects animate from their current values to the computed
                                 // scores over 500 ms.
                                 for (int aspectIndex = 0; aspectIndex < 8; aspectIndex++) {
                                     ValueAnimator aspectAnimator = splashView.createAspectAnimator(
-                                            splashView.splashList.get(0),
+                                            splashView.splashes.get(0),
                                             initialScores.get(aspectIndex),
                                             scores.get(aspectIndex),
                                             false,
@@ -881,12 +881,12 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                 if (canTap && !questionnaireComplete) {
                     // Input is ignored while the splash scales, animates or morphs, so an answer
                     // cannot land in the middle of a transition.
-                    if (!splashView.isScaling() && !splashView.isAspectAnimating() && splashView.getAspectMorphAnimationCount() == 0) {
+                    if (!splashView.isScaling() && !splashView.isAnimating() && splashView.getAspectMorphAnimationCount() == 0) {
                         resetQuestionCountdown();
                         // touch is the x position as a percent of the splash width. It drives the
                         // live aspect value and the card tilt.
                         int touch = (int) ((event.getX() / splashView.splashWidth) * 100.0);
-                        splashView.setAspectValue(splashView.splashList.get(0), splashView.getVisibleAspect(), touch, true, false);
+                        splashView.setAspectValue(splashView.splashes.get(0), splashView.getVisibleAspect(), touch, true, false);
                         if (restingX == null) {
                             restingX = questionContainer.getX();
                         }
@@ -924,17 +924,17 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                             currentScore = 0;
                         }
 
-                        if (!splashView.isAspectAnimating() && onboardingStage > ONBOARDING_STEPS) {
+                        if (!splashView.isAnimating() && onboardingStage > ONBOARDING_STEPS) {
                             int modulo = currentQuestion % 8;
                             // 45 to 55 is a dead zone: no agree or disagree label shows, and
                             // releasing there records nothing.
                             if (currentScore <= 55 && currentScore >= 45) {
                                 splashView.setSplashFillColour(getResources().getColor(R.color.speed_reading_background));
-                                splashView.setBorderColour(splashView.getAspectColour(modulo));
+                                splashView.setBorderColour(splashView.getCategoryColour(modulo));
                                 agreeLabel.setVisibility(View.INVISIBLE);
                                 disagreeLabel.setVisibility(View.INVISIBLE);
                             } else {
-                                splashView.setSplashFillColour(splashView.getAspectColour(modulo));
+                                splashView.setSplashFillColour(splashView.getCategoryColour(modulo));
                                 splashView.setBorderColour(getResources().getColor(R.color.speed_reading_background));
                                 if (currentScore > 55) {
                                     agreeLabel.setVisibility(View.VISIBLE);
@@ -944,7 +944,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                                     agreeLabel.setVisibility(View.INVISIBLE);
                                 }
                             }
-                        } else if (!splashView.isAspectAnimating() && onboardingStage <= ONBOARDING_STEPS) {
+                        } else if (!splashView.isAnimating() && onboardingStage <= ONBOARDING_STEPS) {
                             splashView.setSplashFillColour(getResources().getColor(R.color.speed_reading_outline));
                             splashView.setBorderColour(getResources().getColor(R.color.speed_reading_outline));
                         }
@@ -961,12 +961,12 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
 
                                 int visibleAspect = splashView.getVisibleAspect();
                                 splashView.advanceAspect(500L);
-                                SparseIntArray scores = splashCalculator.getScores();
+                                SparseIntArray scores = splashCalculator.getStrengths();
                                 // Nothing is recorded while the calculator has no scores.
                                 if (scores != null) {
                                     int previousScore = scores.get(visibleAspect);
                                     ValueAnimator animator = splashView.createAspectAnimator(
-                                            splashView.splashList.get(0),
+                                            splashView.splashes.get(0),
                                             previousScore,
                                             50,
                                             false,
@@ -1003,7 +1003,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
     protected void updateTitle() {
         MainActivity ma = (MainActivity) getActivity();
         if (ma != null && splashes != null) {
-            ma.setTitle(formatTime(elapsedTime) + " " + splashes.get(0).getPerson().getName());
+            ma.setTitle(formatTime(elapsedTime) + " " + splashes.get(0).getLearner().joinNames());
         }
     }
 
@@ -1106,7 +1106,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         Activity activity = getActivity();
         if (activity != null) {
             ((MainActivity) activity).setNavigationVisible(true);
-            splashView.setAspectValue(splashView.splashList.get(0), selectedAspect, 50, true, true);
+            splashView.setAspectValue(splashView.splashes.get(0), selectedAspect, 50, true, true);
             // Each resume restarts the timer, so the 3 s countdown shows again before questions
             // continue. The visible aspect is reset to 50.
             startTimer();

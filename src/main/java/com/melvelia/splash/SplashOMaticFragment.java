@@ -92,7 +92,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
         MainActivity parent = (MainActivity) getActivity();
         if (parent != null)
             {
-            if (parent.loadDrawable(R.drawable.splash_background) != null)
+            if (parent.getBitmap(R.drawable.splash_background) != null)
                 {
                 splashView.setShowSplashBackground(true);
                 }
@@ -119,7 +119,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
         MainActivity parent = (MainActivity) getActivity();
         if (parent != null)
             {
-            if (parent.loadDrawable(R.drawable.splash_mandala) != null)
+            if (parent.getBitmap(R.drawable.splash_mandala) != null)
                 {
                 splashView.setShowSplashMandala(true);
                 splashView.setCanvasPaddingFactor(0.15f);
@@ -213,7 +213,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 view.getParent().requestDisallowInterceptTouchEvent(handled);
 
                 // Check if the event is complete
-                int action = android.support.v4.view.i.a(event);
+                int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
                 // The preview and sliders update only when the gesture ends, not on every move.
                 if (action == MotionEvent.ACTION_UP)
                     {
@@ -259,9 +259,9 @@ public class SplashOMaticFragment extends Fragment implements Validatable
     private void setupEditor ()
         {
         // Set the existing name
-        if (splash.getScorecard() != null)
+        if (splash.getLearner() != null)
             {
-            nameEdit.setText(splash.getScorecard().getName());
+            nameEdit.setText(splash.getLearner().joinNames());
             }
 
         // When the text box is touched, expand the drawer
@@ -302,7 +302,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 // A blank or whitespace-only name stores the default name, while the field keeps
                 // showing what was typed.
                 if (textVal.trim().length() < 1) textVal = getString(R.string.DEFAULT_SPLASH_NAME);
-                splash.getScorecard().setName(textVal);
+                splash.getLearner().setNames(textVal);
                 }
 
             @Override
@@ -408,11 +408,11 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 @Override
                 public void run()
                     {
-                    SparseIntArray aspectTotals = Splash.getAspectScores(splash, Lookup.Code.EUO)
+                    SparseIntArray aspectTotals = Splash.getScoresByType(splash, Lookup.Code.EUO)
                             .get(Lookup.ScoreType.ASPECT.ordinal());
                     if (aspectTotals != null)
                         {
-                        Integer average = Splash.averageOf(aspectTotals);
+                        Integer average = Splash.findMaxKey(aspectTotals);
                         miniSplashView.setSplashFillColour(miniSplashView.getCategoryColour(average));
                         }
                     }
@@ -442,7 +442,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
         // Rebuild the scorecard for this splash and save it
         try
             {
-            for (Scorecard scorecard : splash.getScorecards())
+            for (Scorecard scorecard : splash.getPersonas())
                 {
                 scorecard.rebuildScores();
                 }
@@ -481,7 +481,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
      */
     private void updateSliders ()
         {
-        SparseIntArray aspectTotals = Splash.getAspectScores(splash, Lookup.Code.EUO)
+        SparseIntArray aspectTotals = Splash.getScoresByType(splash, Lookup.Code.EUO)
                 .get(Lookup.ScoreType.ASPECT.ordinal());
 
         for (int i = 0; i < aspectTotals.size(); i++)
@@ -681,7 +681,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 {
                 // Every scorecard gets new scores. The main view, preview and sliders are then
                 // redrawn from them.
-                for (Scorecard scorecard : splash.getScorecards())
+                for (Scorecard scorecard : splash.getPersonas())
                     {
                     scorecard.generateScores(-1);
                     }
