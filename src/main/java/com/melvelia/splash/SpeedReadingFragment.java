@@ -956,7 +956,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                             questionContainer.animate().alpha(1.0f);
 
                             // A release outside the dead zone advances the aspect, eases it back
-                            // to 50, and records 3 when the score is above 60 or 1 otherwise.
+                            // to 50, and records 3 above 55 (agree) or 1 below 45 (disagree).
                             if (currentScore > 55 || currentScore < 45) {
 
                                 int visibleAspect = splashView.getVisibleAspect();
@@ -979,7 +979,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                                     animator.start();
                                     agreeLabel.setVisibility(View.INVISIBLE);
                                     disagreeLabel.setVisibility(View.INVISIBLE);
-                                    advanceQuestion((currentScore > 60) ? 3 : 1);
+                                    advanceQuestion((currentScore > 55) ? 3 : 1);
                                 }
                             }
                         }
