@@ -58,8 +58,8 @@ public class ApiClientBase {
         return baseClientBuilder;
     }
 
-    private com.b.a.a_2 createPinnedHttpHandler(String domain) {
-        final com.b.a.a_2 httpHandler = new com.b.a.a_2(
+    private com.jakewharton.retrofit.Ok3Client createPinnedHttpHandler(String domain) {
+        final com.jakewharton.retrofit.Ok3Client httpHandler = new com.jakewharton.retrofit.Ok3Client(
             buildPinnedClient(domain)
         );
 
@@ -124,11 +124,12 @@ public class ApiClientBase {
 
     /**
      * Each adapter uses HTTPS with a client pinned to the same domain; request logging is off.
+     * The system property splash.api.base, when set, replaces the endpoint (a local stand-in).
      */
     protected RestAdapter createRestAdapter(String domain) {
         RestAdapter adapter = new RestAdapter.Builder()
             .setLogLevel(RestAdapter.LogLevel.NONE)
-            .setEndpoint("https://" + domain)
+            .setEndpoint(System.getProperty("splash.api.base", "https://" + domain))
             .setClient(createPinnedHttpHandler(domain))
             .build();
 

@@ -46,13 +46,13 @@ public class SplashApi extends ApiClientBase {
      * call.
      */
     public void fetchDetails(Activity activity, Splash splash, Callback<SplashDetails> callback) {
-        String ivSafe = SplashUriParser.toUrlSafeBase64(splash.getPayload().getIv());
-        String obscuredSafe = SplashUriParser.toUrlSafeBase64(splash.getPayload().getObscured());
+        String ivSafe = SplashUriParser.toUrlSafeBase64(splash.getSplashUri().getIv());
+        String obscuredSafe = SplashUriParser.toUrlSafeBase64(splash.getSplashUri().getObscured());
 
         // Signed payloads use the three-segment endpoint; getSignature is read only in this
         // branch, so unsigned payloads need none.
-        if (splash.getPayload().isSigned()) {
-            String signatureSafe = SplashUriParser.toUrlSafeBase64(splash.getPayload().getSignature());
+        if (splash.getSplashUri().isSigned()) {
+            String signatureSafe = SplashUriParser.toUrlSafeBase64(splash.getSplashUri().getSignature());
 
             detailsService.fetchPractitionerSignedDetails(
                 ivSafe,

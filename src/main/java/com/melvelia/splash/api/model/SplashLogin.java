@@ -1,16 +1,16 @@
 package com.melvelia.splash.api.model;
 
-import com.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both flags are held as strings, so callers compare text values rather than booleans.
  */
 public class SplashLogin {
 
-    @c(a = "validLogin")
+    @SerializedName("validLogin")
     private String validLogin;
 
-    @c(a = "validLicence")
+    @SerializedName("validLicence")
     private String validLicence;
 
     public String getValidLicence() {
