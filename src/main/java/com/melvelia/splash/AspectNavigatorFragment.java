@@ -3,6 +3,7 @@ package com.melvelia.splash;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.graphics.Color;
@@ -46,6 +47,7 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
     protected LinearLayout tooltipLayout;
     protected RelativeLayout aspectDescriptionContainer;
     protected Button readMoreButton;
+    protected View navigationControls;
     protected Menu menu;
     protected int menuResId;
     protected boolean exiting;
@@ -112,6 +114,8 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
         setSplashes(splashes);
         aspectDescription = (TextView) view.findViewById(R.id.splash_navigator_aspect_description);
         aspectDescriptionContainer = (RelativeLayout) view.findViewById(R.id.splash_navigator_aspect_description_container);
+        // The description and the read-more button sit in this group; subclasses may hide it.
+        navigationControls = view.findViewById(R.id.splash_navigator_navigation_controls);
         // Starting with a fade-out is what fills the description and title: the end listener calls
         // animateProgress. The container must be bound above, or this does nothing.
         fadeOutDescription();
@@ -241,8 +245,8 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
 
         // Compare mode
         if (splashes.size() == 2) {
-            SparseArray<SparseArray<String>> aspectScoreDescriptions = Splash.getScoreDescriptions(splashes.get(0), mode);
-            SparseArray<SparseIntArray> aspectScoresAndColourCodes = Splash.getScores(splashes.get(0), mode);
+            SparseArray<SparseArray<String>> aspectScoreDescriptions = Splash.getLevelsByType(splashes.get(0), mode);
+            SparseArray<SparseIntArray> aspectScoresAndColourCodes = Splash.getScoresByType(splashes.get(0), mode);
             SparseArray<String> aspectDescriptions = aspectScoreDescriptions.get(Lookup.ScoreType.ASPECT.ordinal());
             SparseIntArray aspectScores = aspectScoresAndColourCodes.get(Lookup.ScoreType.ASPECT.ordinal());
 
@@ -257,12 +261,12 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
                 }
             }
 
-            splashView.setSplashFill2Colour(splashView.getAspectColour(colourIndex));
+            splashView.setSplashFill2Colour(splashView.getCategoryColour(colourIndex));
             splashView.setSplashFill2Alpha(128);
             splashView.setBorderColour(Color.WHITE);
             splashView.setBorderWidth(0.5F);
         }
-        splashView.setMode(mode, true);
+        splashView.setSplashType(mode, true);
         splashView.animateAspectMorph(selectedAspect);
     }
 
@@ -410,7 +414,7 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
         descriptionAlphaAnimator.setInterpolator(new DecelerateInterpolator());
 
         if (splashView != null) {
-            SparseIntArray aspectScores = Splash.getScores(splashes.get(0), mode).get(Lookup.ScoreType.ASPECT.ordinal());
+            SparseIntArray aspectScores = Splash.getScoresByType(splashes.get(0), mode).get(Lookup.ScoreType.ASPECT.ordinal());
             // Counts the title from the last shown percentage to the first splash's score for the
             // new aspect, even in compare mode. For example, 40 to 70 over 250 ms.
             ObjectAnimator progressAnimator = ObjectAnimator.ofInt(this, "percentageTextInt", percentage, aspectScores.get(selectedAspect));
@@ -502,17 +506,17 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
         // With no splashes, only the title is refreshed. Exactly one splash gives the self text;
         // more than one compares the first two.
         if (splashes.size() > 0) {
-            SparseArray<SparseArray<String>> scoreDescriptions = Splash.getScoreDescriptions(splashes.get(0), mode);
+            SparseArray<SparseArray<String>> scoreDescriptions = Splash.getLevelsByType(splashes.get(0), mode);
             SparseArray<String> aspectScoreDescriptionsA = scoreDescriptions.get(Lookup.ScoreType.ASPECT.ordinal());
             // Uses only the first name part of each profile for the {{FIRST1}} and {{FIRST2}}
             // placeholders.
-            String nameA = splashes.get(0).getProfile().getNameParts().get(0).getValue();
+            String nameA = splashes.get(0).getLearner().getNames().get(0).getValue();
 
             if (splashes.size() == 1) {
                 setSelfTapText(aspectScoreDescriptionsA, nameA);
             } else if (splashes.size() > 1) {
-                SparseArray<String> aspectScoreDescriptionsB = Splash.getScoreDescriptions(splashes.get(1), mode).get(Lookup.ScoreType.ASPECT.ordinal());
-                String nameB = splashes.get(1).getProfile().getNameParts().get(0).getValue();
+                SparseArray<String> aspectScoreDescriptionsB = Splash.getLevelsByType(splashes.get(1), mode).get(Lookup.ScoreType.ASPECT.ordinal());
+                String nameB = splashes.get(1).getLearner().getNames().get(0).getValue();
                 setCompareTapText(aspectScoreDescriptionsA, aspectScoreDescriptionsB, nameA, nameB);
             }
         }
@@ -534,6 +538,30 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
     }
     protected boolean isAspectCardVisible() {
         return aspectCard.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Ends the splash view's touch-point pulse, if it is running.
+     */
+    protected void stopTouchAnimation() {
+        if (splashView != null) {
+            splashView.stopTouchAnimation(false);
+        }
+    }
+
+    /**
+     * Lays the toolbar out again so that items changed in place (such as a new title) take their
+     * new size. The menu is not rebuilt: onPrepareOptionsMenu would replace those items with fresh
+     * ones from menuResId.
+     */
+    protected void refreshOptionsMenu() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            View toolbar = activity.findViewById(R.id.toolbar_actionbar);
+            if (toolbar != null) {
+                toolbar.requestLayout();
+            }
+        }
     }
 
     @Override

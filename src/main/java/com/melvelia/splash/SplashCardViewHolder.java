@@ -89,15 +89,15 @@ public class SplashCardViewHolder
 
         // Reads obscureNames, so setObscureNames must come before bindSplash. A splash with no
         // persona gets the default name.
-        String ownerName = splash.getPersona() != null ?
-                (this.obscureNames ? splash.getPersona().getObscuredName() : splash.getPersona().getFullName()) :
+        String ownerName = splash.getLearner() != null ?
+                (this.obscureNames ? splash.getLearner().maskedNames() : splash.getLearner().joinNames()) :
                 activity.getResources().getString(R.string.DEFAULT_SPLASH_NAME);
         this.ownerNameView.setText(ownerName);
 
-        this.backgroundResId = splashView.getCategoryColourRes(Splash.getCodeValue(splash, Lookup.Code.EUO));
+        this.backgroundResId = splashView.getCategoryColourRes(Splash.getDominantKey(splash, Lookup.Code.EUO));
         this.upperContainer.setBackgroundResource(backgroundResId);
 
-        splashName = splash.getProductName();
+        splashName = splash.getProductOrUnknown();
         this.productNameView.setText(splashName);
 
     }

@@ -69,7 +69,7 @@ public class SplashCursorAdapter
             // NumberFormatException.
             splash = new Splash(context,Integer.valueOf(cursor.getString(from[i])));
 
-            text = splash.getPersona().getFullName();
+            text = splash.getLearner().joinNames();
 
             View v = view.findViewById(to[i]);
 

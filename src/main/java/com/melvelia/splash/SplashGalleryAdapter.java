@@ -81,13 +81,11 @@ public class SplashGalleryAdapter
         // A card shows as checked only while in selection mode, even if the list still holds it.
         holder.setSelected(this.isSelectionMode() && this.selectedSplashes.contains(splash));
 
-        final int id = splash.getId();
-
         holder.getCardView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isSelectionMode()) {
-                    ((MainActivity) activity).showViewPagerAt(id);
+                    ((MainActivity) activity).showViewPagerAt(splashes.indexOf(splash));
                 }
                 else {
                     toggleSelection(holder, splash);
@@ -155,7 +153,7 @@ public class SplashGalleryAdapter
                 int menuResId;
                 // The edit entry is offered only for this exact product name. Any other name,
                 // including null, gets the plain menu.
-                if ("Splash-O-Matic".equals(splash.getProductName()))
+                if ("Splash-O-Matic".equals(splash.getProductOrUnknown()))
                     menuResId = R.menu.splash_card_with_edit;
                 else{
                     menuResId = R.menu.splash_card;
@@ -225,9 +223,9 @@ public class SplashGalleryAdapter
         }
         splashes.remove(splash);
         activity.getContentResolver().delete(
-                SplashDataProvider.SPLASH_URI,
+                SplashDataProvider.SPLASH_CONTENT_URI,
                 "splash._id = ? ",
-                new String[] { splash.getUri().toString() });
+                new String[] { splash.getId().toString() });
 
         Toast.makeText(activity, activity.getString(R.string.ACTION_DELETE_SUCCESS), Toast.LENGTH_SHORT).show();
         // A full refresh, since the removed row's position is not tracked.
@@ -259,7 +257,7 @@ public class SplashGalleryAdapter
     public ArrayList<Integer> getSelectedSplashPositions() {
         ArrayList<Integer> selectedPositions = new ArrayList<>();
         for (Splash splash : this.selectedSplashes) {
-            selectedPositions.add(splash.getId());
+            selectedPositions.add(splashes.indexOf(splash));
         }
         return selectedPositions;
     }
@@ -291,13 +289,14 @@ public class SplashGalleryAdapter
         if (splashesToCompare.size() != 2) {
             return;
         }
-        // The ids are read before exitSelectionMode clears the list they come from.
-        int firstId = splashesToCompare.get(0).getId();
-        int secondId = splashesToCompare.get(1).getId();
+        // Pager positions (gallery and pager both list newest first) are read before
+        // exitSelectionMode clears the list they come from.
+        int firstPosition = splashes.indexOf(splashesToCompare.get(0));
+        int secondPosition = splashes.indexOf(splashesToCompare.get(1));
 
         this.exitSelectionMode();
 
-        ((MainActivity) activity).showViewPager(firstId, secondId);
+        ((MainActivity) activity).showViewPager(firstPosition, secondPosition);
     }
 
 }

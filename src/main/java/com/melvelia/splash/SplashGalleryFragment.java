@@ -115,7 +115,7 @@ public class SplashGalleryFragment extends Fragment
 
         menu.clear();
 
-        activity.resetActionBarMenu();
+        activity.resetToolbar();
 
         if (adapter.isSelectionMode()) {
             // The compare action appears only with exactly two selected, matching the guard in
@@ -124,7 +124,7 @@ public class SplashGalleryFragment extends Fragment
                 menuInflater.inflate(R.menu.splash_gallery_compare, menu);
             }
             menuInflater.inflate(R.menu.splash_gallery_selection, menu);
-            activity.setNavigationIcon(R.drawable.ic_close_white_24dp);
+            activity.setNavigationIconRes(R.drawable.ic_close_white_24dp);
             activity.setTitle(adapter.getSelectedSplashes().size() + " " + getResources().getString(R.string.SPLASHES_SELECTED));
         }
         else {
@@ -188,7 +188,7 @@ public class SplashGalleryFragment extends Fragment
 
         CursorLoader cursorLoader = new CursorLoader(
                 getActivity(),
-                SplashDataProvider.SPLASH_URI,
+                SplashDataProvider.SPLASH_CONTENT_URI,
                 new String[] {
                         "_id"
                 },
@@ -217,7 +217,7 @@ public class SplashGalleryFragment extends Fragment
 
         recyclerView = (RecyclerView) view.findViewById(R.id.splash_gallery_recycler_view);
         int thumbnailWidth = LayoutUtils.dpToPx(getActivity(), 150.0f);
-        layoutManager = new GridLayoutManager(getActivity(), thumbnailWidth, GridLayoutManager.VERTICAL, false);
+        layoutManager = new GridLayoutManager(getActivity(), Math.max(1, getResources().getDisplayMetrics().widthPixels / thumbnailWidth), GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SplashGalleryAdapter(getActivity(), this);
         // Applies the restored flag before the adapter is attached. setObscureNames only toggles
@@ -273,7 +273,7 @@ public class SplashGalleryFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("obscureNames", adapter.isObscureNames());
-        // getSelectedSplashPositions returns splash ids, and these are stored under this key.
+        // getSelectedSplashPositions returns cursor row positions, which populateSplashes matches.
         outState.putIntegerArrayList("selectedSplashPositions", adapter.getSelectedSplashPositions());
         super.onSaveInstanceState(outState);
     }

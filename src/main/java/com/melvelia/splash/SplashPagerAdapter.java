@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * One SplashViewerFragment page per cursor row, where column 0 holds the splash id. A comparison
  * splash can be put in front on each page.
  */
-public class SplashPagerAdapter extends android.support.v13.app.b
+public class SplashPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
 {
     private Integer comparisonItem;
     private Cursor cursor;

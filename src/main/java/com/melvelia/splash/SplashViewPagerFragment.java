@@ -257,7 +257,7 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.setCurrentItem(currentPosition);
                     viewPager.setPageTransformer(true, new FadePageTransformer());
-                    viewPager.a(new ViewPager.OnPageChangeListener()
+                    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
                         {
                         @Override
                         public void onPageScrollStateChanged(int state) { }

@@ -255,7 +255,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         // headerHeight is cached until onPause clears it, so it is re-read from the activity after
         // each resume.
         if (headerHeight == null) {
-            headerHeight = ((MainActivity) getActivity()).getHeaderHeight();
+            headerHeight = ((MainActivity) getActivity()).getToolbarBottom();
         }
         if (accentColor != null) {
             ((MainActivity) getActivity()).setStatusBarColor(accentColor);
@@ -264,10 +264,10 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         float alpha;
         if (scrollY == 0) {
             alpha = 0f;
-            ((MainActivity) getActivity()).setHeaderAlpha((int) (255 * alpha));
+            ((MainActivity) getActivity()).setToolbarItemVisible((int) (255 * alpha));
         } else if (scrollY >= 0 && scrollY <= headerImageBackground.getHeight() - headerHeight) {
             alpha = scrollY / ((float) (headerImageBackground.getHeight() - headerHeight));
-            ((MainActivity) getActivity()).setHeaderAlpha((int) (alpha * 255));
+            ((MainActivity) getActivity()).setToolbarItemVisible((int) (alpha * 255));
 
             // While the header is ramping, the tap tip fades out and moves up 20 px. Past the ramp
             // it fades back in. At exactly 0 the tip is left untouched.
@@ -275,7 +275,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 tapAspectTipView.animate().alpha(0f).translationY(-20f);
             }
         } else {
-            ((MainActivity) getActivity()).setHeaderAlpha((int) (255));
+            ((MainActivity) getActivity()).setToolbarItemVisible((int) (255));
             if (tapAspectTipView.getAlpha() != 1) {
                 tapAspectTipView.animate().alpha(1f).translationY(0f);
             }
@@ -290,7 +290,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         TextView intro = (TextView) view.findViewById(R.id.compare_card_1_intro);
         // {{FIRST1}} is the first name part of the first splash's lookup, the same value
         // setSplashes uses.
-        intro.setText(getString(R.string.STATIC_COMPARE_INTRO_1).replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLookup().getNameParts().get(0)).getValue()));
+        intro.setText(getString(R.string.STATIC_COMPARE_INTRO_1).replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue()));
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,7 +311,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         Button button = (Button) view.findViewById(R.id.compare_card_2_continue_button);
 
         introScan.setText(getString(R.string.STATIC_COMPARE_NEW)
-                .replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLookup().getNameParts().get(0)).getValue())
+                .replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue())
                 .replace("{{ACTION_SHARE_SPLASH}}", getString(R.string.ACTION_SHARE_SPLASH)));
         introExist.setText(getString(R.string.STATIC_COMPARE_EXISTING)
                 .replace("{{STATIC_CONTINUE}}", getString(R.string.STATIC_CONTINUE)));
@@ -385,7 +385,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     case MotionEvent.ACTION_UP:
                         Integer index = splashView.findTouchedSplash(event, false);
                         if (index != null) {
-                            ((MainActivity) getActivity()).showViewPager(getSplashes(), getSplashCalculator(), index, persona);
+                            ((MainActivity) getActivity()).showNavigator(getSplashes(), getSplashCalculator(), index, persona);
                             consumed = true;
                         }
                         break;
@@ -692,7 +692,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
 
         MainActivity activity = (MainActivity) getActivity();
         if (menu != null && inflater != null && activity != null) {
-            ((MainActivity) getActivity()).resetMenuState();
+            ((MainActivity) getActivity()).resetToolbar();
 
             menu.clear();
             // Inside the pager the gallery item is dropped. With more than one splash the share
@@ -720,13 +720,13 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
             boolean compatible = true;
             for (Splash splash : splashes) {
                 if (compatible) {
-                    compatible = Splash.isCompatibleWith(splash, persona);
+                    compatible = Splash.hasAspect(splash, persona);
                 }
             }
 
             if (compatible) {
                 this.persona = persona;
-                splashView.setPersonaMode(persona, false);
+                splashView.setSplashType(persona, false);
                 ((MainActivity) getActivity()).setPersona(persona);
                 setSplashes(splashes);
                 playIntroAnimation();
@@ -748,13 +748,13 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         if (splashes != null) {
             int count = 0;
             for (Splash splash : splashes) {
-                if (splash.getLookup() != null) {
+                if (splash.getLearner() != null) {
                     // Only the first two splashes are named: the first in splashNameView, the
                     // second in name2View. Splashes without a lookup still take up a position.
                     if (count == 0 && splashNameView != null) {
-                        splashNameView.setText(splash.getLookup().getDisplayName());
+                        splashNameView.setText(splash.getLearner().joinNames());
                     } else if (count == 1 && name2View != null) {
-                        name2View.setText(splash.getLookup().getDisplayName());
+                        name2View.setText(splash.getLearner().joinNames());
                     }
                 }
                 count++;
@@ -774,8 +774,8 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
             if (splashView != null) {
                 // The code and weight tables depend on the current persona, so a persona change
                 // alters both the top aspect and the intro text.
-                SparseArray<SparseArray<String>> codeTable1 = Splash.buildCodeTable(splashes.get(0), persona);
-                SparseArray<SparseIntArray> weightTable1 = Splash.buildWeightTable(splashes.get(0), persona);
+                SparseArray<SparseArray<String>> codeTable1 = Splash.getLevelsByType(splashes.get(0), persona);
+                SparseArray<SparseIntArray> weightTable1 = Splash.getScoresByType(splashes.get(0), persona);
 
                 SparseArray<String> recipe1 = codeTable1.get(Lookup.ScoreType.ASPECT.ordinal());
                 SparseIntArray scores1 = weightTable1.get(Lookup.ScoreType.ASPECT.ordinal());
@@ -797,7 +797,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 }
 
                 Integer highestAspectIndex1 = toAspectIndex(highestScoreIndex1);
-                String first1 = ((NamePart) splashes.get(0).getLookup().getNameParts().get(0)).getValue();
+                String first1 = ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue();
 
                 if (splashes.size() == 1) {
                     tapAspectTipView.setText(getString(R.string.TIP_4).replace("{{FIRST1}}", first1));
@@ -842,8 +842,8 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     color = highestScoreIndex1;
                 } else if (splashes.size() == 2) {
 
-                    SparseArray<SparseArray<String>> codeTable2 = Splash.buildCodeTable(splashes.get(1), persona);
-                    SparseArray<SparseIntArray> weightTable2 = Splash.buildWeightTable(splashes.get(1), persona);
+                    SparseArray<SparseArray<String>> codeTable2 = Splash.getLevelsByType(splashes.get(1), persona);
+                    SparseArray<SparseIntArray> weightTable2 = Splash.getScoresByType(splashes.get(1), persona);
 
                     SparseArray<String> recipe2 = codeTable2.get(Lookup.ScoreType.ASPECT.ordinal());
                     SparseIntArray scores2 = weightTable2.get(Lookup.ScoreType.ASPECT.ordinal());
@@ -861,7 +861,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     }
 
                     Integer highestAspectIndex2 = toAspectIndex(highestScoreIndex2);
-                    String first2 = ((NamePart) splashes.get(1).getLookup().getNameParts().get(0)).getValue();
+                    String first2 = ((NamePart) splashes.get(1).getLearner().getNames().get(0)).getValue();
 
                     tapAspectTipView.setText(getString(R.string.TIP_5)
                                     .replace("{{FIRST1}}", first1)
@@ -897,7 +897,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     scoreIndex = highestScoreIndex1;
                 }
 
-                int colorID = splashView.getAspectColor(scoreIndex);
+                int colorID = splashView.getCategoryColourRes(scoreIndex);
                 accentColor = getResources().getColor(colorID);
 
                 // The gradient runs from fully transparent at the top to grey at the bottom.
@@ -916,13 +916,13 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                         // differs from the one used for the accent, which is the second splash's
                         // top aspect when two are shown.
                         if (!highestScoreIndex1.equals(color)) {
-                            splashNameView.setBackgroundColor(getResources().getColor(splashView.getAspectColor(highestScoreIndex1)));
+                            splashNameView.setBackgroundColor(getResources().getColor(splashView.getCategoryColourRes(highestScoreIndex1)));
                         }
                         if (splashes.size() == 2) {
                             // With two splashes, the first splash is filled with its top aspect's
                             // fill colour at half alpha (128 of 255) and drawn with a thin white
                             // border.
-                            splashView.setSplashFillColour(splashView.getAspectFillColor(highestScoreIndex1));
+                            splashView.setSplashFillColour(splashView.getCategoryColour(highestScoreIndex1));
                             splashView.setSplashFillAlpha(128);
                             splashView.setBorderColour(Color.WHITE);
                             splashView.setBorderWidth(0.5f);
@@ -987,14 +987,14 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     // The persona reported by the action bar is applied before the scroll and
                     // header reset. A changed, compatible persona rebuilds the splashes via
                     // setSplashes.
-                    changePersona(activity.refreshActionBar());
+                    changePersona(activity.getPersona());
                     splashScrollView.smoothScrollTo(0, 0);
                     updateHeaderForScroll(0);
                     splashView.setAspectMorphCount(0);
                     splashView.invalidate();
                     splashView.startTouchAnimation();
 
-                    ((MainActivity) getActivity()).getApiClient().loadSplashDetails(getActivity(), splashes.get(0), new SplashDetailsCallback());
+                    ((MainActivity) getActivity()).getApiClient().fetchDetails(getActivity(), splashes.get(0), new SplashDetailsCallback());
                 }
             }
             currentlyAnimatingPage = false;
@@ -1053,11 +1053,11 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         // without being parsed. The finally block releases the lock only while the activity is
         // still reachable.
         WeakReference<MainActivity> weakActivity = new WeakReference<MainActivity>((MainActivity) getActivity());
-        if (weakActivity.get() == null || !((MainActivity) weakActivity.get()).setupToolbar().tryLock()) {
+        if (weakActivity.get() == null || !((MainActivity) weakActivity.get()).getScannerLock().tryLock()) {
             return;
         }
         try {
-            IntentResult scanResult = IntentIntegrator.parseResult(requestCode, resultCode, intent);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             if (scanResult != null && scanResult.getContents() != null) {
                 String content = scanResult.getContents();
@@ -1090,10 +1090,10 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                             com.melvelia.splash.model.Splash newSplash = new com.melvelia.splash.model.Splash(((MainActivity) weakActivity.get()).getApplicationContext(), cursor.getInt(0));
                             // The new splash is dated 60 ms before the first displayed splash, so
                             // in date_created order it sits immediately ahead of it.
-                            newSplash.setDateCreated(new Date(splashes.get(0).getDate().getTime() - 60L));
+                            newSplash.setDateCreated(new Date(splashes.get(0).getDateCreated().getTime() - 60L));
 
                             if (weakActivity.get() != null) {
-                                com.melvelia.splash.model.Splash.saveSplash(newSplash, ((MainActivity) weakActivity.get()).getApplicationContext(), newSplash.getSplashUri().getProduct(), false);
+                                com.melvelia.splash.model.Splash.save(newSplash, ((MainActivity) weakActivity.get()).getApplicationContext(), newSplash.getSplashUri().getProduct(), false);
                             }
 
                             if (getFragmentManager() != null) {
@@ -1123,7 +1123,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
             }
         } finally {
             if (weakActivity.get() != null) {
-                ((MainActivity) weakActivity.get()).setupToolbar().unlock(); // Always unlock in a finally block
+                ((MainActivity) weakActivity.get()).getScannerLock().unlock(); // Always unlock in a finally block
             }
         }
     }
@@ -1211,7 +1211,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         personaLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                personaMenu.b();
+                personaMenu.toggle();
             }
         });
 
@@ -1243,7 +1243,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     showLowFidelityCard();
                 }
 
-                personaMenu.a();
+                personaMenu.collapse();
 
                 // The menu is hidden 250 ms after the click and shown again 1500 ms after that,
                 // 1.75 s after the click in total.
@@ -1400,7 +1400,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 updateHeaderForScroll(t);
             }
         });
-        changePersona(((MainActivity) getActivity()).refreshActionBar());
+        changePersona(((MainActivity) getActivity()).getPersona());
         if (splashView != null) {
             splashView.startTouchAnimation();
         }
