@@ -625,8 +625,8 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
 
                         List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
-                        // Targets are ordered by package name, and this app's own package sorts
-                        // first whenever it is the left operand.
+                        // Targets are ordered by package name, with this app's own package
+                        // always first.
                         Collections.sort(launchables, new Comparator() {
                             public int compare(Object o1, Object o2) {
                                 ResolveInfo lhs = (ResolveInfo) o1;
@@ -638,6 +638,9 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                             public int comparePackages(ResolveInfo lhs, ResolveInfo rhs) {
                                 if (lhs.activityInfo.packageName.equals("com.melvelia.splash")) {
                                     return -1;
+                                }
+                                if (rhs.activityInfo.packageName.equals("com.melvelia.splash")) {
+                                    return 1;
                                 }
                                 return lhs.activityInfo.packageName.compareTo(rhs.activityInfo.packageName);
                             }
