@@ -74,8 +74,8 @@ public class EditableSplashView extends TouchableSplashView {
      * 500 to 1000 ms for 250.
      */
     private void animateAspectMorph(int count) {
-        com.melvelia.splash.model.SplashConstants.Code code  = com.melvelia.splash.model.SplashConstants.Code.valueOf(currentCode.name());
-        com.melvelia.splash.model.SplashConstants.Code previousCode = this.previousCode == null? null: com.melvelia.splash.model.SplashConstants.Code.valueOf(this.previousCode.name());
+        com.melvelia.splash.model.Lookup.Code code  = com.melvelia.splash.model.Lookup.Code.valueOf(splashType.name());
+        com.melvelia.splash.model.Lookup.Code previousCode = this.previousType == null? null: com.melvelia.splash.model.Lookup.Code.valueOf(this.previousType.name());
 
         long duration = 250L;
         boolean reverse = false;
@@ -86,7 +86,7 @@ public class EditableSplashView extends TouchableSplashView {
             duration = 1500L;
             reverse = true;
             fromZero = false;
-        }else if (previousCode != null && !previousCode.equals(currentCode)) {
+        }else if (previousCode != null && !previousCode.equals(splashType)) {
             fromZero = false;
             fromPreviousCode = true;
         }
@@ -96,7 +96,7 @@ public class EditableSplashView extends TouchableSplashView {
         for (com.melvelia.splash.model.Splash splash : splashes) {
             if (calculator != null) {
                 ArrayList<Animator> simultaneous = new ArrayList<>();
-                SparseIntArray values = ((com.melvelia.splash.model.Splash.getScores(splash, code).clone()).get(com.melvelia.splash.model.SplashConstants.ScoreType.ASPECT.ordinal()));
+                SparseIntArray values = ((com.melvelia.splash.model.Splash.getScoresByType(splash, code).clone()).get(com.melvelia.splash.model.Lookup.ScoreType.ASPECT.ordinal()));
                 int value;
                 if (values != null) {
                     // Set so that later onDraw calls do not start another morph while this one
@@ -110,7 +110,7 @@ public class EditableSplashView extends TouchableSplashView {
                         time = minTime + (long) ((maxTime - minTime) * randomGenerator.nextDouble());
 
                         if (!fromZero) {
-                            value = fromPreviousCode ? (((com.melvelia.splash.model.Splash.getScores(splash, previousCode).clone()).get(com.melvelia.splash.model.SplashConstants.ScoreType.ASPECT.ordinal())).get(k)) : (values.get(k));
+                            value = fromPreviousCode ? (((com.melvelia.splash.model.Splash.getScoresByType(splash, previousCode).clone()).get(com.melvelia.splash.model.Lookup.ScoreType.ASPECT.ordinal())).get(k)) : (values.get(k));
                         } else {
                             value = 0;
                         }
@@ -202,8 +202,8 @@ public class EditableSplashView extends TouchableSplashView {
     }
 
     @Override
-    protected void init(Context context, Integer width, Integer height, Integer sectors, SplashCalculator calculator) {
-        super.init(context, width, height, sectors, calculator);
+    protected void initialise(Context context, Integer width, Integer height, Integer sectors, SplashCalculator calculator) {
+        super.initialise(context, width, height, sectors, calculator);
         // Must exist before any morph or touch edit adds animators.
         aspectAnimators = new ArrayList<>();
         this.setEditable(true);
@@ -213,17 +213,17 @@ public class EditableSplashView extends TouchableSplashView {
     }
 
     public void setAspectValue(com.melvelia.splash.model.Splash splash, int key, int newValue, boolean correct, boolean generateColour) {
-        SparseArray<SparseIntArray> values = com.melvelia.splash.model.Splash.getScores(splash, currentCode);
-        SparseIntArray scores = values.get(com.melvelia.splash.model.SplashConstants.ScoreType.COLOUR.ordinal());
-        SparseIntArray aspects = values.get(com.melvelia.splash.model.SplashConstants.ScoreType.ASPECT.ordinal());
+        SparseArray<SparseIntArray> values = com.melvelia.splash.model.Splash.getScoresByType(splash, splashType);
+        SparseIntArray scores = values.get(com.melvelia.splash.model.Lookup.ScoreType.COLOUR.ordinal());
+        SparseIntArray aspects = values.get(com.melvelia.splash.model.Lookup.ScoreType.ASPECT.ordinal());
         aspects.put(key, newValue);
 
         if (generateColour) {
             // each colour score comes from the distance of its three aspects to 100
-            int[] group1 = {aspects.get(com.melvelia.splash.model.SplashConstants.firstGroup[0]), aspects.get(com.melvelia.splash.model.SplashConstants.firstGroup[1]), aspects.get(com.melvelia.splash.model.SplashConstants.firstGroup[2])};
-            int[] group2 = {aspects.get(com.melvelia.splash.model.SplashConstants.secondGroup[0]), aspects.get(com.melvelia.splash.model.SplashConstants.secondGroup[1]), aspects.get(com.melvelia.splash.model.SplashConstants.secondGroup[2])};
-            int[] group3 = {aspects.get(com.melvelia.splash.model.SplashConstants.thirdGroup[0]), aspects.get(com.melvelia.splash.model.SplashConstants.thirdGroup[1]), aspects.get(com.melvelia.splash.model.SplashConstants.thirdGroup[2])};
-            int[] group4 = {aspects.get(com.melvelia.splash.model.SplashConstants.fourthGroup[0]), aspects.get(com.melvelia.splash.model.SplashConstants.fourthGroup[1]), aspects.get(com.melvelia.splash.model.SplashConstants.fourthGroup[2])};
+            int[] group1 = {aspects.get(com.melvelia.splash.model.Lookup.firstGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.firstGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.firstGroup[2])};
+            int[] group2 = {aspects.get(com.melvelia.splash.model.Lookup.secondGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.secondGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.secondGroup[2])};
+            int[] group3 = {aspects.get(com.melvelia.splash.model.Lookup.thirdGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.thirdGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.thirdGroup[2])};
+            int[] group4 = {aspects.get(com.melvelia.splash.model.Lookup.fourthGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.fourthGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.fourthGroup[2])};
 
             // Each score is ceil(100 × (1 − d / √3)), where d is the length of the group's three
             // (1 − aspect/100) values. Aspects 100, 100, 100 give 100; 50, 50, 50 give 50; 0, 0, 0
@@ -234,8 +234,8 @@ public class EditableSplashView extends TouchableSplashView {
             scores.put(3, (int) Math.ceil(100*(1 - Math.pow(Math.pow(1 - ((double) group4[0]/100), 2) + Math.pow(1 - ((double) group4[1]/100), 2) + Math.pow(1 - ((double) group4[2]/100), 2), 0.5)/Math.pow(3, 0.5))));
         }
 
-        invalidateSplash();
-        refreshSplash();
+        rebuildSplashPaths();
+        invalidateSafely();
     }
 
     public void stopAspectMorph(boolean neutral) {
@@ -260,7 +260,7 @@ public class EditableSplashView extends TouchableSplashView {
 
         if (editable) {
 
-            TouchableSplashView.TouchPoint point = new TouchableSplashView.TouchPoint(event, centerX, centerY, event.getX(), event.getY(), getRadius(), null);
+            TouchableSplashView.TouchPoint point = new TouchableSplashView.TouchPoint(event, centerX, centerY, event.getX(), event.getY(), getCanvasRadiusPx(), null);
 
             if (actionIndex == MotionEvent.ACTION_DOWN)
                 return handleTouchDown(point);
@@ -279,15 +279,15 @@ public class EditableSplashView extends TouchableSplashView {
         if (point.pointerId != 0 && selectedAspectKey != null) {
             if (point.sectorIndex != selectedAspectKey) {
                 //check for opposite styles
-                if (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.DISCIPLINE_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.INSPIRATION_DRIVEN.ordinal() ||
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.DOWN_TO_EARTH.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.BIG_PICTURE_THINKING.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.INTROVERTED.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.EXTRAVERTED.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.PEOPLE_FOCUSSED.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.OUTCOME_FOCUSSED.ordinal()) ||
+                if (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.DISCIPLINE_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.INSPIRATION_DRIVEN.ordinal() ||
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.DOWN_TO_EARTH.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.BIG_PICTURE_THINKING.ordinal()) ||
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.INTROVERTED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.EXTRAVERTED.ordinal()) ||
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.PEOPLE_FOCUSSED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.OUTCOME_FOCUSSED.ordinal()) ||
 
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.INSPIRATION_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.DISCIPLINE_DRIVEN.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.BIG_PICTURE_THINKING.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.DOWN_TO_EARTH.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.EXTRAVERTED.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.INTROVERTED.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.SplashConstants.Style.OUTCOME_FOCUSSED.ordinal() && selectedAspectKey == com.melvelia.splash.model.SplashConstants.Style.PEOPLE_FOCUSSED.ordinal())) {
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.INSPIRATION_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.DISCIPLINE_DRIVEN.ordinal()) ||
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.BIG_PICTURE_THINKING.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.DOWN_TO_EARTH.ordinal()) ||
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.EXTRAVERTED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.INTROVERTED.ordinal()) ||
+                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.OUTCOME_FOCUSSED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.PEOPLE_FOCUSSED.ordinal())) {
                     point.distancePercent = 1;
                 }
             }
@@ -300,7 +300,7 @@ public class EditableSplashView extends TouchableSplashView {
                     selectedAspectKey = point.sectorIndex;
                     // pointerId 0 inside range selects that sector and starts a 1000 ms scale to 2
                     // about the touch point.
-                    startScaleAnimation(2f, point.event.getX(), point.event.getY(), 1000, new OvershootInterpolator());
+                    animateScale(2f, point.event.getX(), point.event.getY(), 1000, new OvershootInterpolator());
                 } else {
                     return false;
                 }
@@ -316,18 +316,18 @@ public class EditableSplashView extends TouchableSplashView {
                         if (editWithTooltip) {
                             setDrawTooltip(false);
                         }
-                        startScaleAnimation(1f, point.event.getX(), point.event.getY(), 500, new AccelerateInterpolator());
+                        animateScale(1f, point.event.getX(), point.event.getY(), 500, new AccelerateInterpolator());
                     } else {
-                        setTouchPosition(point.event.getX(), point.event.getY());
+                        setCenterPoint(point.event.getX(), point.event.getY());
                         if (editWithTooltip) {
-                            PointF anchorPoint = getAnchorPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
-                            int radius = getTooltipOffset(selectedAspectKey);
+                            PointF anchorPoint = getCategoryPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
+                            int radius = getCategoryColour(selectedAspectKey);
                             int color = getResources().getColor(R.color.white);
                             int backgroundColor = getResources().getColor(R.color.white);
-                            showTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), backgroundColor, radius, color, 1);
+                            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), backgroundColor, radius, color, 1);
                             setDrawTooltip(editWithTooltip);
                         }
-                        refreshSplash();
+                        invalidateSafely();
                     }
                     // Colour scores are regenerated only for pointerId 1; pointerId 2 updates the
                     // aspect alone. Only the first splash is edited.
@@ -376,13 +376,13 @@ public class EditableSplashView extends TouchableSplashView {
                         if (point.pointerId == 1) {
                             setDrawTooltip(false);
                         } else {
-                            PointF anchorPoint = getAnchorPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
-                            int radius = getTooltipOffset(selectedAspectKey);
+                            PointF anchorPoint = getCategoryPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
+                            int radius = getCategoryColour(selectedAspectKey);
                             int color = getResources().getColor(R.color.white);
                             int backgroundColor = getResources().getColor(R.color.white);
-                            showTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), backgroundColor, radius, color, 1);
+                            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), backgroundColor, radius, color, 1);
                             setDrawTooltip(editWithTooltip);
-                            refreshSplash();
+                            invalidateSafely();
                         }
                     }
                     setAspectValue(splashes.get(0), selectedAspectKey, percent, true, point.pointerId == 1);
@@ -406,6 +406,41 @@ public class EditableSplashView extends TouchableSplashView {
                 return super.onTouchEvent(point.event);
         }
         return true;
+    }
+
+    /**
+     * Edits the point's sector directly, without the zoom of onTouchSplash: a press or drag sets
+     * the aspect to the point's distance percent (with the tooltip when enabled), and the release
+     * also recomputes the colour scores and ends the edit. Any other action ends the edit.
+     */
+    protected boolean handleEditableTouch(TouchableSplashView.TouchPoint point) {
+        int action = point.pointerId;
+        if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_UP) {
+            resetEditState();
+            return false;
+        }
+        selectedAspectKey = point.sectorIndex;
+        int percent = scoreEasing ? (int) easeInOutExpo(point.distancePercent, 0, 100, 100) : point.distancePercent;
+        if (editWithTooltip) {
+            PointF anchorPoint = getCategoryPoint(point.touchX, point.touchY, selectedAspectKey);
+            int color = getResources().getColor(R.color.white);
+            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), color, getCategoryColour(selectedAspectKey), color, 1);
+            setDrawTooltip(action != MotionEvent.ACTION_UP);
+        }
+        setAspectValue(splashes.get(0), selectedAspectKey, percent, true, action == MotionEvent.ACTION_UP);
+        if (action == MotionEvent.ACTION_UP) {
+            selectedAspectKey = null;
+        }
+        return true;
+    }
+
+    /**
+     * Ends any edit in progress: no aspect stays selected and the tooltip is hidden.
+     */
+    public void resetEditState() {
+        selectedAspectKey = null;
+        setDrawTooltip(false);
+        invalidateSafely();
     }
 
     public void finishAspectMorph() {

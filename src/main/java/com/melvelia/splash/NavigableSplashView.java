@@ -70,9 +70,9 @@ public class NavigableSplashView extends EditableSplashView {
     }
 
     @Override
-    protected void init(Context context, Integer traitCount, Integer gridLines, Integer colourId,
+    protected void initialise(Context context, Integer traitCount, Integer gridLines, Integer colourId,
                         SplashCalculator calc) {
-        super.init(context, traitCount, gridLines, colourId, calc);
+        super.initialise(context, traitCount, gridLines, colourId, calc);
         setEditable(false);
         setDrawCircle(false);
         setBorderColour(Color.TRANSPARENT);
@@ -164,7 +164,7 @@ public class NavigableSplashView extends EditableSplashView {
             return false;
         } else {
             setSplashPostRotateDegrees(angleDiff);
-            redraw();
+            invalidateSafely();
         }
         return true;
     }
@@ -177,7 +177,7 @@ public class NavigableSplashView extends EditableSplashView {
             // Pan direction: the negated aspect angle plus one segment plus 45. With 6 traits and
             // an aspect at 120 degrees, gamma is -120 + 60 + 45 = -15. The segment width is int
             // division, so 7 traits give 51.
-            double gamma = 0 - (float) ((Double) calculator.getTraitDetails().get(visibleAspect).get("degrees")).doubleValue() +
+            double gamma = 0 - (float) ((Double) calculator.getTraitData().get(visibleAspect).get("degrees")).doubleValue() +
                     (360 / calculator.getTraitKeys().length) + 45;
             float xComponent = (float) Math.cos(Math.toRadians(gamma)) * panDiff;
             float yComponent = (float) Math.sin(Math.toRadians(gamma)) * panDiff;
@@ -193,7 +193,7 @@ public class NavigableSplashView extends EditableSplashView {
                 // Half the pan is applied; y is negated because screen y grows downward.
                 setSplashPostPanX(xComponent / 2);
                 setSplashPostPanY(0 - (yComponent / 2));
-                redraw();
+                invalidateSafely();
             }
         }
         return true;
@@ -265,7 +265,7 @@ public class NavigableSplashView extends EditableSplashView {
         // set.
         animating2 = true;
 
-        HashMap<String, Object> traitDetails = calculator.getTraitDetails().get(aspect);
+        HashMap<String, Object> traitDetails = calculator.getTraitData().get(aspect);
         double degrees = (Double) traitDetails.get("degrees");
         int sides = calculator.getTraitKeys().length;
 
@@ -300,7 +300,7 @@ public class NavigableSplashView extends EditableSplashView {
 
         ObjectAnimator rotate = createRotateAnimator(deltaDegrees, duration, interpolator);
         ObjectAnimator postRotate = createPostRotateAnimator(0, duration, interpolator);
-        final ValueAnimator morph = createMorphAnimator(getAspectMorphValue(aspect), duration);
+        final ValueAnimator morph = createMorphAnimator(getCategoryColour(aspect), duration);
 
         AnimatorSet transform = new AnimatorSet();
 
@@ -533,8 +533,8 @@ public class NavigableSplashView extends EditableSplashView {
     }
 
     @Override
-    public void initPaint() {
-        super.initPaint();
+    public void initPaints() {
+        super.initPaints();
         this.paint = new Paint();
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setAntiAlias(true);

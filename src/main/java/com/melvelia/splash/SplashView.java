@@ -205,7 +205,7 @@ public class SplashView extends ImageView {
      * @param measureSpec A measureSpec packed into an int
      * @return The size of the dimension, honoring constraints from measureSpec
      */
-    private int measureDimension(int measureSpec) {
+    protected int measureDimension(int measureSpec) {
         // AT_MOST takes the whole offered size rather than wrapping. UNSPECIFIED falls back to
         // canvasSizePx, which is 0 until updateCanvasSize has run.
         int result = 0;
@@ -231,7 +231,7 @@ public class SplashView extends ImageView {
       it to the caller.
     */
     private Path buildSplashPath(Splash splash) {
-        SparseArray<SparseIntArray> scores = Splash.getScores(splash, this.splashType);
+        SparseArray<SparseIntArray> scores = Splash.getScoresByType(splash, this.splashType);
         SparseIntArray colorScores = scores.get(Lookup.ScoreType.COLOUR.ordinal());
         SparseIntArray aspectScores = scores.get(Lookup.ScoreType.ASPECT.ordinal());
 
@@ -437,7 +437,7 @@ public class SplashView extends ImageView {
             // splashType keeps its value.
             for (Splash splash : this.splashes) {
                 if (result) {
-                    result = Splash.supportsType(splash, value);
+                    result = Splash.hasAspect(splash, value);
                 }
             }
 

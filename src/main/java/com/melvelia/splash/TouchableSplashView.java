@@ -108,7 +108,7 @@ public class TouchableSplashView extends AnimatedSplashView {
             this.sector = (HashMap) calculator.getTraitData().get(this.sectorIndex);
 
             // Detect the pointer id to support multitouch.
-            this.pointerId = android.support.v4.view.MotionEventCompat.a(this.event);
+            this.pointerId = android.support.v4.view.MotionEventCompat.getActionMasked(this.event);
         }
 
 
@@ -123,7 +123,7 @@ public class TouchableSplashView extends AnimatedSplashView {
             // A sector missing from the scores counts as 0, which leaves a limit of 100.
             boolean result = false;
             for (Splash splash : splashes) {
-                SparseArray<SparseIntArray> scores = Splash.getScores(splash, splashType);
+                SparseArray<SparseIntArray> scores = Splash.getScoresByType(splash, splashType);
                 SparseIntArray aspectScores = scores.get(Lookup.ScoreType.ASPECT.ordinal());
                 int aspectPercent = aspectScores.get(this.sectorIndex);
                 if (this.distance <= 100 + (this.radius * (aspectPercent / 100.0))) {
