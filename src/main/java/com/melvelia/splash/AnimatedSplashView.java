@@ -90,6 +90,14 @@ public class AnimatedSplashView extends SplashView {
     }
 
     /*
+      This action returns the radius of the splash as SplashView draws it, unzoomed: half the
+      canvas less the padding, the radius of the plain circle.
+    */
+    public float getRadius() {
+        return (getCanvasSizePx() / 2) - this.padding;
+    }
+
+    /*
       This action sets the point the zoom is applied about. A zoom that follows the touch keeps
       the point under the finger where it would be unzoomed.
     */

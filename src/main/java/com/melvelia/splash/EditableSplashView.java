@@ -260,7 +260,7 @@ public class EditableSplashView extends TouchableSplashView {
 
         if (editable) {
 
-            TouchableSplashView.TouchPoint point = new TouchableSplashView.TouchPoint(event, centerX, centerY, event.getX(), event.getY(), getCanvasRadiusPx(), null);
+            TouchableSplashView.TouchPoint point = new TouchableSplashView.TouchPoint(event, centerX, centerY, event.getX(), event.getY(), getRadius(), null);
 
             if (actionIndex == MotionEvent.ACTION_DOWN)
                 return handleTouchDown(point);
