@@ -76,6 +76,9 @@ public class SplashGalleryFragment extends Fragment
                 Splash splash = new Splash(
                         getActivity(),
                         data.getInt(0));
+                // A retained cursor can still list a splash deleted since (an edit saves a new
+                // copy and deletes the old): it loads nothing, so it is left out.
+                if (splash.getLearner() == null) continue;
                 splash.setPosition(data.getPosition());
                 splashes.add(splash);
                 if (selectedPositions.contains(data.getPosition())) {
