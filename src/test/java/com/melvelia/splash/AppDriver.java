@@ -7,9 +7,14 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.melvelia.splash.model.Splash;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -49,6 +54,28 @@ final class AppDriver {
 
     static Fragment shown(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.main_content_container);
+    }
+
+    /** Advances the main looper's clock by this many milliseconds, running what falls due. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Dispatches one touch event to the view. */
+    static void touch(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Picks a shown toolbar menu item as a tap does (the toolbar's menu calls back into the activity). */
+    static void menu(MainActivity activity, int id) {
+        idle(100);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
+        assertTrue(toolbar.getMenu().findItem(id).isVisible());
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle(100);
     }
 
     /** Stores a new splash with this name as the given product, the way the app saves one. */

@@ -1,5 +1,7 @@
 package com.melvelia.splash;
 
+import static com.melvelia.splash.AppDriver.idle;
+import static com.melvelia.splash.AppDriver.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +32,6 @@ import com.melvelia.splash.model.Lookup;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.SplashDataProvider;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -53,10 +52,6 @@ public class CreateSplashTest {
     @After
     public void leave() {
         if (a != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper's clock along with real time (the reading clock is a thread) until cond holds. */
@@ -123,13 +118,6 @@ public class CreateSplashTest {
 
     String card() {
         return text(R.id.speed_reading_question_card_title);
-    }
-
-    static void touch(View target, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        target.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** Presses at one point, moves to a second and lets go there. */

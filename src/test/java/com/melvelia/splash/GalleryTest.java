@@ -1,6 +1,7 @@
 package com.melvelia.splash;
 
-import static com.melvelia.splash.ViewerTest.idle;
+import static com.melvelia.splash.AppDriver.idle;
+import static com.melvelia.splash.AppDriver.menu;
 import static com.melvelia.splash.ViewerTest.link;
 import static com.melvelia.splash.ViewerTest.names;
 import static com.melvelia.splash.ViewerTest.page;
@@ -64,12 +65,6 @@ public class GalleryTest {
 
     static String owner(MainActivity a, int position) {
         return ((TextView) card(a, position).findViewById(R.id.splash_gallery_card_owner_name)).getText().toString();
-    }
-
-    static void menu(MainActivity a, int id) {
-        idle(100);
-        ((Toolbar) a.findViewById(R.id.toolbar_actionbar)).getMenu().performIdentifierAction(id, 0);
-        idle(100);
     }
 
     static boolean hasMenu(MainActivity a, int id) {

@@ -1,5 +1,6 @@
 package com.melvelia.splash;
 
+import static com.melvelia.splash.AppDriver.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,15 +71,6 @@ public class PractitionerServersTest {
 
     static <T extends View> T view(MainActivity activity, int id) {
         return AppDriver.shown(activity).getView().findViewById(id);
-    }
-
-    /** Picks a toolbar menu item as a tap does (the toolbar's menu calls back into the activity). */
-    static void menu(MainActivity activity, int id) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        android.support.v7.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
-        assertTrue(toolbar.getMenu().findItem(id).isVisible());
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The message (or the title, for a title-only alert) of a dialog shown after this call. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Path;
-import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.util.SparseArray;

@@ -1,12 +1,11 @@
 package com.melvelia.splash;
 
+import static com.melvelia.splash.AppDriver.idle;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.util.SparseIntArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.melvelia.splash.model.Lookup;
 import com.melvelia.splash.model.Splash;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -54,10 +52,6 @@ public class SplashViewsTest {
 
     static MotionEvent ev(int action, double x, double y) {
         return MotionEvent.obtain(0, 0, action, (float) x, (float) y, 0);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static Bitmap draw(View v, String file) throws Exception {

@@ -1,5 +1,7 @@
 package com.melvelia.splash;
 
+import static com.melvelia.splash.AppDriver.idle;
+import static com.melvelia.splash.AppDriver.touch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -37,7 +37,6 @@ import com.melvelia.splash.model.Scorecard;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.SplashUri;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -125,13 +124,6 @@ public class ViewerTest {
         assertSame(v, AppDriver.shown(a));
     }
 
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** A tap on the splash `r` px from its centre at the given angle (0 up, clockwise). */
     static void tap(View v, double degrees, float r) {
         float x = v.getWidth() / 2f + r * (float) Math.sin(Math.toRadians(degrees));
@@ -147,10 +139,6 @@ public class ViewerTest {
         touch(v, MotionEvent.ACTION_MOVE, r1 * (float) Math.sin(Math.toRadians(deg1)), h - r1 * (float) Math.cos(Math.toRadians(deg1)));
         touch(v, MotionEvent.ACTION_UP, r1 * (float) Math.sin(Math.toRadians(deg1)), h - r1 * (float) Math.cos(Math.toRadians(deg1)));
         idle(2500);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
