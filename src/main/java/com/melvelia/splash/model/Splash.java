@@ -43,7 +43,6 @@ public class Splash implements BaseColumns, Serializable {
     private SplashUri                                splashUri;
     private int                                      seed;
     private int                                      position;
-    private Integer                                  sectorToSplit;
     private SimpleDateFormat                         dateFormat;
 
     public Splash() {
@@ -377,11 +376,11 @@ public class Splash implements BaseColumns, Serializable {
     }
 
     /**
-     * The key SplashView passes to the calculator for this splash's path; null means none, and the
-     * path is then built afresh each time rather than taken from the calculator's cache.
+     * The key SplashView passes to the calculator for this splash's path: a splash has none, so the
+     * path is built afresh each time rather than taken from the calculator's cache.
      */
     public Integer getSectorToSplit() {
-        return sectorToSplit;
+        return null;
     }
 
     public static ArrayList<ContentProviderOperation> buildOperations(ArrayList<Splash> splashes) {
