@@ -1008,7 +1008,8 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
     }
 
     protected void updatePauseMenuItem() {
-        if (menu != null) {
+        // The menu is the toolbar's, which the next screen may already have refilled.
+        if (menu != null && menu.findItem(R.id.action_pause) != null) {
             MenuItem pauseAction = menu.findItem(R.id.action_pause);
             String displayValue = "";
             if (running) {

@@ -252,6 +252,7 @@ public class SplashGalleryFragment extends Fragment
         switch (item.getItemId()) {
             case R.id.action_obscure_names:
                 adapter.toggleObscureNames();
+                obscureNames = adapter.isObscureNames();
                 // Breaks instead of returning, so the result comes from super.
                 break;
             case R.id.action_compare_splashes:

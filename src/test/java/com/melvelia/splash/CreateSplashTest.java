@@ -222,9 +222,9 @@ public class CreateSplashTest {
         assertTrue(shown() instanceof SpeedReadingFragment2);
     }
 
-    /** Add-splash "speed reading": the practitioner's form offers "themselves" (quit with back) and "perception". */
+    /** Add-splash "speed reading": the practitioner's form offers "themselves" (quit with back) and "perception", which ends in the pager at the new splash. */
     @Test
-    public void practitionerModeReadsThemselvesOrAnother() {
+    public void practitionerModeReadsThemselvesOrAnother() throws Exception {
         addSplashScreen();
         click(R.id.action_speed_reading);
         assertEquals(a.getString(R.string.STATIC_SPEED_READ_0), text(R.id.welcome_page3_introduction_0));
@@ -254,6 +254,17 @@ public class CreateSplashTest {
         assertEquals(a.getString(R.string.STATIC_SPEED_READ_0_NEW_ASSESS_OTHER), card());
         intro();
         assertEquals(question("OTHER", 0).replace("{{FIRST1}}", "Bob"), card());
+
+        countdown();
+        AlertDialog asked = dialog();
+        for (int i = 0; i < 24 && dialog() == asked; i++) swipe(0.9f);
+        press(dialog(), OK);
+        idle(1500);
+        waitFor(5000, () -> shown() instanceof SplashViewPagerFragment);
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.main_content_container)).getChildCount());
+        SplashViewPagerFragment home = (SplashViewPagerFragment) shown();
+        AppDriver.idleUntil(() -> ViewerTest.page(home, 0) != null);
+        assertEquals("Bob", ViewerTest.names(ViewerTest.page(home, 0)));
     }
 
     /**
