@@ -214,6 +214,7 @@ public class WelcomeFragment extends Fragment implements Validatable {
     @Override
     public void onResume() {
         super.onResume();
+        ((MainActivity) getActivity()).setNavigationVisible(false);
         // Restarts the same endless morph set up in initViews, after onPause finished it.
         splashView.setAspectMorphCount(-1);
         splashView.invalidate();

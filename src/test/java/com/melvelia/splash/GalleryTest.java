@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -97,15 +98,31 @@ public class GalleryTest {
         return null;
     }
 
+    /** The long name wraps, and the short card of its row, measured again at the row's height, keeps its footer; hidden names stay hidden after a card's pager. */
     @Test
     public void cardsShowOwnerAndProductAndNamesCanBeObscured() {
-        stored("Ann Lee", "Speed Reading", 2);
+        String longName = "Annabel Bartholomew Maximiliana Fitzgerald-Worthington-Smythe Lee";
+        stored(longName, "Speed Reading", 2);
         stored("Bob Ray", "Splash-O-Matic", 5);
         MainActivity a = loggedIn();
         assertEquals("Bob Ray", owner(a, 0));
         assertEquals("Splash-O-Matic", ((TextView) card(a, 0).findViewById(R.id.splash_gallery_card_product_name)).getText().toString());
-        assertEquals("Ann Lee", owner(a, 1));
+        assertEquals(longName, owner(a, 1));
+        for (int i = 0; i < 2; i++) {
+            for (int id : new int[]{R.id.splash_gallery_card_owner_name, R.id.splash_gallery_card_product_name}) {
+                ViewGroup c = (ViewGroup) card(a, i);
+                Rect footer = new Rect(0, 0, c.findViewById(id).getWidth(), c.findViewById(id).getHeight());
+                c.offsetDescendantRectToMyCoords(c.findViewById(id), footer);
+                assertTrue("card " + i, footer.height() > 0 && footer.bottom <= c.getHeight());
+            }
+        }
         menu(a, R.id.action_obscure_names);
+        assertEquals("B_b R_y", owner(a, 0));
+        card(a, 0).performClick();
+        idle(100);
+        assertTrue(AppDriver.shown(a) instanceof SplashViewPagerFragment);
+        a.onBackPressed();
+        AppDriver.idleUntil(() -> AppDriver.shown(a) instanceof SplashGalleryFragment && cards(a).getAdapter().getItemCount() > 0);
         assertEquals("B_b R_y", owner(a, 0));
         assertEquals(ctx.getString(R.string.STATIC_GALLERY_REVEAL_NAMES_BUTTON),
                 ((Toolbar) a.findViewById(R.id.toolbar_actionbar)).getMenu().findItem(R.id.action_obscure_names).getTitle().toString());

@@ -219,6 +219,12 @@ public class MainActivityTest {
         MainActivity a = AppDriver.start();
         AppDriver.started(a);
         click(a, R.id.get_started_button);
+        click(a, R.id.have_splash_question_no);
+        AppDriver.idle(500);
+        a.onBackPressed(); // the name form's toolbar hides again on the welcome page
+        AppDriver.idle(500);
+        assertEquals(0f, a.findViewById(R.id.toolbar_actionbar).getAlpha(), 0f);
+        click(a, R.id.get_started_button);
         a.onBackPressed();
         assertFalse(visible(a, R.id.already_got_a_splash_card_scroll_container));
         assertFalse(a.isFinishing());
