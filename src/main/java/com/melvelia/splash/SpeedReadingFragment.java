@@ -1009,8 +1009,8 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
 
     protected void updatePauseMenuItem() {
         // The menu is the toolbar's, which the next screen may already have refilled.
-        if (menu != null && menu.findItem(R.id.action_pause) != null) {
-            MenuItem pauseAction = menu.findItem(R.id.action_pause);
+        MenuItem pauseAction = menu == null ? null : menu.findItem(R.id.action_pause);
+        if (pauseAction != null) {
             String displayValue = "";
             if (running) {
                 displayValue = getString(R.string.ACTION_PAUSE);

@@ -109,10 +109,11 @@ public class GalleryTest {
         assertEquals("Splash-O-Matic", ((TextView) card(a, 0).findViewById(R.id.splash_gallery_card_product_name)).getText().toString());
         assertEquals(longName, owner(a, 1));
         for (int i = 0; i < 2; i++) {
+            ViewGroup c = (ViewGroup) card(a, i);
             for (int id : new int[]{R.id.splash_gallery_card_owner_name, R.id.splash_gallery_card_product_name}) {
-                ViewGroup c = (ViewGroup) card(a, i);
-                Rect footer = new Rect(0, 0, c.findViewById(id).getWidth(), c.findViewById(id).getHeight());
-                c.offsetDescendantRectToMyCoords(c.findViewById(id), footer);
+                View text = c.findViewById(id);
+                Rect footer = new Rect(0, 0, text.getWidth(), text.getHeight());
+                c.offsetDescendantRectToMyCoords(text, footer);
                 assertTrue("card " + i, footer.height() > 0 && footer.bottom <= c.getHeight());
             }
         }
