@@ -25,7 +25,7 @@ public class ProductParser {
             return null;
         } else {
             for (HashMap<String, String> product : products) {
-                if (product.get("name").equals(name)) {
+                if (name.equals(product.get("name"))) {
                     return product;
                 }
             }

@@ -413,7 +413,7 @@ public class SplashUriParser {
             data = Base64.decode(source, Base64.DEFAULT);
             key = secret.getBytes("UTF-8");
             iv = Base64.decode(initVector, Base64.DEFAULT);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e("com.melvelia.splash.SplashURIParser", e.toString());
             return "";
         }
@@ -691,9 +691,10 @@ public class SplashUriParser {
             return false;
         }
 
-        byte[] binarySignature = Base64.decode(signature, Base64.DEFAULT); 
+        byte[] binarySignature;
         byte[] binaryPath;
         try {
+            binarySignature = Base64.decode(signature, Base64.DEFAULT);
             binaryPath = path.getBytes("UTF-8");
         }
         catch (Exception e) {
@@ -947,7 +948,7 @@ public class SplashUriParser {
                             if (record.length() > 0) {
                                 age = null;
                                 try {
-                                    age = Integer.decode(record);
+                                    age = Integer.parseInt(record);
                                 } catch (Exception e) {}
                             }
                         }

@@ -20,6 +20,9 @@ import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -106,6 +109,8 @@ public class SplashDataTest {
             signedOther,                                                    // unsigned link for a signed product
             Uri.parse(signedOther + "/" + SplashUriParser.toUrlSafeBase64(sign("other"))), // bad signature
             link("/v/1/l/no-scores-here", key("Splash-O-Matic"), false),    // bad path
+            Uri.parse("splash://" + good.getHost() + "/A"),                 // text not Base64
+            Uri.parse(signedOther + "/A"),                                  // signature not Base64
         };
         for (Uri uri : bad) {
             assertFalse(uri.toString(), SplashUriParser.importFromUri(ctx, uri));
@@ -116,6 +121,7 @@ public class SplashDataTest {
 
     @Test
     public void exportedLinkImportsBackToSameNamesAndScores() {
+        Locale.setDefault(new Locale("fa", "IR")); // a device whose digits are not ASCII
         for (String product : new String[]{"Speed Reading", "Splash-O-Matic"}) {
             Splash splash = Splash.createDefault(ctx, -1);
             splash.getLearner().setNames("Bo Kim");
@@ -145,6 +151,7 @@ public class SplashDataTest {
             assertEquals(session.getDate(), back.getProjects().get(0).getDate());
             assertEquals("Hull", back.getProjects().get(0).getLocation().getName());
         }
+        Locale.setDefault(Locale.US);
     }
 
     @Test
@@ -170,6 +177,9 @@ public class SplashDataTest {
         assertEquals(Lookup.Style.EXTRAVERTED.ordinal(), (int) Splash.getDominantKey(s, Lookup.Code.EUO));
         assertTrue(Splash.hasAspect(s, Lookup.Code.EUO));
         assertFalse(Splash.hasAspect(s, Lookup.Code.E));
+        assertEquals(0, (int) Splash.getDominantKey(s, Lookup.Code.E));
+        s.getPersonas().get(0).generateScores(0);
+        assertEquals("L", Splash.getLevelsByType(s, Lookup.Code.EUO).get(Lookup.ScoreType.ASPECT.ordinal()).get(2));
 
         // as the gallery deletes: the triggers remove every child row of that splash only
         ctx.getContentResolver().delete(SplashDataProvider.SPLASH_CONTENT_URI, "splash._id = ? ", new String[]{String.valueOf(imported)});
@@ -179,6 +189,12 @@ public class SplashDataTest {
         assertEquals(1, count(SplashDataProvider.SPLASH_URI_CONTENT_URI));
         assertEquals(0, count(SplashDataProvider.PROJECT_SPLASH_URI));
         assertEquals("My Splash", new Splash(ctx, older.getId()).getLearner().joinNames());
+
+        // two at once: each takes the id of its own splash row, not of a child row
+        Splash low = Splash.createDefault(ctx, 10), high = Splash.createDefault(ctx, 90);
+        assertTrue(Splash.saveAll(new ArrayList<>(Arrays.asList(low, high)), ctx, "Splash-O-Matic", true));
+        assertEquals("L", Splash.getLevelsByType(new Splash(ctx, low.getId()), Lookup.Code.EUO).get(Lookup.ScoreType.ASPECT.ordinal()).get(0));
+        assertEquals("H", Splash.getLevelsByType(new Splash(ctx, high.getId()), Lookup.Code.EUO).get(Lookup.ScoreType.ASPECT.ordinal()).get(0));
     }
 
     @Test

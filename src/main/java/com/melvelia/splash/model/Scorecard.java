@@ -48,10 +48,12 @@ public class Scorecard implements Serializable, BaseColumns {
 
         scores.clear();
 
-        // Drops the cached grouping so that getScoresByType regroups the new scores.
+        // Drops the cached grouping and levels so that getScoresByType and getLevelsByType
+        // regroup the new scores.
         if (scoresByType != null) {
             scoresByType = null;
         }
+        levelsByType = null;
 
         // Quick and dirty way of indicating max and min scores for each score type
         SparseArray<HashMap<String, Integer>> groups = new SparseArray<>(3);

@@ -539,13 +539,13 @@ public class Splash implements BaseColumns, Serializable {
         return items;
     }
 
-    public static void save(Splash splash, Context context, String secret, boolean build_uri) {
+    public static boolean save(Splash splash, Context context, String secret, boolean build_uri) {
         ArrayList<Splash> splashes = new ArrayList<>();
         splashes.add(splash);
-        saveAll(splashes, context, secret, build_uri);
+        return saveAll(splashes, context, secret, build_uri);
     }
 
-    public static void saveAll(ArrayList<Splash> splashes, Context context, String secret, boolean build_uri) {
+    public static boolean saveAll(ArrayList<Splash> splashes, Context context, String secret, boolean build_uri) {
         try {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             // Each splash gets its own SplashUri, built from a one-element list, before the
@@ -579,15 +579,21 @@ public class Splash implements BaseColumns, Serializable {
             ContentProviderResult[] result = context.getContentResolver().applyBatch("com.melvelia.splash.model.SplashDataProvider", operations);
             int counter = 0;
             for (Splash splash : splashes) {
-                // Each splash takes its new id from the path of a batch result URI with "/splash/"
-                // stripped, so "/splash/42" gives 42. Any exception thrown here or earlier is
-                // caught below, and the ids then stay as they were.
+                // Each splash takes its new id from the path of its own splash insert's result,
+                // skipping the child inserts before it, with "/splash/" stripped, so "/splash/42"
+                // gives 42. Any exception thrown here or earlier is caught below, the ids then
+                // stay as they were and false is returned.
+                while (!result[counter].uri.getPath().startsWith("/splash/")) {
+                    counter++;
+                }
                 splash.setId(Integer.parseInt(result[counter++].uri.getPath().replace("/splash/", "")));
             }
             operations.clear();
+            return true;
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -635,8 +641,8 @@ public class Splash implements BaseColumns, Serializable {
 
     public static Integer getDominantKey(final Splash splash, final Code aspect) {
         final SparseArray<SparseIntArray> array = getScoresByType(splash, aspect);
-        // Only the scores of the ASPECT score type are compared.
-        Integer maxKey = findMaxKey(array.get(ScoreType.ASPECT.ordinal()));
+        // Only the scores of the ASPECT score type are compared; with none, the key is 0.
+        Integer maxKey = findMaxKey(array.get(ScoreType.ASPECT.ordinal(), new SparseIntArray()));
         return maxKey;
     }
 

@@ -11,6 +11,7 @@ import com.melvelia.splash.SplashUriParser;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class SplashUri implements BaseColumns, Serializable {
                     signature += "/" + scorecard.getKey();
                     // The scorecard key must match an Aspect name once upper-cased. Otherwise
                     // valueOf throws IllegalArgumentException.
-                    SparseArray<SparseIntArray> scores = Splash.getScoresByType(splash, Lookup.Code.valueOf(scorecard.getKey().toUpperCase()));
+                    SparseArray<SparseIntArray> scores = Splash.getScoresByType(splash, Lookup.Code.valueOf(scorecard.getKey().toUpperCase(Locale.ROOT)));
                     SparseIntArray aspect = scores.get(Lookup.ScoreType.ASPECT.ordinal());
                     SparseIntArray colour = scores.get(Lookup.ScoreType.COLOUR.ordinal());
                     signature += "/";
@@ -89,11 +90,11 @@ public class SplashUri implements BaseColumns, Serializable {
                         // A missing SparseIntArray entry reads as 0 and becomes "000". A value of
                         // 7 becomes "007". Values above 999 take more than three digits and break
                         // the fixed width.
-                        signature += String.format("%03d", aspect.get(i));
+                        signature += String.format(Locale.ROOT, "%03d", aspect.get(i));
                     }
 
                     for (int i = 0; i < 4; i++) {
-                        signature += String.format("%03d", colour.get(i));
+                        signature += String.format(Locale.ROOT, "%03d", colour.get(i));
                     }
                 }
             }
