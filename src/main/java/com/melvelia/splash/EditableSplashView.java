@@ -33,6 +33,7 @@ public class EditableSplashView extends TouchableSplashView {
     protected boolean scoreEasing;
     protected boolean editWithTooltip;
     protected ArrayList<Animator> sequenceAnimators;
+    private AnimatorSet sequentialAnimators;
 
     public EditableSplashView(Context context) {
         super(context);
@@ -131,9 +132,14 @@ public class EditableSplashView extends TouchableSplashView {
             }
         }
 
-        AnimatorSet sequentialAnimators = new AnimatorSet();
-        // Splashes animate one after another; the traits of one splash animate together.
-        sequentialAnimators.playSequentially(sequenceAnimators);
+        sequentialAnimators = new AnimatorSet();
+        // Splashes animate one after another; the traits of one splash animate together. An
+        // endless morph never ends a splash's turn, so there all splashes animate together.
+        if (count == -1) {
+            sequentialAnimators.playTogether(sequenceAnimators);
+        } else {
+            sequentialAnimators.playSequentially(sequenceAnimators);
+        }
         sequentialAnimators.start();
     }
 
@@ -239,6 +245,14 @@ public class EditableSplashView extends TouchableSplashView {
     }
 
     public void stopAspectMorph(boolean neutral) {
+        // The set goes first, so splashes still waiting their turn are not started later.
+        if (sequentialAnimators != null) {
+            if (neutral) {
+                sequentialAnimators.cancel();
+            } else {
+                sequentialAnimators.end();
+            }
+        }
         ArrayList<ValueAnimator> animators = new ArrayList<>(aspectAnimators); // iterate over a copy, ending an animator removes it from aspectAnimators
         for (ValueAnimator animator : animators) {
             // cancel leaves each aspect at its current animated value; end jumps it to the
@@ -250,6 +264,8 @@ public class EditableSplashView extends TouchableSplashView {
             }
         }
 
+        // A cancelled animator that never started reports no end, so none is left listed.
+        aspectAnimators.clear();
         // Clearing the count keeps onDraw from starting a new morph.
         setAspectMorphCount(null);
         aspectMorphing = false;

@@ -64,6 +64,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
     private Timer countdownTimer;
     private AlertDialog completionDialog;
     private AlertDialog emailDialog;
+    private AlertDialog hiddenDialog;
     private RelativeLayout questionContainer;
     private CardView questionCard;
     private TextView questionTitle;
@@ -173,20 +174,24 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         splash.setSpeedReading(survey);
         Splash.save(splash, getActivity(), "Speed Reading", true);
         // Waits 1.5 s after saving, off the UI thread, then switches back to the UI thread to
-        // return home.
+        // return home, unless the screen has been left by then.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(1500);
-                    getActivity().runOnUiThread(new Runnable() {
+                    final MainActivity activity = (MainActivity) getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 exitImmersiveMode();
-                                ((MainActivity) getActivity()).resetNavigation();
-                                ((MainActivity) getActivity()).navigateBackToHome();
-                                ((MainActivity) getActivity()).clearCaches();
+                                activity.resetNavigation();
+                                activity.navigateBackToHome();
+                                activity.clearCaches();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -447,7 +452,11 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                                 if (!questionnaireComplete) {
                                     elapsedTime += delta;
                                     if (questionCountdownMillis > 0) {
-                                        questionCountdownMillis -= delta;
+                                        // Under the lock that resetQuestionCountdown holds, so a
+                                        // reset to 24 s is never overwritten.
+                                        synchronized (SpeedReadingFragment.this) {
+                                            questionCountdownMillis -= delta;
+                                        }
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -554,7 +563,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         }
     }
 
-    private void resetQuestionCountdown() {
+    private synchronized void resetQuestionCountdown() {
         if (onboardingStage >= ONBOARDING_STEPS && currentQuestion < questionIds.size()) {
             // Each question gets 24 s. Every touch on the thumb area calls this again, so dragging
             // holds off the time-out.
@@ -808,19 +817,15 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         navigableSplashView.setForceDiagonalAspectOnEdge(true);
         navigableSplashView.setAnimateBackgroundColour(false);
 
-        // When recreated after completion, the results and their dialogs are shown again.
+        // When recreated after completion, the results and their dialogs are shown again 1.5 s
+        // later, without holding up the UI thread.
         if (questionnaireComplete) {
-            getActivity().runOnUiThread(new Runnable() {
+            navigableSplashView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        Thread.sleep(1500);
-                        showResults();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    showResults();
                 }
-            });
+            }, 1500);
         }
     }
 
@@ -1035,7 +1040,9 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
             currentQuestion = savedInstanceState.getInt("currentQuestion");
             questionnaireComplete = savedInstanceState.getBoolean("questionnaireComplete", false);
             answers = savedInstanceState.getIntegerArrayList("answers");
-            startDate = new Date(savedInstanceState.getLong("speedReadingStartDate"));
+            if (savedInstanceState.containsKey("speedReadingStartDate")) {
+                startDate = new Date(savedInstanceState.getLong("speedReadingStartDate"));
+            }
             questionVersion = savedInstanceState.getInt("questionVersion");
 
             Long[] answerTimesObj = ArrayUtils.toObject(savedInstanceState.getLongArray("answerTimes"));
@@ -1074,6 +1081,9 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         if (completionDialog != null) {
             completionDialog.dismiss();
         }
+        if (emailDialog != null) {
+            emailDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -1093,11 +1103,14 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         super.onPause();
         // Stopping here keeps time spent in the background out of elapsedTime.
         stopTimer();
-        if (completionDialog != null) {
+        // A dialog hidden here is shown again on resume.
+        if (completionDialog != null && completionDialog.isShowing()) {
             completionDialog.hide();
+            hiddenDialog = completionDialog;
         }
-        if (emailDialog != null) {
+        if (emailDialog != null && emailDialog.isShowing()) {
             emailDialog.hide();
+            hiddenDialog = emailDialog;
         }
     }
 
@@ -1108,9 +1121,15 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
         if (activity != null) {
             ((MainActivity) activity).setNavigationVisible(true);
             splashView.setAspectValue(splashView.splashes.get(0), selectedAspect, 50, true, true);
-            // Each resume restarts the timer, so the 3 s countdown shows again before questions
-            // continue. The visible aspect is reset to 50.
-            startTimer();
+            // Each resume before the last answer restarts the timer, so the 3 s countdown shows
+            // again before questions continue. The visible aspect is reset to 50.
+            if (!questionnaireComplete) {
+                startTimer();
+            }
+            if (hiddenDialog != null) {
+                hiddenDialog.show();
+                hiddenDialog = null;
+            }
         }
     }
 

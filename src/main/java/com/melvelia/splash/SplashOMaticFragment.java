@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvelia.splash.model.Lookup;
 import com.melvelia.splash.model.Scorecard;
@@ -302,7 +303,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 // A blank or whitespace-only name stores the default name, while the field keeps
                 // showing what was typed.
                 if (textVal.trim().length() < 1) textVal = getString(R.string.DEFAULT_SPLASH_NAME);
-                splash.getLearner().setNames(textVal);
+                if (splash.getLearner() != null) splash.getLearner().setNames(textVal);
                 }
 
             @Override
@@ -397,13 +398,13 @@ public class SplashOMaticFragment extends Fragment implements Validatable
      */
     private void refreshMiniPreview ()
         {
-        // The fill colour is worked out on a separate thread and set whenever that finishes. The
-        // rebuild and invalidate below do not wait for it. If there are no aspect totals, the
-        // colour stays unchanged.
+        // The fill colour is worked out in a task posted to the UI thread, which redraws the
+        // preview once it is set. The rebuild and invalidate below do not wait for it. If there
+        // are no aspect totals, the colour stays unchanged.
         if (miniSplashView != null)
             {
-            // Calculate the main colour in another thread
-            new Thread(new Runnable()
+            // Calculate the main colour on the UI thread, after the edits in progress
+            miniSplashView.post(new Runnable()
                 {
                 @Override
                 public void run()
@@ -414,9 +415,10 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                         {
                         Integer average = Splash.findMaxKey(aspectTotals);
                         miniSplashView.setSplashFillColour(miniSplashView.getCategoryColour(average));
+                        miniSplashView.invalidateSafely();
                         }
                     }
-                }).start();
+                });
 
             // Redraw the thumbnail
             miniSplashView.rebuildSplashPaths();
@@ -435,9 +437,9 @@ public class SplashOMaticFragment extends Fragment implements Validatable
 
     /**
      * Every scorecard is rebuilt before saving so the stored scores reflect the edits. Failures
-     * are printed and swallowed, and saveAndClose closes the screen anyway.
+     * are printed and return false, and saveAndClose then keeps the screen open.
      */
-    private void saveSplashToFile ()
+    private boolean saveSplashToFile ()
         {
         // Rebuild the scorecard for this splash and save it
         try
@@ -446,23 +448,28 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 {
                 scorecard.rebuildScores();
                 }
-            Splash.save(splash,getActivity(),"Splash-O-Matic", true);
+            return Splash.save(splash,getActivity(),"Splash-O-Matic", true);
             }
         catch (Exception e)
             {
             e.printStackTrace();
+            return false;
             }
         }
 
     /**
-     * Saves first, then pops every back stack entry (null with INCLUSIVE). popBackStack is
-     * asynchronous, so getActivity() is still available for hiding the keyboard and restoring
-     * navigation.
+     * Saves first, then, once saved, pops every back stack entry (null with INCLUSIVE).
+     * popBackStack is asynchronous, so getActivity() is still available for hiding the keyboard
+     * and restoring navigation.
      */
     private void saveAndClose ()
         {
-        // Save the file
-        saveSplashToFile();
+        // Save the file; if that fails, say so and keep the edits open
+        if (!saveSplashToFile())
+            {
+            Toast.makeText(getActivity(), R.string.STATIC_API_ERROR_TITLE, Toast.LENGTH_SHORT).show();
+            return;
+            }
 
         // Close the fragment
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -23,8 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts MainActivity as the launcher does and runs its main looper while background work ends. */
 final class AppDriver {
 
+    /** The controller of the activity started last, to take it through pause and resume. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
 

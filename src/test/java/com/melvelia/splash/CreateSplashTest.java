@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,7 @@ import com.melvelia.splash.model.Answer;
 import com.melvelia.splash.model.Lookup;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.SplashDataProvider;
+import com.melvelia.splash.model.SplashDbHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: name form, speed reading, Splash-O-Matic and add-splash screen, as MainActivity shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -299,6 +302,11 @@ public class CreateSplashTest {
 
         AlertDialog done = dialog();
         assertTrue(title(done).matches("Finished in 0 min \\d+ s"));
+        // sent to the background and back: the result shows again, with no 3-2-1-GO over it
+        AppDriver.controller.pause().resume();
+        idle(10);
+        assertTrue(done.isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.speed_reading_countdown).getVisibility());
         press(done, OK);
         idle(700);
         for (int i = 0; i < 8; i++) assertEquals("revealed " + i, expected[i], aspects(reading.splashView.splashes.get(0)).get(i));
@@ -416,6 +424,14 @@ public class CreateSplashTest {
         assertEquals(29, slider(2).getProgress());
 
         type(R.id.splash_o_matic_edit_name, "Dee");
+        // a save that fails (here the store refuses new rows) keeps the editor and its edits open
+        SQLiteDatabase db = new SplashDbHelper(a).getWritableDatabase();
+        db.execSQL("CREATE TRIGGER no_room BEFORE INSERT ON splash BEGIN SELECT RAISE(ABORT, 'no room'); END");
+        click(R.id.splash_o_matic_drawer_top_right_button);
+        idle(500);
+        assertTrue(shown() instanceof SplashOMaticFragment);
+        assertEquals(a.getString(R.string.STATIC_API_ERROR_TITLE), ShadowToast.getTextOfLatestToast());
+        db.execSQL("DROP TRIGGER no_room");
         click(R.id.splash_o_matic_drawer_top_right_button);
         idle(500);
         assertTrue(shown() instanceof SplashGalleryFragment);

@@ -192,6 +192,19 @@ public class SplashViewsTest {
         assertEquals(60, scores(s, Lookup.ScoreType.ASPECT).get(5));
         draw(v, null); // a finished morph does not restart by itself
         assertEquals(0, v.getAspectMorphAnimationCount());
+
+        // two splashes take turns; stopped in the first one's turn, the morph leaves nothing listed
+        // and the second splash where it was
+        EditableSplashView two = laidOut(new EditableSplashView(act, null), 800, 800);
+        Splash second = splash(60);
+        two.addSplash(splash(60));
+        two.addSplash(second);
+        two.setAspectMorphCount(0);
+        draw(two, null);
+        two.stopAspectMorph(true);
+        assertEquals(0, two.getAspectMorphAnimationCount());
+        idle(3000);
+        assertEquals(0, scores(second, Lookup.ScoreType.ASPECT).get(2));
     }
 
     @Test
