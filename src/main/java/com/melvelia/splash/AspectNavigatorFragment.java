@@ -413,7 +413,8 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
         descriptionAlphaAnimator.setDuration(500);
         descriptionAlphaAnimator.setInterpolator(new DecelerateInterpolator());
 
-        if (splashView != null) {
+        // With no splashes only the title and description are refreshed.
+        if (splashView != null && splashes.size() > 0) {
             SparseIntArray aspectScores = Splash.getScoresByType(splashes.get(0), mode).get(Lookup.ScoreType.ASPECT.ordinal());
             // Counts the title from the last shown percentage to the first splash's score for the
             // new aspect, even in compare mode. For example, 40 to 70 over 250 ms.

@@ -71,7 +71,10 @@ public class MainActivity extends BaseActivity {
 
 	private void launchScanner(){
         // The scanner can be used once: it is cleared after launch, so each scan must come through
-        // setScanner again.
+        // setScanner again. An activity recreated while the system asked for the camera has none.
+        if (scanner == null) {
+            return;
+        }
         scanner.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
         scanner.setPrompt(getString(R.string.ACTION_SCAN_SPLASH));
         scanner.setBeepEnabled(false);

@@ -100,9 +100,9 @@ public class MainToolbar extends Toolbar {
 		return false;
 	}
 	
-	public boolean fadeBackground(boolean show){
+	public boolean fadeBackground(boolean fade){
 		// true makes the background fully transparent, and false makes it fully opaque.
-		getBackground().setAlpha(show ? 0 : 255);
+		getBackground().setAlpha(fade ? 0 : 255);
 		return true;
 	}
 }

@@ -69,7 +69,7 @@ public class SplashCursorAdapter
             // NumberFormatException.
             splash = new Splash(context,Integer.valueOf(cursor.getString(from[i])));
 
-            text = splash.getLearner().joinNames();
+            text = splash.getLearner() != null ? splash.getLearner().joinNames() : null;
 
             View v = view.findViewById(to[i]);
 

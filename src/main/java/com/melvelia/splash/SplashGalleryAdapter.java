@@ -40,9 +40,9 @@ public class SplashGalleryAdapter
      */
     private Integer mode = 0; // 0: default, 2: selecting
     /**
-     * Null until setSelectedSplashes. Binding, toggling and exiting all dereference it.
+     * Empty until setSelectedSplashes gives the loaded selection.
      */
-    private List<Splash> selectedSplashes;
+    private List<Splash> selectedSplashes = new ArrayList<>();
 
     public SplashGalleryAdapter(Activity activity, SplashGalleryFragment fragment) {
         this(activity, fragment, new ArrayList<Splash>());
@@ -257,7 +257,7 @@ public class SplashGalleryAdapter
     public ArrayList<Integer> getSelectedSplashPositions() {
         ArrayList<Integer> selectedPositions = new ArrayList<>();
         for (Splash splash : this.selectedSplashes) {
-            selectedPositions.add(splashes.indexOf(splash));
+            selectedPositions.add(splash.getPosition());
         }
         return selectedPositions;
     }

@@ -87,12 +87,12 @@ public class SplashGalleryFragment extends Fragment
             } while (data.moveToNext());
         }
 
-        // Both lists must be set before entering or leaving selection mode. The adapter's
-        // selection list is null until setSelectedSplashes runs, and exitSelectionMode clears it.
+        // Both lists must be set before entering or leaving selection mode; exitSelectionMode
+        // clears the selection list.
         adapter.setSplashes(splashes);
         adapter.setSelectedSplashes(selectedSplashes);
 
-        if (selectedPositions.size() > 0) {
+        if (selectedSplashes.size() > 0) {
             adapter.enterSelectionMode();
         }
         else {

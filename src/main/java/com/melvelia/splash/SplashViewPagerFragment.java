@@ -24,9 +24,9 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
     {
     private ViewPager viewPager;
     /**
-     * May be null until set or restored.
+     * The first page until set or restored.
      */
-    private Integer currentPosition;
+    private Integer currentPosition = 0;
     private Integer comparisonPosition;
     private SplashPagerAdapter pagerAdapter;
 
@@ -281,7 +281,7 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
                     }
                 }
             }
-        catch (Exception e) { }
+        catch (Exception e) { e.printStackTrace(); }
         return view;
         }
 

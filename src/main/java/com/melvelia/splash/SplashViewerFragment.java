@@ -444,7 +444,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 }
 
                 // The button is hidden and the inputs disabled before the request, so it cannot be
-                // sent twice while one is in flight.
+                // sent twice while one is in flight. A failed request gives them back for a retry.
                 startConversationButton.setVisibility(View.GONE);
                 startConversationProgress.setVisibility(View.VISIBLE);
                 practitionerNameInput.setEnabled(false);
@@ -466,6 +466,10 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                                 .create()
                                 .show();
                         startConversationProgress.setVisibility(View.GONE);
+                        startConversationButton.setVisibility(View.VISIBLE);
+                        practitionerNameInput.setEnabled(true);
+                        practitionerEmailInput.setEnabled(true);
+                        practitionerMessageInput.setEnabled(true);
                     }
 
                     public void handleConversation(FormsSplashStartConversation formsSplashStartConversation, Response response) {
@@ -480,6 +484,10 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                                     .create()
                                     .show();
                             startConversationProgress.setVisibility(View.GONE);
+                            startConversationButton.setVisibility(View.VISIBLE);
+                            practitionerNameInput.setEnabled(true);
+                            practitionerEmailInput.setEnabled(true);
+                            practitionerMessageInput.setEnabled(true);
                         }
                     }
                 });
@@ -529,6 +537,8 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                                 .create()
                                 .show();
                         lowFidelityProgress.setVisibility(View.GONE);
+                        lowFidelityHearMoreButton.setVisibility(View.VISIBLE);
+                        lowFidelityEmailInput.setEnabled(true);
                     }
 
                     public void handleConversation(FormsSplashStartConversation formsSplashStartConversation, Response response) {
@@ -543,6 +553,8 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                                     .create()
                                     .show();
                             lowFidelityProgress.setVisibility(View.GONE);
+                            lowFidelityHearMoreButton.setVisibility(View.VISIBLE);
+                            lowFidelityEmailInput.setEnabled(true);
                         }
                     }
                 });
@@ -636,11 +648,10 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                             }
 
                             public int comparePackages(ResolveInfo lhs, ResolveInfo rhs) {
-                                if (lhs.activityInfo.packageName.equals("com.melvelia.splash")) {
-                                    return -1;
-                                }
-                                if (rhs.activityInfo.packageName.equals("com.melvelia.splash")) {
-                                    return 1;
+                                boolean lhsOwn = lhs.activityInfo.packageName.equals("com.melvelia.splash");
+                                boolean rhsOwn = rhs.activityInfo.packageName.equals("com.melvelia.splash");
+                                if (lhsOwn != rhsOwn) {
+                                    return lhsOwn ? -1 : 1;
                                 }
                                 return lhs.activityInfo.packageName.compareTo(rhs.activityInfo.packageName);
                             }

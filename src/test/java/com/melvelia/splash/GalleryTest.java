@@ -137,6 +137,7 @@ public class GalleryTest {
         stored("Bob Ray", "Splash-O-Matic", 5);
         stored("Cy Dee", "Splash-O-Matic", 1);
         MainActivity a = loggedIn();
+        assertTrue(new SplashGalleryAdapter(a, null).getSelectedSplashPositions().isEmpty()); // saved before a load
         card(a, 2).performLongClick();
         idle(100);
         assertEquals("1 " + ctx.getString(R.string.SPLASHES_SELECTED), a.getTitle().toString());

@@ -198,6 +198,12 @@ public class MainActivityTest {
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, link("app.example")));
         assertEquals(1, stored());
         assertEquals("Ann Lee", viewerName(a));
+
+        // an app recreated while the system asked holds no scanner: the grant starts nothing
+        MainActivity again = AppDriver.start();
+        shadowOf(again).clearNextStartedActivities();
+        again.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
     }
 
     @Test

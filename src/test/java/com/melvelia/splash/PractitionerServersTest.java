@@ -200,6 +200,8 @@ public class PractitionerServersTest {
             nextDialog(view(activity, R.id.practitioner_card_start_conversation_button)::performClick));
         assertEquals(View.GONE, view(activity, R.id.practitioner_card_start_conversation_progress).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.practitioner_card_start_conversation_success).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.practitioner_card_start_conversation_button).getVisibility()); // to try again
+        assertTrue(view(activity, R.id.practitioner_card_email).isEnabled());
 
         servers.stop();
         view(activity, R.id.action_persona_o).performClick();
@@ -208,6 +210,8 @@ public class PractitionerServersTest {
             nextDialog(view(activity, R.id.low_fidelity_card_hearing_more)::performClick));
         assertEquals(View.GONE, view(activity, R.id.low_fidelity_card_progress).getVisibility());
         assertEquals(View.GONE, view(activity, R.id.low_fidelity_card_success).getVisibility());
+        assertEquals(View.VISIBLE, view(activity, R.id.low_fidelity_card_hearing_more).getVisibility());
+        assertTrue(view(activity, R.id.low_fidelity_card_email).isEnabled());
     }
 
     String sign(String message) throws Exception {

@@ -375,6 +375,10 @@ public class Splash implements BaseColumns, Serializable {
         this.position = position;
     }
 
+    public int getPosition() {
+        return position;
+    }
+
     /**
      * The key SplashView passes to the calculator for this splash's path: a splash has none, so the
      * path is built afresh each time rather than taken from the calculator's cache.
