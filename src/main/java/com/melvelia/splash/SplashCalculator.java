@@ -148,7 +148,8 @@ public class SplashCalculator implements Serializable {
     }
 
     /**
-     * k uses j, and m uses l, so this order must be kept.
+     * controlPoint2 uses controlPoint1, and controlPoint4 uses controlPoint3, so this order must be
+     * kept.
      */
     private void computeAllPoints(final Integer i) {
         computeControlPoint1(i);
@@ -179,15 +180,15 @@ public class SplashCalculator implements Serializable {
     private void updatePixelPoints(RectF view, float offset) {
         for (Integer key : traitKeys) {
             final SplashPoint point = points.get(key);
-            point.n = toPixel(point.f, view, offset);
-            point.p = toPixel(point.h, view, offset);
+            point.pixelPeak = toPixel(point.peak, view, offset);
+            point.pixelValley = toPixel(point.valley, view, offset);
             if (useCurves) {
-                point.o = toPixel(point.g, view, offset);
-                point.q = toPixel(point.i, view, offset);
-                point.r = toPixel(point.j, view, offset);
-                point.s = toPixel(point.k, view, offset);
-                point.t = toPixel(point.l, view, offset);
-                point.u = toPixel(point.m, view, offset);
+                point.pixelAvgPeak = toPixel(point.avgPeak, view, offset);
+                point.pixelAvgValley = toPixel(point.avgValley, view, offset);
+                point.pixelControlPoint1 = toPixel(point.controlPoint1, view, offset);
+                point.pixelControlPoint2 = toPixel(point.controlPoint2, view, offset);
+                point.pixelControlPoint3 = toPixel(point.controlPoint3, view, offset);
+                point.pixelControlPoint4 = toPixel(point.controlPoint4, view, offset);
             }
         }
     }
@@ -209,10 +210,10 @@ public class SplashCalculator implements Serializable {
         if (bendRadius < MAX_CONCAVITY) {
             bendRadius = MAX_CONCAVITY;
         }
-        // Both the even style and its odd neighbour take the same bend, so every style has b set
-        // before computeValleys reads it.
-        points.get(styleIndex).b = bendRadius;
-        points.get(colorIndex2).b = bendRadius;
+        // Both the even style and its odd neighbour take the same bend, so every style has
+        // bendRadius set before computeValleys reads it.
+        points.get(styleIndex).bendRadius = bendRadius;
+        points.get(colorIndex2).bendRadius = bendRadius;
 
     }
 
@@ -222,11 +223,11 @@ public class SplashCalculator implements Serializable {
         // With innerRadius 2 and outerRadius 5, a strength of 60 gives 2 + 0.6 * 5 = 5. A strength
         // of 0 still leaves the peak at the inner radius.
         final float peakRadius = innerRadius + ((strength) / 100 * outerRadius);
-        points.get(styleIndex).a = peakRadius;
+        points.get(styleIndex).peakRadius = peakRadius;
         final double rotation = (Double) hash.get("radians");
         final float x = (float) Math.sin(rotation) * peakRadius;
         final float y = (float) Math.cos(rotation) * peakRadius;
-        points.get(styleIndex).f = new PointF(x, y);
+        points.get(styleIndex).peak = new PointF(x, y);
     }
 
     private void computeValleyPoint(final Integer styleIndex) {
@@ -234,38 +235,39 @@ public class SplashCalculator implements Serializable {
         final double offsetAngle = Math.PI / 8;
 
         final Integer nextStyleIndex = nextIndex(styleIndex);
-        final float bendRadius = points.get(styleIndex).b;
+        final float bendRadius = points.get(styleIndex).bendRadius;
         final float desiredValleyRadius = strengths.get(styleIndex) < strengths.get(nextStyleIndex) ? strengths.get(styleIndex) : strengths.get(nextStyleIndex);
         final float defaultValleyRadius = desiredValleyRadius / 100 - .1f;
         // Continuing the example from computeBend: the defaults give min(60, 60) / 100 - 0.1 =
         // 0.5, and the smaller of 0.5 and -0.19 is -0.19. That gives (-19 + 40) / 20 = 1.05 as the
         // valley radius.
-        points.get(styleIndex).c = ((defaultValleyRadius < bendRadius ? defaultValleyRadius : bendRadius) * 100 + offset) / (5 * 4);
+        points.get(styleIndex).valleyRadius = ((defaultValleyRadius < bendRadius ? defaultValleyRadius : bendRadius) * 100 + offset) / (5 * 4);
         // The valley sits π/8 (22.5 degrees) past this style's angle, halfway to the next style's
         // angle.
-        final float x = (float) Math.sin((Double) styleHash.get("radians") + offsetAngle) * points.get(styleIndex).c;
-        final float y = (float) Math.cos((Double) styleHash.get("radians") + offsetAngle) * points.get(styleIndex).c;
-        points.get(styleIndex).h = new PointF(x, y);
+        final float x = (float) Math.sin((Double) styleHash.get("radians") + offsetAngle) * points.get(styleIndex).valleyRadius;
+        final float y = (float) Math.cos((Double) styleHash.get("radians") + offsetAngle) * points.get(styleIndex).valleyRadius;
+        points.get(styleIndex).valley = new PointF(x, y);
     }
 
     private void computeAverages(final Integer styleIndex) {
         // peak average
         final Integer colorIndex2 = nextIndex(styleIndex);
-        final PointF peak = points.get(styleIndex).f;
-        final PointF valley = points.get(colorIndex2).f;
-        final PointF valley2 = points.get(styleIndex).h;
-        // g is the midpoint of this peak and this valley, and i is the midpoint of the next
-        // style's peak and this valley. d and e are half of those spans.
-        final float peakAvgX = (points.get(styleIndex).f.x + valley2.x) / 2;
-        final float peakAvgY = (points.get(styleIndex).f.y + valley2.y) / 2;
-        points.get(styleIndex).g = new PointF(peakAvgX, peakAvgY);
+        final PointF peak = points.get(styleIndex).peak;
+        final PointF nextPeak = points.get(colorIndex2).peak;
+        final PointF valley = points.get(styleIndex).valley;
+        // avgPeak is the midpoint of this peak and this valley, and avgValley is the midpoint of the
+        // next style's peak and this valley. avgPeakDistance and avgValleyDistance are half of
+        // those spans.
+        final float peakAvgX = (points.get(styleIndex).peak.x + valley.x) / 2;
+        final float peakAvgY = (points.get(styleIndex).peak.y + valley.y) / 2;
+        points.get(styleIndex).avgPeak = new PointF(peakAvgX, peakAvgY);
         // valley average
-        final float valleyAvgX = (valley.x + valley2.x) / 2;
-        final float valleyAvgY = (valley.y + valley2.y) / 2;
-        points.get(styleIndex).i = new PointF(valleyAvgX, valleyAvgY);
+        final float valleyAvgX = (nextPeak.x + valley.x) / 2;
+        final float valleyAvgY = (nextPeak.y + valley.y) / 2;
+        points.get(styleIndex).avgValley = new PointF(valleyAvgX, valleyAvgY);
         // distances
-        points.get(styleIndex).d = (float) Math.sqrt((float) Math.pow(peak.x - peakAvgX, 2) + (float) Math.pow(peak.y - peakAvgY, 2));
-        points.get(styleIndex).e = (float) Math.sqrt((float) Math.pow(valley2.x - valleyAvgX, 2) + (float) Math.pow(valley2.y - valleyAvgY, 2));
+        points.get(styleIndex).avgPeakDistance = (float) Math.sqrt((float) Math.pow(peak.x - peakAvgX, 2) + (float) Math.pow(peak.y - peakAvgY, 2));
+        points.get(styleIndex).avgValleyDistance = (float) Math.sqrt((float) Math.pow(valley.x - valleyAvgX, 2) + (float) Math.pow(valley.y - valleyAvgY, 2));
     }
 
     public Integer[] getTraitKeys() {
@@ -274,22 +276,22 @@ public class SplashCalculator implements Serializable {
 
     private void computeControlPoint1(final Integer styleIndex) {
         final HashMap<String, Object> styleHash = traitData.get(styleIndex);
-        final PointF peakPoint = points.get(styleIndex).f;
+        final PointF peakPoint = points.get(styleIndex).peak;
         final double peakRad = (Double) styleHash.get("radians");
-        final float peakDistance = points.get(styleIndex).d;
+        final float peakDistance = points.get(styleIndex).avgPeakDistance;
         final float offsetRatio = computeControlRadius(false, styleIndex, points, peakDistance);
         // This moves from the peak along (cos, -sin) of its angle, which is at right angles to the
         // radial direction, by the half distance to the peak average times the ratio.
         final float x = peakPoint.x + peakDistance * offsetRatio * (float) Math.cos(peakRad);
         final float y = peakPoint.y - peakDistance * offsetRatio * (float) Math.sin(peakRad);
-        points.get(styleIndex).j = new PointF(x, y);
+        points.get(styleIndex).controlPoint1 = new PointF(x, y);
     }
 
     private float computeControlRadius(final boolean withSet, final Integer styleIndex, final SparseArray<SplashPoint> points, final float refDistance) {
         float controlRadius;
         // Valley radii below 2 use the parsed table, and larger ones use the sample curve indexed
         // by the distance.
-        if (points.get(styleIndex).c < 2) {
+        if (points.get(styleIndex).valleyRadius < 2) {
             controlRadius = lookupResult(styleIndex, withSet);
         } else {
             controlRadius = findSampleY(refDistance);
@@ -382,8 +384,8 @@ public class SplashCalculator implements Serializable {
 
     private float lookupResult(final Integer styleIndex, final boolean withSet) {
         Integer nextStyleIndex = nextIndex(styleIndex);
-        Float zone = points.get(styleIndex).c;
-        Float peak = (float) Math.floor((withSet ? points.get(nextStyleIndex) : points.get(styleIndex)).a);
+        Float zone = points.get(styleIndex).valleyRadius;
+        Float peak = (float) Math.floor((withSet ? points.get(nextStyleIndex) : points.get(styleIndex)).peakRadius);
         peak = peak < 2 ? 2 : peak;
         float valley = zone;
         if (zone < 2) {
@@ -482,9 +484,9 @@ public class SplashCalculator implements Serializable {
 
     private void computeControlPoint2(final Integer styleIndex) {
         final HashMap<String, Object> styleHash = traitData.get(styleIndex);
-        final PointF valley = points.get(styleIndex).h;
-        final PointF controlPoint1 = points.get(styleIndex).j;
-        final PointF avgPeakPoint = points.get(styleIndex).g;
+        final PointF valley = points.get(styleIndex).valley;
+        final PointF controlPoint1 = points.get(styleIndex).controlPoint1;
+        final PointF avgPeakPoint = points.get(styleIndex).avgPeak;
         final double valleyRad = (Double) styleHash.get("radians") + (Math.PI / 8);
         final float normalSlope = -1f / (float) Math.tan(valleyRad);
         // Both lines are written as x = slope * y + b. The point returned is where the line
@@ -496,26 +498,26 @@ public class SplashCalculator implements Serializable {
         // From b1 + normalSlope * y = b2 + controlPoint1Slope * y.
         final float controlY = -(b1 - b2) / (normalSlope - controlPoint1Slope);
         final float controlX = b1 + normalSlope * controlY;
-        points.get(styleIndex).k = new PointF(controlX, controlY);
+        points.get(styleIndex).controlPoint2 = new PointF(controlX, controlY);
     }
 
     private void computeControlPoint3(final Integer styleIndex) {
         final HashMap<String, Object> styleHash = traitData.get(styleIndex);
-        final PointF valley = points.get(styleIndex).h;
-        final float valleyDistance = points.get(styleIndex).e;
+        final PointF valley = points.get(styleIndex).valley;
+        final float valleyDistance = points.get(styleIndex).avgValleyDistance;
         final double valleyRad = (Double) styleHash.get("radians") + (Math.PI / 8);
         final float valleyOffsetRatio = computeControlRadius(true, styleIndex, points, valleyDistance);
         final float x = valley.x + valleyDistance * valleyOffsetRatio * (float) Math.cos(valleyRad);
         final float y = valley.y - valleyDistance * valleyOffsetRatio * (float) Math.sin(valleyRad);
-        points.get(styleIndex).l = new PointF(x, y);
+        points.get(styleIndex).controlPoint3 = new PointF(x, y);
     }
 
     private void computeControlPoint4(final Integer styleIndex) {
         final Integer nextStyleIndex = nextIndex(styleIndex);
         final HashMap<String, Object> nextStyleHash = traitData.get(nextStyleIndex);
-        final PointF valley = points.get(styleIndex).l;
-        final PointF nextPeak = points.get(nextStyleIndex).f;
-        final PointF nextAvgValley = points.get(styleIndex).i;
+        final PointF valley = points.get(styleIndex).controlPoint3;
+        final PointF nextPeak = points.get(nextStyleIndex).peak;
+        final PointF nextAvgValley = points.get(styleIndex).avgValley;
         final double nextPeakRad = (Double) nextStyleHash.get("radians");
         final float normalSlope = -1f / (float) Math.tan(nextPeakRad);
         final float controlPoint1Slope = (valley.x - nextAvgValley.x) / (valley.y - nextAvgValley.y);
@@ -523,7 +525,7 @@ public class SplashCalculator implements Serializable {
         final float b2 = valley.x - (controlPoint1Slope * valley.y);
         final float controlY = -(b1 - b2) / (normalSlope - controlPoint1Slope);
         final float controlX = b1 + normalSlope * controlY;
-        points.get(styleIndex).m = new PointF(controlX, controlY);
+        points.get(styleIndex).controlPoint4 = new PointF(controlX, controlY);
     }
 
     public void clearCache() {
@@ -553,17 +555,17 @@ public class SplashCalculator implements Serializable {
                 // The path starts at the peak of key 0 only. Each step ends at the next style's
                 // peak, so the last step returns to the start.
                 if (styleIndex == 0) {
-                    colorPath.moveTo(points.get(styleIndex).n.x, points.get(styleIndex).n.y);
+                    colorPath.moveTo(points.get(styleIndex).pixelPeak.x, points.get(styleIndex).pixelPeak.y);
                 }
                 if (useCurves) {
-                    colorPath.quadTo(points.get(styleIndex).r.x, points.get(styleIndex).r.y, points.get(styleIndex).o.x, points.get(styleIndex).o.y);
-                    colorPath.quadTo(points.get(styleIndex).s.x, points.get(styleIndex).s.y, points.get(styleIndex).p.x, points.get(styleIndex).p.y);
-                    colorPath.quadTo(points.get(styleIndex).t.x, points.get(styleIndex).t.y, points.get(styleIndex).q.x, points.get(styleIndex).q.y);
-                    colorPath.quadTo(points.get(styleIndex).u.x, points.get(styleIndex).u.y, points.get(nextStyleIndex).n.x, points.get(nextStyleIndex).n.y);
+                    colorPath.quadTo(points.get(styleIndex).pixelControlPoint1.x, points.get(styleIndex).pixelControlPoint1.y, points.get(styleIndex).pixelAvgPeak.x, points.get(styleIndex).pixelAvgPeak.y);
+                    colorPath.quadTo(points.get(styleIndex).pixelControlPoint2.x, points.get(styleIndex).pixelControlPoint2.y, points.get(styleIndex).pixelValley.x, points.get(styleIndex).pixelValley.y);
+                    colorPath.quadTo(points.get(styleIndex).pixelControlPoint3.x, points.get(styleIndex).pixelControlPoint3.y, points.get(styleIndex).pixelAvgValley.x, points.get(styleIndex).pixelAvgValley.y);
+                    colorPath.quadTo(points.get(styleIndex).pixelControlPoint4.x, points.get(styleIndex).pixelControlPoint4.y, points.get(nextStyleIndex).pixelPeak.x, points.get(nextStyleIndex).pixelPeak.y);
                 } else {
-                    colorPath.lineTo(points.get(styleIndex).p.x, points.get(styleIndex).p.y);
+                    colorPath.lineTo(points.get(styleIndex).pixelValley.x, points.get(styleIndex).pixelValley.y);
 
-                    colorPath.lineTo(points.get(nextStyleIndex).n.x, points.get(nextStyleIndex).n.y);
+                    colorPath.lineTo(points.get(nextStyleIndex).pixelPeak.x, points.get(nextStyleIndex).pixelPeak.y);
                 }
         }
         if (colorKey > 0) {
@@ -573,73 +575,73 @@ public class SplashCalculator implements Serializable {
     }
 
     public class SplashPoint {
-        public Float a;
-        public Float b;
-        public Float c;
-        public Float d;
-        public Float e;
-        public PointF f;
-        public PointF g;
-        public PointF h;
-        public PointF i;
-        public PointF j;
-        public PointF k;
-        public PointF l;
-        public PointF m;
-        public PointF n;
-        public PointF o;
-        public PointF p;
-        public PointF q;
-        public PointF r;
-        public PointF s;
-        public PointF t;
-        public PointF u;
+        public Float peakRadius;
+        public Float bendRadius;
+        public Float valleyRadius;
+        public Float avgPeakDistance;
+        public Float avgValleyDistance;
+        public PointF peak;
+        public PointF avgPeak;
+        public PointF valley;
+        public PointF avgValley;
+        public PointF controlPoint1;
+        public PointF controlPoint2;
+        public PointF controlPoint3;
+        public PointF controlPoint4;
+        public PointF pixelPeak;
+        public PointF pixelAvgPeak;
+        public PointF pixelValley;
+        public PointF pixelAvgValley;
+        public PointF pixelControlPoint1;
+        public PointF pixelControlPoint2;
+        public PointF pixelControlPoint3;
+        public PointF pixelControlPoint4;
 
         public JSONObject toJson() {
             try {
                 JSONObject point = new JSONObject();
-                if (a != null)
-                    point.put("peakRadius", a);
-                if (b != null)
-                    point.put("valleyPart1", b);
-                if (c != null)
-                    point.put("valleyRadius", c);
-                if (d != null)
-                    point.put("avgPeakDistance", d);
-                if (e != null)
-                    point.put("avgValleyDistance", e);
-                if (f != null)
-                    point.put("peak", f);
-                if (g != null)
-                    point.put("avgPeak", g);
-                if (h != null)
-                    point.put("valley", h);
-                if (i != null)
-                    point.put("avgValley", i);
-                if (j != null)
-                    point.put("controlPoint1", j);
-                if (k != null)
-                    point.put("controlPoint2", k);
-                if (l != null)
-                    point.put("controlPoint3", l);
-                if (m != null)
-                    point.put("controlPoint4", m);
-                if (n != null)
-                    point.put("pixelPeak", n);
-                if (o != null)
-                    point.put("pixelAvgPeak", o);
-                if (p != null)
-                    point.put("pixelValley", p);
-                if (q != null)
-                    point.put("pixelAvgValley", q);
-                if (r != null)
-                    point.put("pixelControlPoint1", r);
-                if (s != null)
-                    point.put("pixelControlPoint2", s);
-                if (t != null)
-                    point.put("pixelControlPoint3", t);
-                if (u != null)
-                    point.put("pixelControlPoint4", u);
+                if (peakRadius != null)
+                    point.put("peakRadius", peakRadius);
+                if (bendRadius != null)
+                    point.put("valleyPart1", bendRadius);
+                if (valleyRadius != null)
+                    point.put("valleyRadius", valleyRadius);
+                if (avgPeakDistance != null)
+                    point.put("avgPeakDistance", avgPeakDistance);
+                if (avgValleyDistance != null)
+                    point.put("avgValleyDistance", avgValleyDistance);
+                if (peak != null)
+                    point.put("peak", peak);
+                if (avgPeak != null)
+                    point.put("avgPeak", avgPeak);
+                if (valley != null)
+                    point.put("valley", valley);
+                if (avgValley != null)
+                    point.put("avgValley", avgValley);
+                if (controlPoint1 != null)
+                    point.put("controlPoint1", controlPoint1);
+                if (controlPoint2 != null)
+                    point.put("controlPoint2", controlPoint2);
+                if (controlPoint3 != null)
+                    point.put("controlPoint3", controlPoint3);
+                if (controlPoint4 != null)
+                    point.put("controlPoint4", controlPoint4);
+                if (pixelPeak != null)
+                    point.put("pixelPeak", pixelPeak);
+                if (pixelAvgPeak != null)
+                    point.put("pixelAvgPeak", pixelAvgPeak);
+                if (pixelValley != null)
+                    point.put("pixelValley", pixelValley);
+                if (pixelAvgValley != null)
+                    point.put("pixelAvgValley", pixelAvgValley);
+                if (pixelControlPoint1 != null)
+                    point.put("pixelControlPoint1", pixelControlPoint1);
+                if (pixelControlPoint2 != null)
+                    point.put("pixelControlPoint2", pixelControlPoint2);
+                if (pixelControlPoint3 != null)
+                    point.put("pixelControlPoint3", pixelControlPoint3);
+                if (pixelControlPoint4 != null)
+                    point.put("pixelControlPoint4", pixelControlPoint4);
 
                 return point;
             } catch (org.json.JSONException err) {

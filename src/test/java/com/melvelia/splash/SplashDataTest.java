@@ -208,9 +208,9 @@ public class SplashDataTest {
         }
         calculator.setData(true, colours, aspects);
         SplashCalculator.SplashPoint p = calculator.calculate().get(0);
-        assertEquals(5f, p.a, 1e-4f); // peak radius 2 + 0.6 * 5
-        assertTrue(p.c < 2);           // so the control ratio comes from t_data3 (peak 5, valley 1)
-        float ratio = (float) Math.hypot(p.j.x - p.f.x, p.j.y - p.f.y) / p.d;
+        assertEquals(5f, p.peakRadius, 1e-4f); // peak radius 2 + 0.6 * 5
+        assertTrue(p.valleyRadius < 2);           // so the control ratio comes from t_data3 (peak 5, valley 1)
+        float ratio = (float) Math.hypot(p.controlPoint1.x - p.peak.x, p.controlPoint1.y - p.peak.y) / p.avgPeakDistance;
         assertEquals(0.6f, ratio, 1e-3f);
 
         RectF box = new RectF(0, 0, 400, 400);
