@@ -290,9 +290,9 @@ public class EditableSplashView extends TouchableSplashView {
     }
 
     protected boolean handleTouchDown(TouchableSplashView.TouchPoint point) {
-        // For any pointerId but 0, a point in the sector paired as opposite to the selected one is
-        // pinned to 1.
-        if (point.pointerId != 0 && selectedAspectKey != null) {
+        // For any action but ACTION_DOWN, a point in the sector paired as opposite to the selected
+        // one is pinned to 1.
+        if (point.action != MotionEvent.ACTION_DOWN && selectedAspectKey != null) {
             if (point.sectorIndex != selectedAspectKey) {
                 //check for opposite styles
                 if (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.DISCIPLINE_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.INSPIRATION_DRIVEN.ordinal() ||
@@ -310,25 +310,25 @@ public class EditableSplashView extends TouchableSplashView {
         }
         //make sure percent is at least 1
         point.distancePercent = point.distancePercent < 1 ? 1 : point.distancePercent;
-        switch (point.pointerId) {
-            case 0:
+        switch (point.action) {
+            case MotionEvent.ACTION_DOWN:
                 if (point.isWithinRange()) {
                     selectedAspectKey = point.sectorIndex;
-                    // pointerId 0 inside range selects that sector and starts a 1000 ms scale to 2
+                    // ACTION_DOWN inside range selects that sector and starts a 1000 ms scale to 2
                     // about the touch point.
                     animateScale(2f, point.event.getX(), point.event.getY(), 1000, new OvershootInterpolator());
                 } else {
                     return false;
                 }
                 break;
-            case 1:    //intentional fall-through statement
-            case 2:
+            case MotionEvent.ACTION_UP:    //intentional fall-through statement
+            case MotionEvent.ACTION_MOVE:
                 if (selectedAspectKey != null) {
                     int percent = point.distancePercent;
                     // The easing maps 0..100 onto itself; after the int cast 25 becomes 1 and 75
                     // becomes 98.
                     percent = editable && scoreEasing ? (int) easeInOutExpo(percent, 0, 100, 100) : percent;
-                    if (point.pointerId == 1) {
+                    if (point.action == MotionEvent.ACTION_UP) {
                         if (editWithTooltip) {
                             setDrawTooltip(false);
                         }
@@ -345,15 +345,15 @@ public class EditableSplashView extends TouchableSplashView {
                         }
                         invalidateSafely();
                     }
-                    // Colour scores are regenerated only for pointerId 1; pointerId 2 updates the
+                    // Colour scores are regenerated only for ACTION_UP; ACTION_MOVE updates the
                     // aspect alone. Only the first splash is edited.
-                    setAspectValue(splashes.get(0), selectedAspectKey, percent, true, point.pointerId == 1);
+                    setAspectValue(splashes.get(0), selectedAspectKey, percent, true, point.action == MotionEvent.ACTION_UP);
                 } else {
                     return false;
                 }
                 break;
-            case 3:   //intentional fall-through statement
-            case 4:
+            case MotionEvent.ACTION_CANCEL:   //intentional fall-through statement
+            case MotionEvent.ACTION_OUTSIDE:
                 if (selectedAspectKey != null) {
                     selectedAspectKey = null;
                     if (editWithTooltip) {
@@ -370,26 +370,26 @@ public class EditableSplashView extends TouchableSplashView {
     }
 
     /**
-     * Same pointerId handling as handleTouchDown, but without the scale animations, the
+     * Same action handling as handleTouchDown, but without the scale animations, the
      * opposite-sector pin or the minimum of 1, so a value of 0 can be written here.
      */
     protected boolean handleTouchUp(TouchableSplashView.TouchPoint point) {
 
-        switch (point.pointerId) {
-            case 0:
+        switch (point.action) {
+            case MotionEvent.ACTION_DOWN:
                 if (point.isWithinRange()) {
                     selectedAspectKey = point.sectorIndex;
                 } else {
                     return false;
                 }
                 break;
-            case 1: //intentional fall-through
-            case 2:
+            case MotionEvent.ACTION_UP: //intentional fall-through
+            case MotionEvent.ACTION_MOVE:
                 if (selectedAspectKey != null) {
                     int percent = point.distancePercent;
                     percent = editable && scoreEasing ? (int) easeInOutExpo(percent, 0, 100, 100) : percent;
                     if (editWithTooltip) {
-                        if (point.pointerId == 1) {
+                        if (point.action == MotionEvent.ACTION_UP) {
                             setDrawTooltip(false);
                         } else {
                             PointF anchorPoint = getCategoryPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
@@ -401,13 +401,13 @@ public class EditableSplashView extends TouchableSplashView {
                             invalidateSafely();
                         }
                     }
-                    setAspectValue(splashes.get(0), selectedAspectKey, percent, true, point.pointerId == 1);
+                    setAspectValue(splashes.get(0), selectedAspectKey, percent, true, point.action == MotionEvent.ACTION_UP);
                 } else {
                     return false;
                 }
                 break;
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 if (selectedAspectKey != null) {
                     selectedAspectKey = null;
                     if (editWithTooltip) {
@@ -430,7 +430,7 @@ public class EditableSplashView extends TouchableSplashView {
      * also recomputes the colour scores and ends the edit. Any other action ends the edit.
      */
     protected boolean handleEditableTouch(TouchableSplashView.TouchPoint point) {
-        int action = point.pointerId;
+        int action = point.action;
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_UP) {
             resetEditState();
             return false;

@@ -490,7 +490,7 @@ public class NavigableSplashView extends EditableSplashView {
     }
     
     public boolean dispatchTouch(TouchPoint tP) {
-        switch(tP.pointerId) {
+        switch(tP.action) {
             case MotionEvent.ACTION_DOWN:
                 rotateDownAngle = (float) tP.angleDegrees;
                 panDownX = tP.distance;

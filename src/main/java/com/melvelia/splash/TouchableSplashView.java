@@ -52,7 +52,7 @@ public class TouchableSplashView extends AnimatedSplashView {
         public double angleDegrees;
         public int sectorIndex;
         public HashMap<String, Object> sector;
-        public int pointerId;
+        public int action;
         public MotionEvent event;
 
         public TouchPoint(MotionEvent event,
@@ -107,8 +107,8 @@ public class TouchableSplashView extends AnimatedSplashView {
             }
             this.sector = (HashMap) calculator.getTraitData().get(this.sectorIndex);
 
-            // Detect the pointer id to support multitouch.
-            this.pointerId = android.support.v4.view.MotionEventCompat.getActionMasked(this.event);
+            // The action without its pointer index.
+            this.action = android.support.v4.view.MotionEventCompat.getActionMasked(this.event);
         }
 
 
@@ -184,7 +184,7 @@ public class TouchableSplashView extends AnimatedSplashView {
     /*
         This action processes touch events for the given splash.
      */
-    public boolean onTouchSplash(MotionEvent event, int categoryIndex) {
+    public boolean onTouchSplash(MotionEvent event, int actionIndex) {
         // Always reports the event as not handled.
         return false;
     }
