@@ -28,7 +28,7 @@ import android.view.inputmethod.InputMethodManager;
 public class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
-    protected BitmapCacheFragment navigator;
+    protected BitmapCacheFragment bitmapCache;
 
     private void setupToolbar() {
         MainToolbar toolbar = (MainToolbar) findViewById(R.id.toolbar_actionbar);
@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public Bitmap getBitmap(int id) {
-        return navigator.getBitmap(id);
+        return bitmapCache.getBitmap(id);
     }
 
     protected boolean handleIntent(Intent intent) {
@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public boolean hasBitmap(int id) {
-        return navigator.hasBitmap(id);
+        return bitmapCache.hasBitmap(id);
     }
 
     public void setNavigationIconRes(int res) {
@@ -197,9 +197,9 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    protected void initNavigator() {
-        navigator = BitmapCacheFragment.getInstance(getFragmentManager());
-        navigator.startLoading(this);
+    protected void initBitmapCache() {
+        bitmapCache = BitmapCacheFragment.getInstance(getFragmentManager());
+        bitmapCache.startLoading(this);
     }
 
     /**
@@ -286,9 +286,9 @@ public class BaseActivity extends AppCompatActivity {
 
         getWindow().setAttributes(params);
 
-        // navigator must be set before any fragment calls getBitmap or hasBitmap, which do not
+        // bitmapCache must be set before any fragment calls getBitmap or hasBitmap, which do not
         // check it for null.
-        initNavigator();
+        initBitmapCache();
         setContentView(com.melvelia.splash.R.layout.activity_main);
 
         // Runs after setContentView, since it finds the toolbar in the inflated layout.

@@ -47,8 +47,8 @@ public class EditableSplashView extends TouchableSplashView {
         super(context, attrs, defStyle);
     }
 
-    public EditableSplashView(Context context, Integer width, Integer height, Integer sectors, SplashCalculator calculator) {
-        super(context, width, height, sectors, calculator);
+    public EditableSplashView(Context context, Integer borderWidth, Integer borderColor, Integer fillColor, SplashCalculator calculator) {
+        super(context, borderWidth, borderColor, fillColor, calculator);
     }
 
     /**
@@ -208,8 +208,8 @@ public class EditableSplashView extends TouchableSplashView {
     }
 
     @Override
-    protected void initialise(Context context, Integer width, Integer height, Integer sectors, SplashCalculator calculator) {
-        super.initialise(context, width, height, sectors, calculator);
+    protected void initialise(Context context, Integer borderWidth, Integer borderColor, Integer fillColor, SplashCalculator calculator) {
+        super.initialise(context, borderWidth, borderColor, fillColor, calculator);
         // Must exist before any morph or touch edit adds animators.
         aspectAnimators = new ArrayList<>();
         this.setEditable(true);
@@ -337,10 +337,10 @@ public class EditableSplashView extends TouchableSplashView {
                         setCenterPoint(point.event.getX(), point.event.getY());
                         if (editWithTooltip) {
                             PointF anchorPoint = getCategoryPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
-                            int radius = getCategoryColour(selectedAspectKey);
-                            int color = getResources().getColor(R.color.white);
-                            int backgroundColor = getResources().getColor(R.color.white);
-                            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), backgroundColor, radius, color, 1);
+                            int fillColor = getCategoryColour(selectedAspectKey);
+                            int borderColor = getResources().getColor(R.color.white);
+                            int textColor = getResources().getColor(R.color.white);
+                            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), textColor, fillColor, borderColor, 1);
                             setDrawTooltip(editWithTooltip);
                         }
                         invalidateSafely();
@@ -393,10 +393,10 @@ public class EditableSplashView extends TouchableSplashView {
                             setDrawTooltip(false);
                         } else {
                             PointF anchorPoint = getCategoryPoint(point.event.getX(), point.event.getY(), selectedAspectKey);
-                            int radius = getCategoryColour(selectedAspectKey);
-                            int color = getResources().getColor(R.color.white);
-                            int backgroundColor = getResources().getColor(R.color.white);
-                            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), backgroundColor, radius, color, 1);
+                            int fillColor = getCategoryColour(selectedAspectKey);
+                            int borderColor = getResources().getColor(R.color.white);
+                            int textColor = getResources().getColor(R.color.white);
+                            setTooltip(anchorPoint.x, anchorPoint.y, Integer.toString(percent), textColor, fillColor, borderColor, 1);
                             setDrawTooltip(editWithTooltip);
                             invalidateSafely();
                         }

@@ -37,7 +37,7 @@ public class NavigableSplashView extends EditableSplashView {
     private Float panDownX;
     private Float panX;
     private int visibleAspect;
-    private boolean animating2;
+    private boolean aspectAnimating;
     private NavigableSplashView.OnboardingCallback onboardingCallback;
     
 
@@ -65,14 +65,14 @@ public class NavigableSplashView extends EditableSplashView {
 
     }
 
-    public NavigableSplashView(Context context, Integer traitCount, Integer gridLines, Integer colourId, SplashCalculator calc) {
-        super(context, traitCount, gridLines, colourId, calc);
+    public NavigableSplashView(Context context, Integer borderWidth, Integer borderColor, Integer fillColor, SplashCalculator calculator) {
+        super(context, borderWidth, borderColor, fillColor, calculator);
     }
 
     @Override
-    protected void initialise(Context context, Integer traitCount, Integer gridLines, Integer colourId,
-                        SplashCalculator calc) {
-        super.initialise(context, traitCount, gridLines, colourId, calc);
+    protected void initialise(Context context, Integer borderWidth, Integer borderColor, Integer fillColor,
+                        SplashCalculator calculator) {
+        super.initialise(context, borderWidth, borderColor, fillColor, calculator);
         setEditable(false);
         setDrawCircle(false);
         setBorderColour(Color.TRANSPARENT);
@@ -125,7 +125,7 @@ public class NavigableSplashView extends EditableSplashView {
     }
 
     public boolean handleTouch(MotionEvent e) {
-        if(!animating2) {
+        if(!aspectAnimating) {
             float diagDist = getCanvasSize();
             float x = e.getX();
             float y = e.getY();
@@ -263,7 +263,7 @@ public class NavigableSplashView extends EditableSplashView {
     public void animateToAspect(final int aspect, TimeInterpolator interpolator, long duration) {
         // Cleared only by the end listener below; handleTouch ignores every event while this is
         // set.
-        animating2 = true;
+        aspectAnimating = true;
 
         HashMap<String, Object> traitDetails = calculator.getTraitData().get(aspect);
         double degrees = (Double) traitDetails.get("degrees");
@@ -323,7 +323,7 @@ public class NavigableSplashView extends EditableSplashView {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                animating2 = false;
+                aspectAnimating = false;
                 if(requiresOnboard) {
                     startOnboarding(aspect);
                 }
@@ -674,7 +674,7 @@ public class NavigableSplashView extends EditableSplashView {
     }
 
     public boolean isAnimating() {
-        return animating2;
+        return aspectAnimating;
     }
 
     @Override

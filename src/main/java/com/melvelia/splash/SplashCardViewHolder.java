@@ -17,8 +17,8 @@ import com.melvelia.splash.model.Splash;
 public class SplashCardViewHolder
         extends RecyclerView.ViewHolder
 {
-    private static Integer strokeWidth = 5;
-    private static Integer renderMode = 1;
+    private static Integer measureSpec = 5;
+    private static Integer borderWidth = 1;
     private static Integer pinkColor = R.color.pink;
     private static Integer whiteColor = R.color.white;
 
@@ -32,7 +32,7 @@ public class SplashCardViewHolder
     public ImageButton popupMenuButton;
     public TextView productNameView;
 
-    private SplashCalculator selectionState;
+    private SplashCalculator calculator;
 
     public SplashView splashView;
 
@@ -42,10 +42,10 @@ public class SplashCardViewHolder
 
     private int backgroundResId;
 
-    public SplashCardViewHolder(Activity activity, View view, SplashCalculator selectionState) {
+    public SplashCardViewHolder(Activity activity, View view, SplashCalculator calculator) {
         super(view);
         this.activity = activity;
-        this.selectionState = selectionState;
+        this.calculator = calculator;
         this.cardView = view;
         this.upperContainer = view.findViewById(R.id.splash_gallery_card_upper_container);
         this.splashViewContainer = view.findViewById(R.id.splash_gallery_card_splash_view_container);
@@ -73,11 +73,11 @@ public class SplashCardViewHolder
         // one stays in the container.
         this.splashView = new SplashView(
                 activity,
-                renderMode,
+                borderWidth,
                 activity.getResources().getColor(whiteColor),
                 activity.getResources().getColor(whiteColor),
-                selectionState);
-        splashView.measureDimension(strokeWidth);
+                calculator);
+        splashView.measureDimension(measureSpec);
         splashView.layout(0,0,500,500);
         splashView.setShowSplashBackground(true);
         splashView.clearSplashes();

@@ -33,7 +33,7 @@ public class SplashGalleryAdapter
     private WeakReference<SplashGalleryFragment> fragmentRef;
     private boolean obscureNames = false;
     private Activity activity;
-    private SplashCalculator selectionState;
+    private SplashCalculator calculator;
     private List<Splash> splashes;
     /**
      * Only 0 and 2 are ever assigned.
@@ -52,7 +52,7 @@ public class SplashGalleryAdapter
         this.activity = activity;
         this.fragmentRef = new WeakReference<>(fragment);
         // One SplashCalculator is shared by every card holder.
-        this.selectionState = new SplashCalculator(activity);
+        this.calculator = new SplashCalculator(activity);
         this.splashes = splashes;
     }
 
@@ -63,7 +63,7 @@ public class SplashGalleryAdapter
 
     public SplashCardViewHolder createCardHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.splash_gallery_card, parent, false);
-        return new SplashCardViewHolder(activity, view, selectionState);
+        return new SplashCardViewHolder(activity, view, calculator);
     }
 
     @Override

@@ -413,8 +413,8 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                             .get(Lookup.ScoreType.ASPECT.ordinal());
                     if (aspectTotals != null)
                         {
-                        Integer average = Splash.findMaxKey(aspectTotals);
-                        miniSplashView.setSplashFillColour(miniSplashView.getCategoryColour(average));
+                        Integer dominantAspect = Splash.findMaxKey(aspectTotals);
+                        miniSplashView.setSplashFillColour(miniSplashView.getCategoryColour(dominantAspect));
                         miniSplashView.invalidateSafely();
                         }
                     }

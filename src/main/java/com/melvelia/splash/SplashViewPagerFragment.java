@@ -48,7 +48,7 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
     /**
      * Start the intro animation of the fragment on a page
      */
-    private void hidePage (int pageNumber)
+    private void showPage (int pageNumber)
         {
         // Called for the page that becomes current; starts its intro animation.
         SplashViewerFragment fragment = (SplashViewerFragment) pagerAdapter.getFragment(pageNumber);
@@ -61,7 +61,7 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
     /**
      * Stop the splash animation of the fragment on a page
      */
-    private void showPage (int pageNumber)
+    private void hidePage (int pageNumber)
         {
         // Called for the page being left; stops its animation.
         SplashViewerFragment fragment = (SplashViewerFragment) pagerAdapter.getFragment(pageNumber);
@@ -111,7 +111,7 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
 
                 // Set the view pager to the right place and start the current page
                 applyCurrentItem();
-                hidePage(currentPosition);
+                showPage(currentPosition);
                 }
             }
         catch (Exception e)
@@ -270,9 +270,9 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
                             {
                             // Notify the page we're moving from, then the new page
                             int oldPosition = currentPosition;
-                            showPage(oldPosition);
+                            hidePage(oldPosition);
                             currentPosition = position;
-                            hidePage(currentPosition);
+                            showPage(currentPosition);
                             }
                         });
                     // Loader 0 starts only when the pager exists, and its results arrive through
