@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -211,7 +212,7 @@ public class BaseActivity extends AppCompatActivity {
         if (toolbar != null) {
             Drawable drawable = null;
             if (getFragmentManager().getBackStackEntryCount() != 0) {
-                android.support.v7.app.ActionBarDrawerToggle.Delegate indicator = getDrawerToggleDelegate();
+                ActionBarDrawerToggle.Delegate indicator = getDrawerToggleDelegate();
                 if (indicator == null) {
                     return;
                 }
@@ -289,7 +290,7 @@ public class BaseActivity extends AppCompatActivity {
         // bitmapCache must be set before any fragment calls getBitmap or hasBitmap, which do not
         // check it for null.
         initBitmapCache();
-        setContentView(com.melvelia.splash.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
         // Runs after setContentView, since it finds the toolbar in the inflated layout.
         setupToolbar();

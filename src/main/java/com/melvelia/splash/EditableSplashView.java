@@ -15,6 +15,9 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 
+import com.melvelia.splash.model.Lookup;
+import com.melvelia.splash.model.Splash;
+
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -75,8 +78,8 @@ public class EditableSplashView extends TouchableSplashView {
      * 500 to 1000 ms for 250.
      */
     private void animateAspectMorph(int count) {
-        com.melvelia.splash.model.Lookup.Code code  = com.melvelia.splash.model.Lookup.Code.valueOf(splashType.name());
-        com.melvelia.splash.model.Lookup.Code previousCode = this.previousType == null? null: com.melvelia.splash.model.Lookup.Code.valueOf(this.previousType.name());
+        Lookup.Code code  = Lookup.Code.valueOf(splashType.name());
+        Lookup.Code previousCode = this.previousType == null? null: Lookup.Code.valueOf(this.previousType.name());
 
         long duration = 250L;
         boolean reverse = false;
@@ -94,10 +97,10 @@ public class EditableSplashView extends TouchableSplashView {
 
         sequenceAnimators = new ArrayList<>();
 
-        for (com.melvelia.splash.model.Splash splash : splashes) {
+        for (Splash splash : splashes) {
             if (calculator != null) {
                 ArrayList<Animator> simultaneous = new ArrayList<>();
-                SparseIntArray values = ((com.melvelia.splash.model.Splash.getScoresByType(splash, code).clone()).get(com.melvelia.splash.model.Lookup.ScoreType.ASPECT.ordinal()));
+                SparseIntArray values = ((Splash.getScoresByType(splash, code).clone()).get(Lookup.ScoreType.ASPECT.ordinal()));
                 int value;
                 if (values != null) {
                     // Set so that later onDraw calls do not start another morph while this one
@@ -111,7 +114,7 @@ public class EditableSplashView extends TouchableSplashView {
                         time = minTime + (long) ((maxTime - minTime) * randomGenerator.nextDouble());
 
                         if (!fromZero) {
-                            value = fromPreviousCode ? (((com.melvelia.splash.model.Splash.getScoresByType(splash, previousCode).clone()).get(com.melvelia.splash.model.Lookup.ScoreType.ASPECT.ordinal())).get(k)) : (values.get(k));
+                            value = fromPreviousCode ? (((Splash.getScoresByType(splash, previousCode).clone()).get(Lookup.ScoreType.ASPECT.ordinal())).get(k)) : (values.get(k));
                         } else {
                             value = 0;
                         }
@@ -166,7 +169,7 @@ public class EditableSplashView extends TouchableSplashView {
      * count is the repeat count, with -1 repeating forever, and each repeat runs in reverse. The
      * animator stays in aspectAnimators until it ends or is cancelled.
      */
-    public ValueAnimator createAspectAnimator(final com.melvelia.splash.model.Splash splash, int start, int end, boolean loop, boolean altloop, final int key, int count, long duration, final boolean generateColour) {
+    public ValueAnimator createAspectAnimator(final Splash splash, int start, int end, boolean loop, boolean altloop, final int key, int count, long duration, final boolean generateColour) {
         ValueAnimator animator = createAnimator(start, end, loop, altloop, duration, new AccelerateDecelerateInterpolator());
         animator.setRepeatCount(count);
         animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -180,13 +183,13 @@ public class EditableSplashView extends TouchableSplashView {
             }
         });
 
-        animator.addListener(new android.animation.Animator.AnimatorListener() {
+        animator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(android.animation.Animator animation) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(android.animation.Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 // aspectMorphing is left true when an animator finishes, so onDraw does not
                 // restart the morph until setAspectMorphCount resets it.
                 aspectMorphing = true;
@@ -194,13 +197,13 @@ public class EditableSplashView extends TouchableSplashView {
             }
 
             @Override
-            public void onAnimationCancel(android.animation.Animator animation) {
+            public void onAnimationCancel(Animator animation) {
                 aspectMorphing = true;
                 aspectAnimators.remove(animator);
             }
 
             @Override
-            public void onAnimationRepeat(android.animation.Animator animation) {
+            public void onAnimationRepeat(Animator animation) {
             }
         });
 
@@ -218,18 +221,18 @@ public class EditableSplashView extends TouchableSplashView {
         this.setAspectMorphCount(null);
     }
 
-    public void setAspectValue(com.melvelia.splash.model.Splash splash, int key, int newValue, boolean correct, boolean generateColour) {
-        SparseArray<SparseIntArray> values = com.melvelia.splash.model.Splash.getScoresByType(splash, splashType);
-        SparseIntArray scores = values.get(com.melvelia.splash.model.Lookup.ScoreType.COLOUR.ordinal());
-        SparseIntArray aspects = values.get(com.melvelia.splash.model.Lookup.ScoreType.ASPECT.ordinal());
+    public void setAspectValue(Splash splash, int key, int newValue, boolean correct, boolean generateColour) {
+        SparseArray<SparseIntArray> values = Splash.getScoresByType(splash, splashType);
+        SparseIntArray scores = values.get(Lookup.ScoreType.COLOUR.ordinal());
+        SparseIntArray aspects = values.get(Lookup.ScoreType.ASPECT.ordinal());
         aspects.put(key, newValue);
 
         if (generateColour) {
             // each colour score comes from the distance of its three aspects to 100
-            int[] group1 = {aspects.get(com.melvelia.splash.model.Lookup.firstGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.firstGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.firstGroup[2])};
-            int[] group2 = {aspects.get(com.melvelia.splash.model.Lookup.secondGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.secondGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.secondGroup[2])};
-            int[] group3 = {aspects.get(com.melvelia.splash.model.Lookup.thirdGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.thirdGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.thirdGroup[2])};
-            int[] group4 = {aspects.get(com.melvelia.splash.model.Lookup.fourthGroup[0]), aspects.get(com.melvelia.splash.model.Lookup.fourthGroup[1]), aspects.get(com.melvelia.splash.model.Lookup.fourthGroup[2])};
+            int[] group1 = {aspects.get(Lookup.firstGroup[0]), aspects.get(Lookup.firstGroup[1]), aspects.get(Lookup.firstGroup[2])};
+            int[] group2 = {aspects.get(Lookup.secondGroup[0]), aspects.get(Lookup.secondGroup[1]), aspects.get(Lookup.secondGroup[2])};
+            int[] group3 = {aspects.get(Lookup.thirdGroup[0]), aspects.get(Lookup.thirdGroup[1]), aspects.get(Lookup.thirdGroup[2])};
+            int[] group4 = {aspects.get(Lookup.fourthGroup[0]), aspects.get(Lookup.fourthGroup[1]), aspects.get(Lookup.fourthGroup[2])};
 
             // Each score is ceil(100 × (1 − d / √3)), where d is the length of the group's three
             // (1 − aspect/100) values. Aspects 100, 100, 100 give 100; 50, 50, 50 give 50; 0, 0, 0
@@ -295,15 +298,15 @@ public class EditableSplashView extends TouchableSplashView {
         if (point.action != MotionEvent.ACTION_DOWN && selectedAspectKey != null) {
             if (point.sectorIndex != selectedAspectKey) {
                 //check for opposite styles
-                if (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.DISCIPLINE_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.INSPIRATION_DRIVEN.ordinal() ||
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.DOWN_TO_EARTH.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.BIG_PICTURE_THINKING.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.INTROVERTED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.EXTRAVERTED.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.PEOPLE_FOCUSSED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.OUTCOME_FOCUSSED.ordinal()) ||
+                if (point.sectorIndex == Lookup.Style.DISCIPLINE_DRIVEN.ordinal() && selectedAspectKey == Lookup.Style.INSPIRATION_DRIVEN.ordinal() ||
+                        (point.sectorIndex == Lookup.Style.DOWN_TO_EARTH.ordinal() && selectedAspectKey == Lookup.Style.BIG_PICTURE_THINKING.ordinal()) ||
+                        (point.sectorIndex == Lookup.Style.INTROVERTED.ordinal() && selectedAspectKey == Lookup.Style.EXTRAVERTED.ordinal()) ||
+                        (point.sectorIndex == Lookup.Style.PEOPLE_FOCUSSED.ordinal() && selectedAspectKey == Lookup.Style.OUTCOME_FOCUSSED.ordinal()) ||
 
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.INSPIRATION_DRIVEN.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.DISCIPLINE_DRIVEN.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.BIG_PICTURE_THINKING.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.DOWN_TO_EARTH.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.EXTRAVERTED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.INTROVERTED.ordinal()) ||
-                        (point.sectorIndex == com.melvelia.splash.model.Lookup.Style.OUTCOME_FOCUSSED.ordinal() && selectedAspectKey == com.melvelia.splash.model.Lookup.Style.PEOPLE_FOCUSSED.ordinal())) {
+                        (point.sectorIndex == Lookup.Style.INSPIRATION_DRIVEN.ordinal() && selectedAspectKey == Lookup.Style.DISCIPLINE_DRIVEN.ordinal()) ||
+                        (point.sectorIndex == Lookup.Style.BIG_PICTURE_THINKING.ordinal() && selectedAspectKey == Lookup.Style.DOWN_TO_EARTH.ordinal()) ||
+                        (point.sectorIndex == Lookup.Style.EXTRAVERTED.ordinal() && selectedAspectKey == Lookup.Style.INTROVERTED.ordinal()) ||
+                        (point.sectorIndex == Lookup.Style.OUTCOME_FOCUSSED.ordinal() && selectedAspectKey == Lookup.Style.PEOPLE_FOCUSSED.ordinal())) {
                     point.distancePercent = 1;
                 }
             }

@@ -10,8 +10,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.melvelia.splash.api.SplashApi;
 import com.melvelia.splash.api.FormsStartConversationApi;
 import com.melvelia.splash.model.Lookup;
@@ -29,7 +32,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class MainActivity extends BaseActivity {
 
-	private com.google.zxing.integration.android.IntentIntegrator scanner;
+	private IntentIntegrator scanner;
 	private final ReentrantLock scannerLock = new ReentrantLock();
 	
 	private Lookup.Code persona = Lookup.Code.EUO;
@@ -75,7 +78,7 @@ public class MainActivity extends BaseActivity {
         if (scanner == null) {
             return;
         }
-        scanner.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE);
+        scanner.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         scanner.setPrompt(getString(R.string.ACTION_SCAN_SPLASH));
         scanner.setBeepEnabled(false);
         scanner.setOrientationLocked(false);
@@ -84,11 +87,11 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void requestCameraPermission(){
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+				ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
 			} else {
-				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
+				ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
 			}
 		} else {
 			// Permission is granted
@@ -112,7 +115,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	
-	private void setScanner(com.google.zxing.integration.android.IntentIntegrator i){
+	private void setScanner(IntentIntegrator i){
 		scanner = i;
 		requestCameraPermission();
 	}
@@ -416,7 +419,7 @@ public class MainActivity extends BaseActivity {
 		try {
             // If the scanner cannot be created, the failure is logged and no permission request or
             // scan follows.
-            setScanner(com.google.zxing.integration.android.IntentIntegrator.forFragment(source));
+            setScanner(IntentIntegrator.forFragment(source));
             return;
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to start splash scanner");

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("unchecked")
@@ -644,7 +645,7 @@ public class SplashCalculator implements Serializable {
                     point.put("pixelControlPoint4", pixelControlPoint4);
 
                 return point;
-            } catch (org.json.JSONException err) {
+            } catch (JSONException err) {
                 return null;
             }
         }
@@ -655,7 +656,7 @@ public class SplashCalculator implements Serializable {
             if (json != null) {
                 try {
                     return json.toString(4);
-                } catch (org.json.JSONException err) {
+                } catch (JSONException err) {
                     return "{}";
                 }
             }

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.v4.view.MotionEventCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.SparseIntArray;
@@ -214,7 +215,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                 view.getParent().requestDisallowInterceptTouchEvent(handled);
 
                 // Check if the event is complete
-                int action = android.support.v4.view.MotionEventCompat.getActionMasked(event);
+                int action = MotionEventCompat.getActionMasked(event);
                 // The preview and sliders update only when the gesture ends, not on every move.
                 if (action == MotionEvent.ACTION_UP)
                     {

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  * One SplashViewerFragment page per cursor row, where column 0 holds the splash id. A comparison
  * splash can be put in front on each page.
  */
-public class SplashPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
+public class SplashPagerAdapter extends FragmentPagerAdapter
 {
     private Integer comparisonItem;
     private Cursor cursor;

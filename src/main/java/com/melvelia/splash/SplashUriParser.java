@@ -36,7 +36,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.crypto.engines.AESEngine;
+import org.spongycastle.crypto.modes.CBCBlockCipher;
+import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.spongycastle.crypto.params.KeyParameter;
+import org.spongycastle.crypto.params.ParametersWithIV;
+import org.spongycastle.crypto.params.RSAKeyParameters;
+import org.spongycastle.crypto.signers.RSADigestSigner;
+import org.spongycastle.crypto.util.PublicKeyFactory;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.spongycastle.openssl.PEMParser;
 
 /**
  * Parses and builds Splash URIs. A URI carries an encrypted path that may be signed; the decrypted
@@ -419,9 +429,9 @@ public class SplashUriParser {
         }
 
         try {
-            org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.spongycastle.crypto.modes.CBCBlockCipher(new org.spongycastle.crypto.engines.AESEngine()));
-            org.spongycastle.crypto.params.KeyParameter cipherParameters = new org.spongycastle.crypto.params.KeyParameter(key, 0, 16);
-            cipher.init(false, new org.spongycastle.crypto.params.ParametersWithIV(cipherParameters, iv));
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
+            KeyParameter cipherParameters = new KeyParameter(key, 0, 16);
+            cipher.init(false, new ParametersWithIV(cipherParameters, iv));
             // The buffer can be larger than the result; it is cut to the sum of the counts the two
             // calls return.
             byte[] buffer = new byte[cipher.getOutputSize(data.length)];
@@ -623,9 +633,9 @@ public class SplashUriParser {
         String ivString = "";
 
         try {
-            org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher cipher = new org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher(new org.spongycastle.crypto.modes.CBCBlockCipher(new org.spongycastle.crypto.engines.AESEngine()));
-            org.spongycastle.crypto.params.KeyParameter cipherParameters = new org.spongycastle.crypto.params.KeyParameter(key, 0, 16);
-            cipher.init(true, new org.spongycastle.crypto.params.ParametersWithIV(cipherParameters, iv));
+            PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
+            KeyParameter cipherParameters = new KeyParameter(key, 0, 16);
+            cipher.init(true, new ParametersWithIV(cipherParameters, iv));
             byte[] buffer = new byte[cipher.getOutputSize(data.length)];
             int processedBlocksCount = cipher.processBytes(data, 0, data.length, buffer, 0);
             int copyFromStartPosition = processedBlocksCount + cipher.doFinal(buffer, processedBlocksCount);
@@ -658,10 +668,10 @@ public class SplashUriParser {
      *
      * @return True if the signature is valid, false otherwise.
      */
-    public static boolean checkSignature(byte[] signature, org.spongycastle.crypto.params.RSAKeyParameters publicKey, byte[] message) {
+    public static boolean checkSignature(byte[] signature, RSAKeyParameters publicKey, byte[] message) {
         // The message must be exactly the bytes that were signed. importFromUri passes the UTF-8
         // bytes of the URL-safe ciphertext segment.
-        org.spongycastle.crypto.signers.RSADigestSigner signer = new org.spongycastle.crypto.signers.RSADigestSigner(new org.spongycastle.crypto.digests.SHA256Digest());
+        RSADigestSigner signer = new RSADigestSigner(new SHA256Digest());
         signer.init(false, publicKey);
         signer.update(message, 0, message.length);
 
@@ -685,7 +695,7 @@ public class SplashUriParser {
      */
     public static boolean verifySignature(String signature, String key, String path) {
         // Bad key
-        org.spongycastle.crypto.params.RSAKeyParameters publicKey = parsePublicKey(key);
+        RSAKeyParameters publicKey = parsePublicKey(key);
         // An unreadable key makes verification fail rather than throw.
         if (publicKey == null) {
             return false;
@@ -714,19 +724,19 @@ public class SplashUriParser {
      * @return
      * Returns the public key parameters if the key is successfully parsed, null otherwise.
      */
-    public static org.spongycastle.crypto.params.RSAKeyParameters parsePublicKey(String source) {
+    public static RSAKeyParameters parsePublicKey(String source) {
         // Returns null when reading fails or the PEM holds an object of any type other than SubjectPublicKeyInfo, so
         // callers can treat null as a bad key.
-        org.spongycastle.openssl.PEMParser pemReader = null;
+        PEMParser pemReader = null;
 
         try {
             StringReader stringReader = new StringReader(source);
-            pemReader = new org.spongycastle.openssl.PEMParser(stringReader);
+            pemReader = new PEMParser(stringReader);
             Object publicKeyObject = pemReader.readObject();
 
             if (publicKeyObject instanceof SubjectPublicKeyInfo) {
                 SubjectPublicKeyInfo keyInfo = (SubjectPublicKeyInfo) publicKeyObject;
-                org.spongycastle.crypto.params.RSAKeyParameters publicKey = (org.spongycastle.crypto.params.RSAKeyParameters) org.spongycastle.crypto.util.PublicKeyFactory.createKey(keyInfo);
+                RSAKeyParameters publicKey = (RSAKeyParameters) PublicKeyFactory.createKey(keyInfo);
                 return publicKey;
             } else {
                 return null;

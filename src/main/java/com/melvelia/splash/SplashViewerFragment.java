@@ -1101,13 +1101,13 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                         if (cursor != null && weakActivity.get() != null) {
                             cursor.moveToLast();
 
-                            com.melvelia.splash.model.Splash newSplash = new com.melvelia.splash.model.Splash(((MainActivity) weakActivity.get()).getApplicationContext(), cursor.getInt(0));
+                            Splash newSplash = new Splash(((MainActivity) weakActivity.get()).getApplicationContext(), cursor.getInt(0));
                             // The new splash is dated 60 ms before the first displayed splash, so
                             // in date_created order it sits immediately ahead of it.
                             newSplash.setDateCreated(new Date(splashes.get(0).getDateCreated().getTime() - 60L));
 
                             if (weakActivity.get() != null) {
-                                com.melvelia.splash.model.Splash.save(newSplash, ((MainActivity) weakActivity.get()).getApplicationContext(), newSplash.getSplashUri().getProduct(), false);
+                                Splash.save(newSplash, ((MainActivity) weakActivity.get()).getApplicationContext(), newSplash.getSplashUri().getProduct(), false);
                             }
 
                             if (getFragmentManager() != null) {

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v4.view.MotionEventCompat;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
@@ -108,7 +109,7 @@ public class TouchableSplashView extends AnimatedSplashView {
             this.sector = (HashMap) calculator.getTraitData().get(this.sectorIndex);
 
             // The action without its pointer index.
-            this.action = android.support.v4.view.MotionEventCompat.getActionMasked(this.event);
+            this.action = MotionEventCompat.getActionMasked(this.event);
         }
 
 

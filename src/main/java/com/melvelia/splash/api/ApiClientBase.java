@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.util.Log;
 
+import com.jakewharton.retrofit.Ok3Client;
 import com.melvelia.splash.BaseActivity;
 
 import java.util.ArrayList;
@@ -58,8 +59,8 @@ public class ApiClientBase {
         return baseClientBuilder;
     }
 
-    private com.jakewharton.retrofit.Ok3Client createPinnedHttpHandler(String domain) {
-        final com.jakewharton.retrofit.Ok3Client httpHandler = new com.jakewharton.retrofit.Ok3Client(
+    private Ok3Client createPinnedHttpHandler(String domain) {
+        final Ok3Client httpHandler = new Ok3Client(
             buildPinnedClient(domain)
         );
 

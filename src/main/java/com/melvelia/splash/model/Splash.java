@@ -284,8 +284,8 @@ public class Splash implements BaseColumns, Serializable {
         }
         // Language takes the full locale string, for example "en_US", while country takes only the
         // country part, "US".
-        learner.setLanguage(java.util.Locale.getDefault().toString());
-        learner.setCountry(java.util.Locale.getDefault().getCountry());
+        learner.setLanguage(Locale.getDefault().toString());
+        learner.setCountry(Locale.getDefault().getCountry());
         return splash;
     }
 

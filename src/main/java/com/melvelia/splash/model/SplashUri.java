@@ -141,7 +141,7 @@ public class SplashUri implements BaseColumns, Serializable {
                     if (date != null) {
                         signature += "/date/" + date;
                     }
-                    com.melvelia.splash.model.Location location = session.getLocation();
+                    Location location = session.getLocation();
                     if (location != null) {
                         String name = location.getName();
                         if (name != null) {
