@@ -450,8 +450,8 @@ public class AspectNavigatorFragment extends Fragment implements NavigableSplash
     }
 
     public void enterImmersiveMode() {
-        (((MainActivity) getActivity())).setMenuVisible(true);
-        (((MainActivity) getActivity())).setTranslucentStatusBar(false);
+        ((MainActivity) getActivity()).setMenuVisible(true);
+        ((MainActivity) getActivity()).setTranslucentStatusBar(false);
         // The strict comparison means API 19 itself is skipped; only API 20 and above get these
         // flags.
         if (Build.VERSION.SDK_INT > 19) {

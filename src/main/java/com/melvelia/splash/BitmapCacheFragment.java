@@ -140,7 +140,7 @@ public class BitmapCacheFragment extends Fragment {
         protected Bitmap decodeSampledBitmap(Integer... params) {
             try {
                 WindowManager windowManager =
-                    ((Activity) activityRef.get()).getWindowManager();
+                    activityRef.get().getWindowManager();
                 Display display = windowManager.getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
@@ -150,11 +150,11 @@ public class BitmapCacheFragment extends Fragment {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(
-                    ((Activity) activityRef.get()).getResources(), resId, options);
+                    activityRef.get().getResources(), resId, options);
                 options.inSampleSize = calculateSampleSize(options, maxSize, maxSize);
                 options.inJustDecodeBounds = false;
                 return BitmapFactory.decodeResource(
-                    ((Activity) activityRef.get()).getResources(), resId, options);
+                    activityRef.get().getResources(), resId, options);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -78,8 +78,8 @@ public class EditableSplashView extends TouchableSplashView {
      * 500 to 1000 ms for 250.
      */
     private void animateAspectMorph(int count) {
-        Lookup.Code code  = Lookup.Code.valueOf(splashType.name());
-        Lookup.Code previousCode = this.previousType == null? null: Lookup.Code.valueOf(this.previousType.name());
+        Lookup.Code code  = splashType;
+        Lookup.Code previousCode = this.previousType;
 
         long duration = 250L;
         boolean reverse = false;

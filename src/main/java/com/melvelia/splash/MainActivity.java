@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity {
 		final SplashViewPagerFragment svpf = SplashViewPagerFragment.newInstance();
 		svpf.setCurrentPosition(initialPageIndex);
 		showFragmentInStack(svpf, "com.melvelia.splash.SplashViewPagerFragment");
-		svpf.setComparisonPosition((Integer)initialDrawableId);
+		svpf.setComparisonPosition(initialDrawableId);
 	}
 
 	@Override
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
 	
 	public void showWelcomePage3(boolean practitionerMode){
 		final SpeedReadingFragment2 t = SpeedReadingFragment2.newInstance();
-		(t).setPractitionerMode(practitionerMode);
+		t.setPractitionerMode(practitionerMode);
 		showFragmentInStack(t, "com.melvelia.splash.WelcomePage3Fragment");
 	}
 	

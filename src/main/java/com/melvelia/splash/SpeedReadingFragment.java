@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.melvelia.splash.model.Answer;
 import com.melvelia.splash.model.Lookup;
-import com.melvelia.splash.model.NamePart;
 import com.melvelia.splash.model.Scorecard;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.Survey;
@@ -542,7 +541,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                             String questionIntro;
                             if (assessOther) {
                                 questionIntro = getString(R.string.QUESTION_INTRO_OTHER).replace(
-                                        "{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue()
+                                        "{{FIRST1}}", splashes.get(0).getLearner().getNames().get(0).getValue()
                                 );
                             } else {
                                 questionIntro = getString(R.string.QUESTION_INTRO_SELF);
@@ -551,7 +550,7 @@ public class SpeedReadingFragment extends AspectNavigatorFragment {
                         } else {
                             String question = getString(questionIds.get(currentQuestion));
                             if (assessOther) {
-                                question = question.replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue());
+                                question = question.replace("{{FIRST1}}", splashes.get(0).getLearner().getNames().get(0).getValue());
                             }
                             questionTitle.setText(question);
                         }

@@ -336,7 +336,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                         splashView.setAspectValue(splashView.splashes.get(0), aspect, newVal, true, false);
 
                         // Apply the new value to the text box
-                        ((TextView) sliderTexts.get(aspect)).setText(String.valueOf(newVal));
+                        sliderTexts.get(aspect).setText(String.valueOf(newVal));
                         }
                     }
 
@@ -360,7 +360,7 @@ public class SplashOMaticFragment extends Fragment implements Validatable
                     refreshMiniPreview();
 
                     // Apply the new value to the text box
-                    ((TextView) sliderTexts.get(aspect)).setText(String.valueOf(newVal));
+                    sliderTexts.get(aspect).setText(String.valueOf(newVal));
                     }
                 });
             }

@@ -148,7 +148,7 @@ public class SplashPagerAdapter extends FragmentPagerAdapter
             splashViewerFragment.setSplashCalculator(new SplashCalculator(context));
             splashViewerFragment.setSplashes(splashes);
             // Replaces any earlier reference for this position.
-            fragmentRefs.put(position, new WeakReference((Fragment) splashViewerFragment));
+            fragmentRefs.put(position, new WeakReference<Fragment>(splashViewerFragment));
             return splashViewerFragment;
             }
         return null;
@@ -213,10 +213,10 @@ public class SplashPagerAdapter extends FragmentPagerAdapter
     public Fragment getFragment (int position)
         {
         // Null if no page was built at this position or it has been garbage collected.
-        WeakReference fragref = fragmentRefs.get(position);
+        WeakReference<Fragment> fragref = fragmentRefs.get(position);
         if (fragref != null)
             {
-            return ((WeakReference<Fragment>) fragref).get();
+            return fragref.get();
             }
         else
             {

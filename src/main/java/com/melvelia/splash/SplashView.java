@@ -445,7 +445,7 @@ public class SplashView extends ImageView {
             if (result) {
                 // rebuildSplashPaths sets previousType back to null, so with shouldRebuild true
                 // this value does not survive the call.
-                this.previousType = Lookup.Code.valueOf(this.splashType.name());
+                this.previousType = this.splashType;
                 this.splashType = value;
 
                 // honor rebuild if asked.

@@ -204,7 +204,7 @@ public class SplashViewPagerFragment extends Fragment implements LoaderManager.L
         if (savedInstanceState != null)
             {
             // getInt yields 0 if the key is missing.
-            setCurrentPosition((int) savedInstanceState.getInt("currentItem"));
+            setCurrentPosition(savedInstanceState.getInt("currentItem"));
             Object cmpItem = savedInstanceState.getSerializable("comparisonItem");
             if (cmpItem != null)
                 {

@@ -44,7 +44,6 @@ import com.google.zxing.integration.android.IntentResult;
 import com.melvelia.splash.api.model.FormsSplashStartConversation;
 import com.melvelia.splash.api.model.SplashDetails;
 import com.melvelia.splash.model.Lookup;
-import com.melvelia.splash.model.NamePart;
 import com.melvelia.splash.model.Splash;
 import com.melvelia.splash.model.SplashDataProvider;
 import com.melvelia.splash.model.SplashUri;
@@ -275,7 +274,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 tapAspectTipView.animate().alpha(0f).translationY(-20f);
             }
         } else {
-            ((MainActivity) getActivity()).setToolbarItemVisible((int) (255));
+            ((MainActivity) getActivity()).setToolbarItemVisible(255);
             if (tapAspectTipView.getAlpha() != 1) {
                 tapAspectTipView.animate().alpha(1f).translationY(0f);
             }
@@ -290,7 +289,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         TextView intro = (TextView) view.findViewById(R.id.compare_card_1_intro);
         // {{FIRST1}} is the first name part of the first splash's lookup, the same value
         // setSplashes uses.
-        intro.setText(getString(R.string.STATIC_COMPARE_INTRO_1).replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue()));
+        intro.setText(getString(R.string.STATIC_COMPARE_INTRO_1).replace("{{FIRST1}}", splashes.get(0).getLearner().getNames().get(0).getValue()));
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,7 +310,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         Button button = (Button) view.findViewById(R.id.compare_card_2_continue_button);
 
         introScan.setText(getString(R.string.STATIC_COMPARE_NEW)
-                .replace("{{FIRST1}}", ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue())
+                .replace("{{FIRST1}}", splashes.get(0).getLearner().getNames().get(0).getValue())
                 .replace("{{ACTION_SHARE_SPLASH}}", getString(R.string.ACTION_SHARE_SPLASH)));
         introExist.setText(getString(R.string.STATIC_COMPARE_EXISTING)
                 .replace("{{STATIC_CONTINUE}}", getString(R.string.STATIC_CONTINUE)));
@@ -811,7 +810,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 }
 
                 Integer highestAspectIndex1 = toAspectIndex(highestScoreIndex1);
-                String first1 = ((NamePart) splashes.get(0).getLearner().getNames().get(0)).getValue();
+                String first1 = splashes.get(0).getLearner().getNames().get(0).getValue();
 
                 if (splashes.size() == 1) {
                     tapAspectTipView.setText(getString(R.string.TIP_4).replace("{{FIRST1}}", first1));
@@ -875,7 +874,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     }
 
                     Integer highestAspectIndex2 = toAspectIndex(highestScoreIndex2);
-                    String first2 = ((NamePart) splashes.get(1).getLearner().getNames().get(0)).getValue();
+                    String first2 = splashes.get(1).getLearner().getNames().get(0).getValue();
 
                     tapAspectTipView.setText(getString(R.string.TIP_5)
                                     .replace("{{FIRST1}}", first1)
@@ -1067,7 +1066,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         // without being parsed. The finally block releases the lock only while the activity is
         // still reachable.
         WeakReference<MainActivity> weakActivity = new WeakReference<MainActivity>((MainActivity) getActivity());
-        if (weakActivity.get() == null || !((MainActivity) weakActivity.get()).getScannerLock().tryLock()) {
+        if (weakActivity.get() == null || !weakActivity.get().getScannerLock().tryLock()) {
             return;
         }
         try {
@@ -1078,7 +1077,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
 
                 // A false return from openSplashLink is treated as an unreadable scan and shown as
                 // an error dialog.
-                if (weakActivity.get() != null && ((MainActivity) weakActivity.get()).openSplashLink(content)) {
+                if (weakActivity.get() != null && weakActivity.get().openSplashLink(content)) {
 
                     // creatingNewSplash is set by whichever button started the scan. The scan
                     // button sets false and opens the scanned splash in the pager. The upgrade
@@ -1092,22 +1091,22 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                         }
 
                         if (weakActivity.get() != null) {
-                            ((MainActivity) weakActivity.get()).showViewPager(position, 0);
+                            weakActivity.get().showViewPager(position, 0);
                         }
                     } else {
                         // Rows come oldest first, so moveToLast selects the most recently created
                         // splash.
-                        Cursor cursor = ((MainActivity) weakActivity.get()).getContentResolver().query(SplashDataProvider.SPLASH_CONTENT_URI, new String[]{"_id"}, null, null, "date_created ASC");
+                        Cursor cursor = weakActivity.get().getContentResolver().query(SplashDataProvider.SPLASH_CONTENT_URI, new String[]{"_id"}, null, null, "date_created ASC");
                         if (cursor != null && weakActivity.get() != null) {
                             cursor.moveToLast();
 
-                            Splash newSplash = new Splash(((MainActivity) weakActivity.get()).getApplicationContext(), cursor.getInt(0));
+                            Splash newSplash = new Splash(weakActivity.get().getApplicationContext(), cursor.getInt(0));
                             // The new splash is dated 60 ms before the first displayed splash, so
                             // in date_created order it sits immediately ahead of it.
                             newSplash.setDateCreated(new Date(splashes.get(0).getDateCreated().getTime() - 60L));
 
                             if (weakActivity.get() != null) {
-                                Splash.save(newSplash, ((MainActivity) weakActivity.get()).getApplicationContext(), newSplash.getSplashUri().getProduct(), false);
+                                Splash.save(newSplash, weakActivity.get().getApplicationContext(), newSplash.getSplashUri().getProduct(), false);
                             }
 
                             if (getFragmentManager() != null) {
@@ -1118,7 +1117,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                             }
 
                             if (weakActivity.get() != null) {
-                                ((MainActivity) weakActivity.get()).refreshSplashState(true);
+                                weakActivity.get().refreshSplashState(true);
                             }
 
                             cursor.close();
@@ -1137,7 +1136,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
             }
         } finally {
             if (weakActivity.get() != null) {
-                ((MainActivity) weakActivity.get()).getScannerLock().unlock(); // Always unlock in a finally block
+                weakActivity.get().getScannerLock().unlock(); // Always unlock in a finally block
             }
         }
     }
@@ -1201,7 +1200,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         name2Rainbow = (ImageView) rootView.findViewById(R.id.splash_viewer_name2_container_rainbow);
         name2Icon = (ImageView) rootView.findViewById(R.id.splash_viewer_name2_icon);
         name2View = (TextView) rootView.findViewById(R.id.splash_viewer_name2);
-        name2Stripe = (View) rootView.findViewById(R.id.splash_viewer_name2_stripe);
+        name2Stripe = rootView.findViewById(R.id.splash_viewer_name2_stripe);
 
         setupSplashView();
         setSplashes(splashes);

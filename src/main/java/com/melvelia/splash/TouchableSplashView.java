@@ -94,7 +94,7 @@ public class TouchableSplashView extends AnimatedSplashView {
                 // matches no trait and falls back to index 0.
                 int count = calculator.getTraitData().size();
                 for (index = 0; index < count; index++) {
-                    double degrees = (double) ((HashMap) calculator.getTraitData().get(index)).get("degrees");
+                    double degrees = (double) calculator.getTraitData().get(index).get("degrees");
                     if (this.angleDegrees > (degrees - 22.5) && this.angleDegrees < (degrees + 22.5))
                         break;
                 }
@@ -106,7 +106,7 @@ public class TouchableSplashView extends AnimatedSplashView {
             } else {
                 this.sectorIndex = sectorIndex;
             }
-            this.sector = (HashMap) calculator.getTraitData().get(this.sectorIndex);
+            this.sector = calculator.getTraitData().get(this.sectorIndex);
 
             // The action without its pointer index.
             this.action = MotionEventCompat.getActionMasked(this.event);

@@ -142,7 +142,7 @@ public class Scorecard implements Serializable, BaseColumns {
                         (1 / 2.0)
                     );
                     double scoreTempB = scoreTempA / Math.pow(3, 1 / 2.0);
-                    double scoreFinal = (1.0 - scoreTempB) * (double) 100;
+                    double scoreFinal = (1.0 - scoreTempB) * 100;
                     // Rounded up, so 49.2 becomes 50.
                     int value = (int) Math.ceil(scoreFinal);
                     score.setValue(value);
