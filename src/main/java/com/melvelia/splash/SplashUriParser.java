@@ -675,8 +675,7 @@ public class SplashUriParser {
         signer.init(false, publicKey);
         signer.update(message, 0, message.length);
 
-        boolean verification = signer.verifySignature(signature);
-        return verification;
+        return signer.verifySignature(signature);
     }
 
     /**
@@ -736,8 +735,7 @@ public class SplashUriParser {
 
             if (publicKeyObject instanceof SubjectPublicKeyInfo) {
                 SubjectPublicKeyInfo keyInfo = (SubjectPublicKeyInfo) publicKeyObject;
-                RSAKeyParameters publicKey = (RSAKeyParameters) PublicKeyFactory.createKey(keyInfo);
-                return publicKey;
+                return (RSAKeyParameters) PublicKeyFactory.createKey(keyInfo);
             } else {
                 return null;
             }

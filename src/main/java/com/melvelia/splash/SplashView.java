@@ -260,9 +260,7 @@ public class SplashView extends ImageView {
                 viewWidth - (padding * 2f) + centerXAdjustment,
                 viewHeight - (padding * 2f) + centerYAdjustment);
 
-        Path path = calculator.getPath(dimensions, sectorToSplit, padding);
-
-        return path;
+        return calculator.getPath(dimensions, sectorToSplit, padding);
     }
 
     /*
@@ -577,8 +575,7 @@ public class SplashView extends ImageView {
         // else this returns null and the background is not drawn.
         Context context = getContext();
         if (context instanceof MainActivity) {
-            Bitmap bitmap = ((MainActivity) context).getBitmap(R.drawable.splash_background);
-            return bitmap;
+            return ((MainActivity) context).getBitmap(R.drawable.splash_background);
         } else {
             return null;
         }
@@ -590,8 +587,7 @@ public class SplashView extends ImageView {
     protected Bitmap getSplashMandala() {
         Context context = getContext();
         if (context instanceof MainActivity) {
-            Bitmap bitmap = ((MainActivity) context).getBitmap(R.drawable.splash_mandala);
-            return bitmap;
+            return ((MainActivity) context).getBitmap(R.drawable.splash_mandala);
         } else {
             return null;
         }
@@ -979,8 +975,7 @@ public class SplashView extends ImageView {
         // the stored width and height stale. For example, an ascent of -70 and a descent of 18
         // give a height of 88.
         this.tooltipTextWidth = this.tooltipTextPaint.measureText(value);
-        float textHeight = Math.abs(this.tooltipTextPaint.ascent()) + Math.abs(this.tooltipTextPaint.descent());
-        this.tooltipTextHeight = textHeight;
+        this.tooltipTextHeight = Math.abs(this.tooltipTextPaint.ascent()) + Math.abs(this.tooltipTextPaint.descent());
     }
 
     public void setTooltipTextColour(int value) {

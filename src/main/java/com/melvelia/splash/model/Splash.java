@@ -646,8 +646,7 @@ public class Splash implements BaseColumns, Serializable {
     public static Integer getDominantKey(final Splash splash, final Code aspect) {
         final SparseArray<SparseIntArray> array = getScoresByType(splash, aspect);
         // Only the scores of the ASPECT score type are compared; with none, the key is 0.
-        Integer maxKey = findMaxKey(array.get(ScoreType.ASPECT.ordinal(), new SparseIntArray()));
-        return maxKey;
+        return findMaxKey(array.get(ScoreType.ASPECT.ordinal(), new SparseIntArray()));
     }
 
     public static SparseArray<SparseArray<String>> getLevelsByType(final Splash splash, final Code aspect) {
