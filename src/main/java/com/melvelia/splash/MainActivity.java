@@ -379,9 +379,9 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	public void showWelcomePage3(boolean practitionerMode){
-		final SpeedReadingFragment2 t = SpeedReadingFragment2.newInstance();
-		t.setPractitionerMode(practitionerMode);
-		showFragmentInStack(t, "com.melvelia.splash.WelcomePage3Fragment");
+		final WelcomePage3Fragment nextFragment = WelcomePage3Fragment.newInstance();
+		nextFragment.setPractitionerMode(practitionerMode);
+		showFragmentInStack(nextFragment, "com.melvelia.splash.WelcomePage3Fragment");
 	}
 	
 	public void showLogin(boolean deleteOldSession){

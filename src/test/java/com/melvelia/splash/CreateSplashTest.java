@@ -144,7 +144,7 @@ public class CreateSplashTest {
         AppDriver.started(a);
         click(R.id.get_started_button);
         click(R.id.have_splash_question_no);
-        assertTrue(shown() instanceof SpeedReadingFragment2);
+        assertTrue(shown() instanceof WelcomePage3Fragment);
     }
 
     /** The name form, a learner's name, "go": speed reading's first intro screen. */
@@ -222,7 +222,7 @@ public class CreateSplashTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.speed_reading_on_workshop_practitioner).getVisibility());
         click(R.id.speed_reading_start_button);
         assertEquals(a.getString(R.string.STATIC_SPEED_READ_CONFIRM_PRACTITIONER_NAME), customTitle());
-        assertTrue(shown() instanceof SpeedReadingFragment2);
+        assertTrue(shown() instanceof WelcomePage3Fragment);
     }
 
     /** Add-splash "speed reading": the practitioner's form offers "themselves" (quit with back) and "perception", which ends in the pager at the new splash. */
@@ -246,7 +246,7 @@ public class CreateSplashTest {
         back();
         press(dialog(), OK);
         idle(500);
-        assertTrue(shown() instanceof SpeedReadingFragment2);
+        assertTrue(shown() instanceof WelcomePage3Fragment);
         assertEquals(1, ids().size());
 
         click(R.id.speed_reading_start_button);

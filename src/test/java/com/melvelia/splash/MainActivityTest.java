@@ -107,7 +107,7 @@ public class MainActivityTest {
         click(a, R.id.get_started_button);
         assertTrue(visible(a, R.id.have_splash_card) && !visible(a, R.id.import_splash_card));
         click(a, R.id.have_splash_question_no);
-        assertTrue(AppDriver.shown(a) instanceof SpeedReadingFragment2);
+        assertTrue(AppDriver.shown(a) instanceof WelcomePage3Fragment);
         assertTrue(a.findViewById(R.id.speed_reading_name).isShown());
 
         a.onBackPressed();

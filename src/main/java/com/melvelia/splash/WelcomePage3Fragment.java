@@ -22,15 +22,15 @@ import android.widget.TextView;
  * Collects a first name and, when "on workshop" is ticked, a practitioner name, then starts speed
  * reading. Practitioner mode changes the intro and instruction text and adds a choice dialog.
  */
-public class SpeedReadingFragment2 extends Fragment {
+public class WelcomePage3Fragment extends Fragment {
     private boolean practitionerMode;
 
     private CheckBox workshopCheckBox;
     private EditText practitionerNameInput;
     private EditText nameInput;
 
-    public static SpeedReadingFragment2 newInstance() {
-        return new SpeedReadingFragment2();
+    public static WelcomePage3Fragment newInstance() {
+        return new WelcomePage3Fragment();
     }
 
     /**
