@@ -257,11 +257,11 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 	
-	public void showViewPager(final int initialDrawableId, final int initialPageIndex){
+	public void showViewPager(final int comparisonPosition, final int currentPosition){
 		final SplashViewPagerFragment svpf = SplashViewPagerFragment.newInstance();
-		svpf.setCurrentPosition(initialPageIndex);
+		svpf.setCurrentPosition(currentPosition);
 		showFragmentInStack(svpf, "com.melvelia.splash.SplashViewPagerFragment");
-		svpf.setComparisonPosition(initialDrawableId);
+		svpf.setComparisonPosition(comparisonPosition);
 	}
 
 	@Override
@@ -270,9 +270,9 @@ public class MainActivity extends BaseActivity {
 		checkLaunchState();
 	}
 	
-	public void showViewPagerAt(Integer drawableId){
+	public void showViewPagerAt(Integer position){
 		final SplashViewPagerFragment svpf = SplashViewPagerFragment.newInstance();
-		svpf.setCurrentPosition(drawableId.intValue());
+		svpf.setCurrentPosition(position.intValue());
 		svpf.setComparisonPosition(null);
 		showFragmentInStack(svpf, "com.melvelia.splash.SplashViewPagerFragment");
 	}
@@ -395,22 +395,22 @@ public class MainActivity extends BaseActivity {
 		replaceFragment(nextFragment, "com.melvelia.splash.PractitionerLoginFragment", false);
 	}
 	
-	public void showSpeedReading(String text, String personId, boolean titlePractitionersMode, boolean readingPractitionersMode){
+	public void showSpeedReading(String firstName, String practitionerName, boolean practitionerMode, boolean assessOther){
 		final ArrayList<Splash> splashes = new ArrayList<Splash>();
-		final Splash sp = Splash.createDefault(this, 50);
-		sp.getLearner().setNames(text);
-		splashes.add(sp);
-		final SpeedReadingFragment nextFragment = SpeedReadingFragment.newInstance(splashes, personId, titlePractitionersMode, readingPractitionersMode);
+		final Splash splash = Splash.createDefault(this, 50);
+		splash.getLearner().setNames(firstName);
+		splashes.add(splash);
+		final SpeedReadingFragment nextFragment = SpeedReadingFragment.newInstance(splashes, practitionerName, practitionerMode, assessOther);
 		nextFragment.setSplashCalculator(new SplashCalculator(getApplicationContext()));
 		nextFragment.setSelectedAspect(0);
 		showFragmentInStack(nextFragment, "com.melvelia.splash.SpeedReadingFragment");
 	}
 
-	public void showNavigator(ArrayList<Splash> drawableIds,SplashCalculator calc, int selectedId, Lookup.Code personaId) {
-		final AspectNavigatorFragment nextFragment = AspectNavigatorFragment.newInstance(drawableIds);
-		nextFragment.setMode(personaId);
-		nextFragment.setSplashCalculator(calc);
-		nextFragment.setSelectedAspect(selectedId);
+	public void showNavigator(ArrayList<Splash> splashes,SplashCalculator calculator, int selectedAspect, Lookup.Code mode) {
+		final AspectNavigatorFragment nextFragment = AspectNavigatorFragment.newInstance(splashes);
+		nextFragment.setMode(mode);
+		nextFragment.setSplashCalculator(calculator);
+		nextFragment.setSelectedAspect(selectedAspect);
 		showFragmentInStack(nextFragment, "com.melvelia.splash.SplashNavigatorFragment");
 	}
 
