@@ -254,7 +254,7 @@ public class SplashUriParser {
      * path and the optional second segment its signature.
      *
      * @param context
-     * The context used to load the stored practitioners and save the records.
+     * The context used to load the stored products and save the records.
      *
      * @param uri
      * The encrypted Splash URI.
@@ -289,15 +289,15 @@ public class SplashUriParser {
             }
 
             if (iv.length() > 0 && encryptedPath.length() > 0) {
-                // Get the stored practitioners along with their keys
-                List<HashMap<String, String>> practitioners = ProductParser.loadProducts(context);
+                // Get the stored products along with their keys
+                List<HashMap<String, String>> products = ProductParser.loadProducts(context);
 
-                if (practitioners != null) {
-                    // Practitioners are tried in stored order, and those without a shared key are
+                if (products != null) {
+                    // Products are tried in stored order, and those without a shared key are
                     // skipped. The first key whose output passes isValidPath is taken and the loop
-                    // stops, even if that practitioner's signature check then fails.
-                    for (HashMap<String, String> practitioner : practitioners) {
-                        String aesKey = practitioner.get("shared_aes_key");
+                    // stops, even if that product's signature check then fails.
+                    for (HashMap<String, String> product : products) {
+                        String aesKey = product.get("shared_aes_key");
 
                         if (aesKey != null) {
                             encryptionKey = aesKey;
@@ -305,17 +305,17 @@ public class SplashUriParser {
                             continue;
                         }
 
-                        // Attempt to decrypt using the practitioner's shared key
+                        // Attempt to decrypt using the product's shared key
                         String decryptedPath = SplashUriParser.decryptAes(encryptedPath, encryptionKey, iv);
 
                         // An empty result marks a failed decryption. A key that does yield text is
                         // still rejected unless that text passes isValidPath.
                         if (decryptedPath.length() > 0) {
                             if (SplashUriParser.isValidPath(decryptedPath)) {
-                                String name = practitioner.get("name");
-                                publicKey = practitioner.get("public_rsa_key");
-                                // Reset so that the result can only come from this practitioner's
-                                // own check.
+                                String name = product.get("name");
+                                publicKey = product.get("public_rsa_key");
+                                // Reset so that the result can only come from this product's own
+                                // check.
                                 isValid = false;
 
                                 if (publicKey != null && publicKey.length() > 0) {
@@ -323,9 +323,9 @@ public class SplashUriParser {
                                     isValid = verified;
                                 }
 
-                                // Records are parsed in only two cases: the practitioner has a
-                                // public key and a signature was sent and verifies, or the
-                                // practitioner has no public key and no signature was sent. A key
+                                // Records are parsed in only two cases: the product has a public
+                                // key and a signature was sent and verifies, or the product has
+                                // no public key and no signature was sent. A key
                                 // with no signature, or a signature with no key, yields no
                                 // records.
                                 if ((publicKey != null && publicKey.length() > 0 && signature.length() > 0 && isValid) || ((publicKey == null || publicKey.length() <= 0) && signature.length() <= 0)) {
@@ -352,7 +352,7 @@ public class SplashUriParser {
                         }
                     }
                 } else {
-                    // With no stored practitioners there is no key to try.
+                    // With no stored products there is no key to try.
                     return false;
                 }
             }
@@ -481,9 +481,9 @@ public class SplashUriParser {
     /**
      * Add names to the person passed in according to the Splash lineage pattern
      * @param sources Source texts from which the names should be parsed
-     * @param practitioner The person for whom the names should be declared
+     * @param learner The person for whom the names should be declared
      */
-    public static void addNames(ArrayList<String> sources, Learner practitioner) {
+    public static void addNames(ArrayList<String> sources, Learner learner) {
         // Each source is a run like "/n/Ann/n/Bo", which splits into "", "Ann" and "Bo". Positions
         // continue from the person's current name count, so names keep URI order starting at 0.
         // Names that are blank after trimming are skipped.
@@ -495,9 +495,9 @@ public class SplashUriParser {
                     if (name.length() > 0) {
                         NamePart namePart = new NamePart();
                         namePart.setValue(name);
-                        namePart.setIndex(practitioner.getNames().size());
-                        namePart.setLearner(practitioner);
-                        practitioner.addName(namePart);
+                        namePart.setIndex(learner.getNames().size());
+                        namePart.setLearner(learner);
+                        learner.addName(namePart);
                     }
                 }
             }
@@ -715,7 +715,7 @@ public class SplashUriParser {
     }
 
     /**
-     * Convert a practitioner's public key from a PEM encoded string to key parameters.
+     * Convert a product's public key from a PEM encoded string to key parameters.
      *
      * @param source
      * A public key in PEM format with headers and footers.
@@ -804,10 +804,10 @@ public class SplashUriParser {
                         // A record is kept only if its person has at least one name part and it
                         // has at least one scorecard group, each holding at least one scorecard.
                         // Other records are dropped without notice.
-                        Learner practitioner = newRecord.getLearner();
-                        isValidPath = practitioner != null;
+                        Learner learner = newRecord.getLearner();
+                        isValidPath = learner != null;
                         if (isValidPath) {
-                            ArrayList<NamePart> namePartList = practitioner.getNames();
+                            ArrayList<NamePart> namePartList = learner.getNames();
                             isValidPath = namePartList != null;
                             if (isValidPath) {
                                 isValidPath = namePartList.size() > 0;
@@ -820,10 +820,10 @@ public class SplashUriParser {
                                 isValidPath = scorecardGroupList.size() > 0;
                                 if (isValidPath) {
                                     for (Scorecard sg : scorecardGroupList) {
-                                        ArrayList<Score> scorecardList = sg.getScores();
-                                        isValidPath = scorecardList != null;
+                                        ArrayList<Score> scoreList = sg.getScores();
+                                        isValidPath = scoreList != null;
                                         if (isValidPath) {
-                                            isValidPath = scorecardList.size() > 0;
+                                            isValidPath = scoreList.size() > 0;
                                         }
                                         if (!isValidPath) {
                                             break;
@@ -897,9 +897,9 @@ public class SplashUriParser {
         if (recordSource.size() > 0) {
             newRecord = new Splash();
             newRecord.setDateCreated(new Date());
-            Learner practitioner = new Learner();
-            newRecord.setLearner(practitioner);
-            practitioner.setProject(newRecord);
+            Learner learner = new Learner();
+            newRecord.setLearner(learner);
+            learner.setProject(newRecord);
 
             for (String line : recordSource) {
                 // Parse scorecards, names, generation, age, locale and country in turn
@@ -919,8 +919,8 @@ public class SplashUriParser {
                 ArrayList<String> namePartSource = SplashUriParser.matchGroups(line, "^((?:/" + namePattern + ")+)$");
                 
                 if (namePartSource.size() > 0) {
-                    SplashUriParser.addNames(namePartSource, practitioner);
-                    ArrayList<NamePart> namePartList = practitioner.getNames();
+                    SplashUriParser.addNames(namePartSource, learner);
+                    ArrayList<NamePart> namePartList = learner.getNames();
                     if (namePartList != null && namePartList.size() > 0) {
                         continue;
                     }
@@ -942,7 +942,7 @@ public class SplashUriParser {
                         }
                     }
                     if (generation != null) {
-                        practitioner.setGender(generation);
+                        learner.setGender(generation);
                         continue;
                     }
                 }
@@ -963,7 +963,7 @@ public class SplashUriParser {
                     }
                     // An age of 0 is not stored.
                     if (age != null && age > 0) {
-                        practitioner.setAge(age);
+                        learner.setAge(age);
                         continue;
                     }
                 }
@@ -980,7 +980,7 @@ public class SplashUriParser {
                         }
                     }
                     if (locale != null && locale.length() > 0) {
-                        practitioner.setLanguage(locale);
+                        learner.setLanguage(locale);
                         continue;
                     }
                 }
@@ -997,7 +997,7 @@ public class SplashUriParser {
                         }
                     }
                     if (country != null && country.length() > 0) {
-                        practitioner.setCountry(country);
+                        learner.setCountry(country);
                     }
                 }
             }
@@ -1100,12 +1100,12 @@ public class SplashUriParser {
                             
                             }
                             
-                            Score scorecard = new Score();
-                            scorecard.setValue(points);
-                            scorecard.setKeyType(i);
-                            scorecard.setKey(j);
-                            scorecard.setScorecard(scorecardSet.get(mode));
-                            scorecardSet.get(mode).addScore(scorecard);
+                            Score score = new Score();
+                            score.setValue(points);
+                            score.setKeyType(i);
+                            score.setKey(j);
+                            score.setScorecard(scorecardSet.get(mode));
+                            scorecardSet.get(mode).addScore(score);
                             offset = end;
                         }
                         break scoreTypes;
@@ -1119,9 +1119,9 @@ public class SplashUriParser {
         for (Map.Entry<String, Scorecard> entry : scorecardSet.entrySet()) {
             Scorecard scorecardGroup = entry.getValue();
             
-            ArrayList<Score> scorecardList = scorecardGroup.getScores();
-            if (scorecardList != null) {
-                if (scorecardList.size() > 0) {
+            ArrayList<Score> scoreList = scorecardGroup.getScores();
+            if (scoreList != null) {
+                if (scoreList.size() > 0) {
                     scorecardGroup.setProject(record);
                     record.addPersona(scorecardGroup);
                 }

@@ -44,7 +44,7 @@ public class SplashUri implements BaseColumns, Serializable {
         if (product == null) {
             return null;
         }
-        String unobscured = computeSignature(splashes);
+        String unobscured = buildUnobscured(splashes);
         String obscured = SplashUriParser.encryptAes(unobscured, product.get("shared_aes_key"));
         // The encrypted text is expected as "iv/ciphertext". Both parts are stored as standard
         // Base64, and toUrl converts them back to URL-safe form.
@@ -67,58 +67,58 @@ public class SplashUri implements BaseColumns, Serializable {
      * Builds the plain text that gets encrypted, e.g. "/v/1/l/<key>/" followed by 36 digits per
      * scorecard: 8 aspect values, then 4 colour values, three digits each.
      */
-    public static String computeSignature(ArrayList<Splash> splashes) {
+    public static String buildUnobscured(ArrayList<Splash> splashes) {
         int version = 1;
-        String signature = "/v/";
-        signature += version;
+        String unobscured = "/v/";
+        unobscured += version;
 
 
         for (Splash splash : splashes) {
 
-            signature += "/l";
+            unobscured += "/l";
             ArrayList<Scorecard> scorecards = splash.getPersonas();
             if (scorecards != null) {
                 for (Scorecard scorecard : scorecards) {
-                    signature += "/" + scorecard.getKey();
+                    unobscured += "/" + scorecard.getKey();
                     // The scorecard key must match an Aspect name once upper-cased. Otherwise
                     // valueOf throws IllegalArgumentException.
                     SparseArray<SparseIntArray> scores = Splash.getScoresByType(splash, Lookup.Code.valueOf(scorecard.getKey().toUpperCase(Locale.ROOT)));
                     SparseIntArray aspect = scores.get(Lookup.ScoreType.ASPECT.ordinal());
                     SparseIntArray colour = scores.get(Lookup.ScoreType.COLOUR.ordinal());
-                    signature += "/";
+                    unobscured += "/";
                     for (int i = 0; i < 8; i++) {
                         // A missing SparseIntArray entry reads as 0 and becomes "000". A value of
                         // 7 becomes "007". Values above 999 take more than three digits and break
                         // the fixed width.
-                        signature += String.format(Locale.ROOT, "%03d", aspect.get(i));
+                        unobscured += String.format(Locale.ROOT, "%03d", aspect.get(i));
                     }
 
                     for (int i = 0; i < 4; i++) {
-                        signature += String.format(Locale.ROOT, "%03d", colour.get(i));
+                        unobscured += String.format(Locale.ROOT, "%03d", colour.get(i));
                     }
                 }
             }
 
-            Learner practitioner = splash.getLearner();
-            if (practitioner != null) {
-                for (NamePart namePart : practitioner.getNames()) {
-                    signature += "/n/" + namePart.getValue();
+            Learner learner = splash.getLearner();
+            if (learner != null) {
+                for (NamePart namePart : learner.getNames()) {
+                    unobscured += "/n/" + namePart.getValue();
                 }
-                Integer gender = practitioner.getGender();
+                Integer gender = learner.getGender();
                 if (gender != null) {
-                    signature += "/g/" + gender;
+                    unobscured += "/g/" + gender;
                 }
-                Integer age = practitioner.getAge();
+                Integer age = learner.getAge();
                 if (age != null) {
-                    signature += "/age/" + age;
+                    unobscured += "/age/" + age;
                 }
-                String language = practitioner.getLanguage();
+                String language = learner.getLanguage();
                 if (language != null) {
-                    signature += "/lc/" + language;
+                    unobscured += "/lc/" + language;
                 }
-                String country = practitioner.getCountry();
+                String country = learner.getCountry();
                 if (country != null) {
-                    signature += "/cc/" + country;
+                    unobscured += "/cc/" + country;
                 }
             }
         }
@@ -131,15 +131,15 @@ public class SplashUri implements BaseColumns, Serializable {
                 for (Session session : sessions) {
                     Integer project = session.getProjectId();
                     if (project != null) {
-                        signature += "/p/" + project;
+                        unobscured += "/p/" + project;
                     }
                     Integer practitioner = session.getPractitionerId();
                     if (practitioner != null) {
-                        signature += "/practitioner/" + practitioner;
+                        unobscured += "/practitioner/" + practitioner;
                     }
                     String date = session.getDate();
                     if (date != null) {
-                        signature += "/date/" + date;
+                        unobscured += "/date/" + date;
                     }
                     Location location = session.getLocation();
                     if (location != null) {
@@ -147,18 +147,18 @@ public class SplashUri implements BaseColumns, Serializable {
                         if (name != null) {
                             // Coordinates are written only when the location also has a name,
                             // using Double's string form, e.g. "/lat/51.5/lon/-0.12".
-                            signature += "/location/" + name;
+                            unobscured += "/location/" + name;
                             Double lat = location.getLatitude();
                             Double lon = location.getLongitude();
                             if (lat != null && lon != null) {
-                                signature += "/lat/" + lat + "/lon/" + lon;
+                                unobscured += "/lat/" + lat + "/lon/" + lon;
                             }
                         }
                     }
                 }
             }
         }
-        return signature;
+        return unobscured;
     }
 
     public String toUrl() {
