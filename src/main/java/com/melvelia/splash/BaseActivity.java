@@ -147,7 +147,7 @@ public class BaseActivity extends AppCompatActivity {
      * the bar; the padding is 0 if that dimension is not found.
      */
     public boolean setTranslucentStatusBar(boolean translucent) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MainToolbar toolbar = (MainToolbar) findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 if (translucent) {
@@ -326,7 +326,7 @@ public class BaseActivity extends AppCompatActivity {
         setMenuVisible(false);
         setNavigationVisible(true);
         // Only on API 20 and above.
-        if (Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 

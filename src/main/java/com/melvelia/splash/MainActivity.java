@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
 	 * The window's status bar colour exists from API 21 on; below that nothing changes.
 	 */
 	public void setStatusBarColor(int color) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(color);
 		}
 	}

@@ -99,33 +99,33 @@ public class RecordXmlParser {
         parser.require(XmlPullParser.START_TAG, namespace, "index");
         // An empty tag gives "", and Float.parseFloat throws NumberFormatException on that or on
         // any non-numeric text.
-        Float title = Float.parseFloat(readText(parser));
+        Float value = Float.parseFloat(readText(parser));
         parser.require(XmlPullParser.END_TAG, namespace, "index");
-        return title;
+        return value;
     }
 
     // Reads the value of a valley tag.
     private static Float readValley(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "valley");
-        Float title = Float.parseFloat(readText(parser));
+        Float value = Float.parseFloat(readText(parser));
         parser.require(XmlPullParser.END_TAG, namespace, "valley");
-        return title;
+        return value;
     }
 
     // Reads the value of a peak tag.
     private static Float readPeak(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "peak");
-        Float title = Float.parseFloat(readText(parser));
+        Float value = Float.parseFloat(readText(parser));
         parser.require(XmlPullParser.END_TAG, namespace, "peak");
-        return title;
+        return value;
     }
 
     // Reads the value of a result tag.
     private static Float readResult(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "result");
-        Float title = Float.parseFloat(readText(parser));
+        Float value = Float.parseFloat(readText(parser));
         parser.require(XmlPullParser.END_TAG, namespace, "result");
-        return title;
+        return value;
     }
 
     // Returns the text content of the current tag, or an empty string if it has none.

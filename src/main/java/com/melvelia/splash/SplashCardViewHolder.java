@@ -82,8 +82,9 @@ public class SplashCardViewHolder
         splashView.setShowSplashBackground(true);
         splashView.clearSplashes();
         splashView.addSplash(splash);
-        // Width 0 lets constraints size it; -2 is WRAP_CONTENT for the height.
-        splashView.setLayoutParams(new ConstraintLayout.LayoutParams(0, -2));
+        // The constraints size the width; the height wraps the content.
+        splashView.setLayoutParams(new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
         this.splashViewContainer.removeAllViews();
         this.splashViewContainer.addView(splashView);
 

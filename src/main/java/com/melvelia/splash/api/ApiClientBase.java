@@ -31,7 +31,7 @@ public class ApiClientBase {
     public static OkHttpClient.Builder applyTls12Compat(OkHttpClient.Builder baseClientBuilder) {
         // From API 22 onward the builder is returned unchanged; only older levels get the TLS 1.2
         // socket factory and specs.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
