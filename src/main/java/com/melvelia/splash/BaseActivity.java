@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public boolean setToolbarItemVisible(int alpha) {
+    public boolean setToolbarAlpha(int alpha) {
         MainToolbar toolbar = (MainToolbar) findViewById(R.id.toolbar_actionbar);
         if (toolbar != null) {
             return toolbar.setBackgroundAlpha(alpha);

@@ -32,9 +32,9 @@ public class MainToolbar extends Toolbar {
 	 */
 	public static int animDuration = 300;
 	
-	public boolean setBackgroundAlpha(int i){
+	public boolean setBackgroundAlpha(int alpha){
 		// Takes 0 (transparent) to 255 (opaque).
-		getBackground().setAlpha(i);
+		getBackground().setAlpha(alpha);
 		return true;
 	}
 	

@@ -431,7 +431,7 @@ public class SplashView extends ImageView {
             // See if any splashes prevent us from setting this new type.
             boolean result = true;
             // The type changes only if every splash supports it. After the first refusal
-            // supportsType is not called again. With no splashes at all the call is ignored and
+            // hasAspect is not called again. With no splashes at all the call is ignored and
             // splashType keeps its value.
             for (Splash splash : this.splashes) {
                 if (result) {

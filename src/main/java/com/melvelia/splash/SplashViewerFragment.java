@@ -263,10 +263,10 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         float alpha;
         if (scrollY == 0) {
             alpha = 0f;
-            ((MainActivity) getActivity()).setToolbarItemVisible((int) (255 * alpha));
+            ((MainActivity) getActivity()).setToolbarAlpha((int) (255 * alpha));
         } else if (scrollY >= 0 && scrollY <= headerImageBackground.getHeight() - headerHeight) {
             alpha = scrollY / ((float) (headerImageBackground.getHeight() - headerHeight));
-            ((MainActivity) getActivity()).setToolbarItemVisible((int) (alpha * 255));
+            ((MainActivity) getActivity()).setToolbarAlpha((int) (alpha * 255));
 
             // While the header is ramping, the tap tip fades out and moves up 20 px. Past the ramp
             // it fades back in. At exactly 0 the tip is left untouched.
@@ -274,7 +274,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 tapAspectTipView.animate().alpha(0f).translationY(-20f);
             }
         } else {
-            ((MainActivity) getActivity()).setToolbarItemVisible(255);
+            ((MainActivity) getActivity()).setToolbarAlpha(255);
             if (tapAspectTipView.getAlpha() != 1) {
                 tapAspectTipView.animate().alpha(1f).translationY(0f);
             }
@@ -287,7 +287,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
         Button button = (Button) view.findViewById(R.id.compare_card_1_continue_button);
 
         TextView intro = (TextView) view.findViewById(R.id.compare_card_1_intro);
-        // {{FIRST1}} is the first name part of the first splash's lookup, the same value
+        // {{FIRST1}} is the first name part of the first splash's learner, the same value
         // setSplashes uses.
         intro.setText(getString(R.string.STATIC_COMPARE_INTRO_1).replace("{{FIRST1}}", splashes.get(0).getLearner().getNames().get(0).getValue()));
 
@@ -763,7 +763,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
             for (Splash splash : splashes) {
                 if (splash.getLearner() != null) {
                     // Only the first two splashes are named: the first in splashNameView, the
-                    // second in name2View. Splashes without a lookup still take up a position.
+                    // second in name2View. Splashes without a learner still take up a position.
                     if (count == 0 && splashNameView != null) {
                         splashNameView.setText(splash.getLearner().joinNames());
                     } else if (count == 1 && name2View != null) {
