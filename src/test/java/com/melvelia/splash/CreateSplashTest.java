@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: name form, speed reading, Splash-O-Matic and add-splash screen, as MainActivity shows them. */
+/** The name form, speed reading, Splash-O-Matic and add-splash screen, as MainActivity shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSplashTest {
     static final int OK = AlertDialog.BUTTON_POSITIVE, NO = AlertDialog.BUTTON_NEGATIVE, NEUTRAL = AlertDialog.BUTTON_NEUTRAL;

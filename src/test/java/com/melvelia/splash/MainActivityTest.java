@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The app shell (issue 5): start-up, welcome pages, deep links, QR import and back, through MainActivity as the launcher starts it. */
+/** The app shell: start-up, welcome pages, deep links, QR import and back, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PATH = "/v/1/l/euo/010050090020030040060070040060080020/n/Ann/n/Lee/g/1/age/34/lc/en_GB/cc/GB";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServers;
 
-/** Issue 8: login, practitioner details and conversations in the started app, against the stand-ins in stubs/. */
+/** Login, practitioner details and conversations in the started app, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class PractitionerServersTest {
     final Context ctx = RuntimeEnvironment.getApplication();

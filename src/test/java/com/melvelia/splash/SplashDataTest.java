@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The data jobs of issue 3, on links each test builds itself, through the classes as the app joins them. */
+/** The data jobs, on links each test builds itself, through the classes as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashDataTest {
     // aspects 10,50,90,20,30,40,60,70 then colours 40,60,80,20

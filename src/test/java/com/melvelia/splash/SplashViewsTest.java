@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 4: the splash views draw, edit, navigate and map touches, driven by real MotionEvents. */
+/** The splash views draw, edit, navigate and map touches, driven by real MotionEvents. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SplashViewsTest {

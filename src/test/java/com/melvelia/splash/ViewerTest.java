@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: viewer, compare, share and QR screen, navigator, as MainActivity shows them (not logged in). */
+/** The viewer, compare, share and QR screen, navigator, as MainActivity shows them (not logged in). */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     static Context ctx() { return RuntimeEnvironment.getApplication(); }
