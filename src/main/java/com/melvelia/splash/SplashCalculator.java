@@ -195,10 +195,10 @@ public class SplashCalculator implements Serializable {
     }
 
     private void computeBend(final Integer styleIndex, final Integer colorIndex) {
-        final Integer colorIndex2 = nextIndex(styleIndex);
-        final Integer nextStyleIndex = nextIndex(colorIndex2);
+        final Integer neighbourIndex = nextIndex(styleIndex);
+        final Integer nextStyleIndex = nextIndex(neighbourIndex);
         final float bendStrength1 = (float) (strengths.get(styleIndex) + offset);
-        final float bendStrength2 = (float) (strengths.get(colorIndex2) + offset);
+        final float bendStrength2 = (float) (strengths.get(neighbourIndex) + offset);
         final float bendStrength3 = (float) (strengths.get(nextStyleIndex) + offset);
         // The middle strength counts twice. The sin(π/8) / 2 factor scales the sum of the three
         // offset strengths of the style, its neighbour and the one after.
@@ -214,7 +214,7 @@ public class SplashCalculator implements Serializable {
         // Both the even style and its odd neighbour take the same bend, so every style has
         // bendRadius set before computeValleys reads it.
         points.get(styleIndex).bendRadius = bendRadius;
-        points.get(colorIndex2).bendRadius = bendRadius;
+        points.get(neighbourIndex).bendRadius = bendRadius;
 
     }
 
@@ -252,9 +252,9 @@ public class SplashCalculator implements Serializable {
 
     private void computeAverages(final Integer styleIndex) {
         // peak average
-        final Integer colorIndex2 = nextIndex(styleIndex);
+        final Integer nextStyleIndex = nextIndex(styleIndex);
         final PointF peak = points.get(styleIndex).peak;
-        final PointF nextPeak = points.get(colorIndex2).peak;
+        final PointF nextPeak = points.get(nextStyleIndex).peak;
         final PointF valley = points.get(styleIndex).valley;
         // avgPeak is the midpoint of this peak and this valley, and avgValley is the midpoint of the
         // next style's peak and this valley. avgPeakDistance and avgValleyDistance are half of

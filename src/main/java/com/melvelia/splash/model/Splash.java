@@ -396,7 +396,7 @@ public class Splash implements BaseColumns, Serializable {
                 // Back references point at a position in this operation list, so each index must
                 // be read just before its own add. Here "splash" in every child row resolves to
                 // the id produced by the insert at this index.
-                int index = items.size();
+                int splashIndex = items.size();
                 items.add(
                     ContentProviderOperation
                             .newInsert(SplashDataProvider.SPLASH_CONTENT_URI)
@@ -415,14 +415,14 @@ public class Splash implements BaseColumns, Serializable {
                             .withValue("unobscured", splashUri.getUnobscured())
                             .withValue("verified", splashUri.getVerifiedFlag())
                             .withValue("version", splashUri.getVersion())
-                            .withValueBackReference("splash", index)
+                            .withValueBackReference("splash", splashIndex)
                             .build()
                     );
                 }
                 Survey speedReading = splash.getSpeedReading();
                 if (speedReading != null) {
-                    // Answers refer back to the speed reading insert at index2.
-                    int index2 = items.size();
+                    // Answers refer back to the speed reading insert at speedReadingIndex.
+                    int speedReadingIndex = items.size();
                     items.add(
                         ContentProviderOperation
                                 .newInsert(SplashDataProvider.SPEED_READING_URI)
@@ -431,7 +431,7 @@ public class Splash implements BaseColumns, Serializable {
                                 .withValue("practitioner_mode", speedReading.getPractitionerMode())
                                 .withValue("assess_other", speedReading.getAssessOther())
                                 .withValue("interested_in_research", speedReading.getInterestedInResearch())
-                                .withValueBackReference("splash", index)
+                                .withValueBackReference("splash", splashIndex)
                                 .build()
                     );
                     if (speedReading.getAnswers() != null) {
@@ -443,7 +443,7 @@ public class Splash implements BaseColumns, Serializable {
                                         .withValue("answer", answer.getAnswer())
                                         .withValue("automatic", answer.getAutomatic())
                                         .withValue("time_answered", answer.formatTimeAnswered())
-                                        .withValueBackReference("speed_reading", index2)
+                                        .withValueBackReference("speed_reading", speedReadingIndex)
                                         .build()
                             );
                         }
@@ -451,8 +451,9 @@ public class Splash implements BaseColumns, Serializable {
                 }
                 Learner learner = splash.getLearner();
                 if (learner != null) {
-                    // Name parts refer back to the learner insert at index3, not to the splash.
-                    int index3 = items.size();
+                    // Name parts refer back to the learner insert at learnerIndex, not to the
+                    // splash.
+                    int learnerIndex = items.size();
                     items.add(
                         ContentProviderOperation
                                 .newInsert(SplashDataProvider.LEARNER_URI)
@@ -460,7 +461,7 @@ public class Splash implements BaseColumns, Serializable {
                                 .withValue("country", learner.getCountry())
                                 .withValue("gender", learner.getGender())
                                 .withValue("language", learner.getLanguage())
-                                .withValueBackReference("splash", index)
+                                .withValueBackReference("splash", splashIndex)
                                 .build()
                     );
                     if (learner.getNames() != null) {
@@ -470,7 +471,7 @@ public class Splash implements BaseColumns, Serializable {
                                         .newInsert(SplashDataProvider.LEARNER_NAME_URI)
                                         .withValue("order_index", name.getIndex())
                                         .withValue("value", name.getValue())
-                                        .withValueBackReference("learner", index3)
+                                        .withValueBackReference("learner", learnerIndex)
                                         .build()
                             );
                         }
@@ -478,14 +479,14 @@ public class Splash implements BaseColumns, Serializable {
                 }
                 if (splash.getPersonas() != null) {
                     for (Scorecard persona : splash.getPersonas()) {
-                        int index4 = items.size();
-                        // Scores refer back to the position of their own persona, so index4 is
-                        // taken again for each persona.
+                        int personaIndex = items.size();
+                        // Scores refer back to the position of their own persona, so personaIndex
+                        // is taken again for each persona.
                         items.add(
                             ContentProviderOperation
                                     .newInsert(SplashDataProvider.PERSONA_URI)
                                     .withValue("key", persona.getKey())
-                                    .withValueBackReference("splash", index)
+                                    .withValueBackReference("splash", splashIndex)
                                     .build()
                         );
                         if (persona.getScores() != null) {
@@ -496,7 +497,7 @@ public class Splash implements BaseColumns, Serializable {
                                             .withValue("key", score.getKey())
                                             .withValue("key_type", score.getKeyType())
                                             .withValue("value", score.getValue())
-                                            .withValueBackReference("persona", index4)
+                                            .withValueBackReference("persona", personaIndex)
                                             .build()
                                 );
                             }
@@ -505,7 +506,7 @@ public class Splash implements BaseColumns, Serializable {
                 }
                 if (splash.getProjects() != null) {
                     for (Session project : splash.getProjects()) {
-                        int index5 = items.size();
+                        int projectIndex = items.size();
                         // The project row has no back reference to the splash. It is tied to the
                         // splash only by the project_splash row added below, which refers back to
                         // both this insert and the splash insert.
@@ -525,15 +526,15 @@ public class Splash implements BaseColumns, Serializable {
                                         .withValue("latitude", location.getLatitude())
                                         .withValue("longitude", location.getLongitude())
                                         .withValue("name", location.getName())
-                                        .withValueBackReference("project", index5)
+                                        .withValueBackReference("project", projectIndex)
                                         .build()
                             );
                         }
                         items.add(
                             ContentProviderOperation
                                     .newInsert(SplashDataProvider.PROJECT_SPLASH_URI)
-                                    .withValueBackReference("project", index5)
-                                    .withValueBackReference("splash", index)
+                                    .withValueBackReference("project", projectIndex)
+                                    .withValueBackReference("splash", splashIndex)
                                     .build()
                         );
                     }
