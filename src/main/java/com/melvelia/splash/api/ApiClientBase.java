@@ -89,10 +89,10 @@ public class ApiClientBase {
     public Bitmap fetchBitmap(String domain, String url) {
         Bitmap bitmap = null;
         try {
-            byte[] requestBytes = new ImageDownloadTask(buildPinnedClient(domain)).execute(url).get();
+            byte[] responseBytes = new ImageDownloadTask(buildPinnedClient(domain)).execute(url).get();
 
-            if (requestBytes != null && requestBytes.length > 0) {
-                bitmap = BitmapFactory.decodeByteArray(requestBytes, 0, requestBytes.length);
+            if (responseBytes != null && responseBytes.length > 0) {
+                bitmap = BitmapFactory.decodeByteArray(responseBytes, 0, responseBytes.length);
             }
         } catch (Exception e) {
         }

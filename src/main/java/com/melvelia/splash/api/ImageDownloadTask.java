@@ -28,17 +28,17 @@ public class ImageDownloadTask extends AsyncTask<String, Void, byte[]> {
 
         Request request = requestBuilder.build();
         Response response;
-        byte[] requestBytes = null;
+        byte[] responseBytes = null;
 
         try {
             response = client.newCall(request).execute();
 
-            requestBytes = response.body().bytes();
+            responseBytes = response.body().bytes();
         } catch (Exception e) {
-            requestBytes = null;
+            responseBytes = null;
         }
 
-        return requestBytes;
+        return responseBytes;
     }
 
     @Override
