@@ -568,7 +568,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
      * and 6 becomes 2. Any other value maps to 0, and a null argument throws when the switch
      * unboxes it.
      */
-    public Integer toAspectIndex(Integer index) {
+    public Integer toOppositeAspect(Integer index) {
         switch (index) {
             case 0:
                 return 4;
@@ -593,9 +593,9 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
 
     /**
      * Keys always carry an index in 0..3 for inputs 0..7. For 4..7 the index goes through
-     * toAspectIndex and each recipe pair is swapped, so an aspect and its opposite share one key
-     * family. ("SELF_INTRODUCTION", 6, "x", "y", null, null) gives "SELF_INTRODUCTION_2_y_x", the
-     * same key as index 2 with recipes "y", "x". The third and fourth recipes are appended only
+     * toOppositeAspect and each recipe pair is swapped, so an aspect and its opposite share one
+     * key family. ("SELF_INTRODUCTION", 6, "x", "y", null, null) gives "SELF_INTRODUCTION_2_y_x",
+     * the same key as index 2 with recipes "y", "x". The third and fourth recipes are appended only
      * when both are non-null; a null first or second recipe is appended as the text "null".
      */
     public String buildIntroKey(String prefix, Integer highestScoreIndex, String recipe1, String recipe2, String recipe3, String recipe4) {
@@ -607,7 +607,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                 key += "_" + recipe4;
             }
         } else {
-            key = prefix + "_" + toAspectIndex(highestScoreIndex) + "_" + recipe2 + "_" + recipe1;
+            key = prefix + "_" + toOppositeAspect(highestScoreIndex) + "_" + recipe2 + "_" + recipe1;
             if (recipe3 != null && recipe4 != null) {
                 key += "_" + recipe4;
                 key += "_" + recipe3;
@@ -809,7 +809,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     }
                 }
 
-                Integer highestAspectIndex1 = toAspectIndex(highestScoreIndex1);
+                Integer oppositeAspectIndex1 = toOppositeAspect(highestScoreIndex1);
                 String first1 = splashes.get(0).getLearner().getNames().get(0).getValue();
 
                 if (splashes.size() == 1) {
@@ -817,7 +817,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
 
                     // The key pairs the recipe at the top aspect with the recipe at its opposite
                     // aspect, both taken from the single splash.
-                    String introID = buildIntroKey("SELF_INTRODUCTION", highestScoreIndex1, recipe1.get(highestScoreIndex1), recipe1.get(highestAspectIndex1), null, null);
+                    String introID = buildIntroKey("SELF_INTRODUCTION", highestScoreIndex1, recipe1.get(highestScoreIndex1), recipe1.get(oppositeAspectIndex1), null, null);
 
                     int resourceID;
                     String text = null;
@@ -873,7 +873,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                         }
                     }
 
-                    Integer highestAspectIndex2 = toAspectIndex(highestScoreIndex2);
+                    Integer oppositeAspectIndex2 = toOppositeAspect(highestScoreIndex2);
                     String first2 = splashes.get(1).getLearner().getNames().get(0).getValue();
 
                     tapAspectTipView.setText(getString(R.string.TIP_5)
@@ -884,7 +884,7 @@ public class SplashViewerFragment extends Fragment implements LoaderManager.Load
                     // Both recipe lookups use the second splash's top aspect and its opposite,
                     // read from each splash's own table. The first splash's top aspect does not
                     // enter the key.
-                    String introKey = buildIntroKey("COMPARE_INTRODUCTION", highestScoreIndex2, recipe1.get(highestScoreIndex2), recipe1.get(highestAspectIndex2), recipe2.get(highestScoreIndex2), recipe2.get(highestAspectIndex2));
+                    String introKey = buildIntroKey("COMPARE_INTRODUCTION", highestScoreIndex2, recipe1.get(highestScoreIndex2), recipe1.get(oppositeAspectIndex2), recipe2.get(highestScoreIndex2), recipe2.get(oppositeAspectIndex2));
                     int resourceID = getResources().getIdentifier(introKey, "string", getActivity().getPackageName());
                     String text = null;
                     if (resourceID != 0) {
