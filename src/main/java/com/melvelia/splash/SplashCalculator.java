@@ -516,15 +516,15 @@ public class SplashCalculator implements Serializable {
     private void computeControlPoint4(final Integer styleIndex) {
         final Integer nextStyleIndex = nextIndex(styleIndex);
         final HashMap<String, Object> nextStyleHash = traitData.get(nextStyleIndex);
-        final PointF valley = points.get(styleIndex).controlPoint3;
+        final PointF controlPoint3 = points.get(styleIndex).controlPoint3;
         final PointF nextPeak = points.get(nextStyleIndex).peak;
         final PointF nextAvgValley = points.get(styleIndex).avgValley;
         final double nextPeakRad = (Double) nextStyleHash.get("radians");
         final float normalSlope = -1f / (float) Math.tan(nextPeakRad);
-        final float controlPoint1Slope = (valley.x - nextAvgValley.x) / (valley.y - nextAvgValley.y);
+        final float controlPoint3Slope = (controlPoint3.x - nextAvgValley.x) / (controlPoint3.y - nextAvgValley.y);
         final float b1 = nextPeak.x - (normalSlope * nextPeak.y);
-        final float b2 = valley.x - (controlPoint1Slope * valley.y);
-        final float controlY = -(b1 - b2) / (normalSlope - controlPoint1Slope);
+        final float b2 = controlPoint3.x - (controlPoint3Slope * controlPoint3.y);
+        final float controlY = -(b1 - b2) / (normalSlope - controlPoint3Slope);
         final float controlX = b1 + normalSlope * controlY;
         points.get(styleIndex).controlPoint4 = new PointF(controlX, controlY);
     }
