@@ -19,7 +19,7 @@ public class TestApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ProviderInfo info = new ProviderInfo();
-        info.authority = "com.melvelia.splash.model.SplashDataProvider";
+        info.authority = SplashDataProvider.SPLASH_CONTENT_URI.getAuthority();
         SplashDataProvider provider = new SplashDataProvider();
         provider.attachInfo(this, info);
         ShadowContentResolver.registerProviderInternal(info.authority, provider);
